@@ -1,0 +1,215 @@
+package cc.jmap.btgames.jump;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import unnamed.Packet;
+
+public final class GameObject
+{
+    /**
+     * Counts active objects in the first three slots only. The shared counter is cleared on every
+     * call.
+     */
+    public static int countActive()
+    {
+        ANT = 0;
+        for (int i = 0; i < 3; i++) {
+            if (GameLogic.gameObjects[i].active) ANT++;
+        }
+        return ANT;
+    }
+    public final int getTimer()
+    {
+        return this.timer;
+    }
+    /**
+     * Sets position, type and the state-2 lifetime. Type 0 keeps whatever image was set before,
+     * for example by setImageIndex. Types outside 0–4 change neither limit nor image.
+     */
+    public final void spawn(int startX, int startY, int objectType)
+    {
+        this.x = startX;
+        this.y = startY;
+        this.type = objectType;
+        if (this.type == 0) {
+            this.limit = GameLogic.bedSpawnChance;
+            return;
+        }
+        if (this.type == 1) {
+            this.limit = GameLogic.ballSpawnChance;
+            this.image = ImageLoader.tool1Image;
+            return;
+        }
+        if (this.type == 2) {
+            this.limit = GameLogic.bedSpeedStep;
+            this.image = ImageLoader.tool2Image;
+            return;
+        }
+        if (this.type == 3) {
+            this.limit = GameLogic.objectSpawnChance;
+            this.image = ImageLoader.bombImage;
+            return;
+        }
+        if (this.type == 4) {
+            this.limit = GameLogic.bonusSpawnChance;
+            this.image = ImageLoader.poisonImage;
+            return;
+        }
+    }
+    public final int getImageIndex()
+    {
+        return this.imageIndex;
+    }
+    public final void setImageIndex(int index)
+    {
+        // index must be valid for ImageLoader.sweetImages.
+        this.image = ImageLoader.sweetImages[index];
+        this.imageIndex = index;
+    }
+    public final int getType()
+    {
+        return this.type;
+    }
+    public final void activate()
+    {
+        this.timer = 0;
+        this.active = true;
+        this.state = 2;
+    }
+    public final void reset()
+    {
+        this.active = false;
+        this.timer = 0;
+        this.limit = 0;
+        this.state = 0;
+    }
+    public final boolean isActive()
+    {
+        return this.active;
+    }
+    public final void setX(int value)
+    {
+        this.x = value;
+    }
+    public final void setY(int value)
+    {
+        this.y = value;
+    }
+    public final int getX()
+    {
+        return this.x;
+    }
+    public final int getY()
+    {
+        return this.y;
+    }
+    public final void attach(Ball ball)
+    {
+        // Type 1 enters carry state 5, which moves the ball along with it. Every other type plays
+        // the removal animation in state 3.
+        if (this.type == 1) this.state = 5;
+        else this.state = 3;
+        this.sprite = ball;
+        this.timer = 0;
+    }
+    public final int getState()
+    {
+        return this.state;
+    }
+    private static int ANT = 0;
+    private int state;
+    private int type;
+    private int imageIndex;
+    private int x;
+    private int y;
+    private Image image;
+    private boolean active;
+    private int timer = 0;
+    private int limit;
+    private Ball sprite;
+    /**
+     * Advances one tick. States: 2 waiting, 3 removal frames, 4 blinking out, 5 carrying the ball,
+     * 6 rising number.
+     */
+    public final void update()
+    {
+        if (!this.active) return;
+        if (this.state == 2) {
+            // A limit of 0 means the object never times out. The switch comes before the
+            // increment, so state 4 starts at timer 1 and resets once timer passes 15.
+            if (this.limit != 0 && this.timer >= this.limit)
+                {
+                this.state = 4;
+                this.timer = 0;
+            }
+            this.timer++;
+        } else if (this.state == 3) {
+            // Four ticks match the two removal frames drawn for timer 0–1 and 2–3.
+            if (this.timer >= 4) {
+                if (this.type != 1)
+                    {
+                    this.state = 6;
+                    this.timer = 0;
+                } else this.reset();
+            }
+            this.timer++;
+        } else if (this.state == 4) {
+            this.timer++;
+            if (this.timer > 15) this.reset();
+        } else if (this.state == 5) {
+            // y first steps 10 per tick toward 30 and is clamped there, then x steps right. The
+            // ball follows at y + 80.
+            if (this.y > 30) {
+                this.y -= 10;
+                if (this.y < 30) this.y = 30;
+                this.sprite.setX(this.x);
+                this.sprite.setY(this.y + 80);
+            } else if (this.y < 30) {
+                this.y += 10;
+                if (this.y > 30) this.y = 30;
+                this.sprite.setX(this.x);
+                this.sprite.setY(this.y + 80);
+            } else if (this.x < GameLogic.maxY) {
+                this.x += 10;
+                this.sprite.setX(this.x);
+                this.sprite.setY(this.y + 80);
+            } else if (this.x >= GameLogic.maxY) this.x += 10;
+            else if (this.x > GameLoop.screenWidth + 100) this.reset();
+        } else if (this.state == 6) {
+            this.timer++;
+            if (this.timer >= 6) this.reset();
+        }
+    }
+    public static void sendGameObjectCommand(int objectIndex, int playerSide, int startX, int startY, int objectType, int imageIndex, int state, int counter, int tick)
+    {
+        Log.log("Send GameObject BT command  ");
+        Log.log(new StringBuffer().append("sendStepState startX=").append(startX).append(" startY=").append(startY).toString());
+        // These log lines print fixed zeros, not the state and counter arguments.
+        Log.log(new StringBuffer().append("sendStepState state=").append(0).append(" counter = ").append(0).toString());
+        // Only side, index, start position and tick vary; the other packet fields are fixed. The
+        // receiver handles it as type 8 in MessageHandler.processMessages.
+        Packet packet;
+        (packet = Packet.create()).setType8(8, playerSide, objectIndex, startX, startY, 0, 0, 0, 1, tick);
+        GameLogic.instance.session.send(packet);
+    }
+    public final void draw(Graphics g)
+    {
+        if (!this.active) return;
+        if (this.state == 2) {
+            // Anchor 3 is HCENTER | VCENTER, so x, y is the image centre.
+            g.drawImage(this.image, this.x, this.y, 3);
+        } else if (this.state == 3) {
+            if (this.timer < 2) g.drawImage(ImageLoader.deleteImages[0], this.x, this.y, 3);
+            else if (this.timer < 4) g.drawImage(ImageLoader.deleteImages[1], this.x, this.y, 3);
+        } else if (this.state == 4) {
+            // Drawing only on even ticks makes the object blink.
+            if (this.timer % 2 == 0) g.drawImage(this.image, this.x, this.y, 3);
+        } else if (this.state == 5) g.drawImage(ImageLoader.tool1Image, this.x, this.y, 3);
+        else if (this.state == 6) {
+            // The number rises 5 pixels per tick. For example, timer 4 draws it 20 pixels above y.
+            if (this.timer < 3) JumpCanvas.drawNumber(g, this.x, this.y - this.timer * 5, 100, ImageLoader.numberImages[0], true);
+            else if (this.timer < 6) JumpCanvas.drawNumber(g, this.x, this.y - this.timer * 5, 100, ImageLoader.numberImages[1], true);
+        }
+    }
+}
