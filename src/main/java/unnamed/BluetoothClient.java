@@ -335,7 +335,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 		}
 	}
 
-	public final void connectAt(final int index) {
+	public final void connectAt(final int index) throws IOException {
 		// Only the first call searches; later calls go straight to the service records collected
 		// so far, even if that search failed.
 		if (!connecting) {
@@ -348,7 +348,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 		connectAllServices();
 	}
 
-	public final void serviceConnect2() {
+	public final void serviceConnect2() throws IOException {
 		BallJumpCanvas.logBtStatus("#1 serviceConnect()");
 		connectAllServices();
 	}

@@ -106,34 +106,34 @@ public final class Packet {
         this.baseOffset = 0;
         this.sideIndex = 0;
         while (this.sideIndex < 3) {
-            this.values[this.baseOffset + (this.sideIndex * 3)] = packStatus(1, MasterPlayer.balls[this.sideIndex].isEnabled() ? 1 : 0, MasterPlayer.balls[this.sideIndex].isColliding() ? 1 : 0, MasterPlayer.balls[this.sideIndex].getState(), MasterPlayer.balls[this.sideIndex].getCounter());
+            this.values[this.baseOffset + (this.sideIndex * 3)] = packStatus(1, MasterPlayer.balls[this.sideIndex].isActive() ? 1 : 0, MasterPlayer.balls[this.sideIndex].isAttached() ? 1 : 0, MasterPlayer.balls[this.sideIndex].getState(), MasterPlayer.balls[this.sideIndex].getFrame());
             // Speed is sent as a fixed-point int, so 0.12345 * 10000 truncates to 1234.
-            this.values[(this.baseOffset + 1) + (this.sideIndex * 3)] = (int) (MasterPlayer.balls[this.sideIndex].getSpeed() * 10000.0d);
+            this.values[(this.baseOffset + 1) + (this.sideIndex * 3)] = (int) (MasterPlayer.balls[this.sideIndex].getVelY() * 10000.0d);
             this.values[(this.baseOffset + 2) + (this.sideIndex * 3)] = packPosition((int) MasterPlayer.balls[this.sideIndex].getX(), (int) MasterPlayer.balls[this.sideIndex].getY());
             this.sideIndex++;
         }
         this.baseOffset = 9;
         this.sideIndex = 0;
         while (this.sideIndex < 3) {
-            this.values[this.baseOffset + (this.sideIndex * 3)] = packStatus(0, SlaveBallManager.balls[this.sideIndex].isEnabled() ? 1 : 0, SlaveBallManager.balls[this.sideIndex].isColliding() ? 1 : 0, SlaveBallManager.balls[this.sideIndex].getState(), SlaveBallManager.balls[this.sideIndex].getCounter());
-            this.values[(this.baseOffset + 1) + (this.sideIndex * 3)] = (int) (SlaveBallManager.balls[this.sideIndex].getSpeed() * 10000.0d);
+            this.values[this.baseOffset + (this.sideIndex * 3)] = packStatus(0, SlaveBallManager.balls[this.sideIndex].isActive() ? 1 : 0, SlaveBallManager.balls[this.sideIndex].isAttached() ? 1 : 0, SlaveBallManager.balls[this.sideIndex].getState(), SlaveBallManager.balls[this.sideIndex].getFrame());
+            this.values[(this.baseOffset + 1) + (this.sideIndex * 3)] = (int) (SlaveBallManager.balls[this.sideIndex].getVelY() * 10000.0d);
             this.values[(this.baseOffset + 2) + (this.sideIndex * 3)] = packPosition((int) SlaveBallManager.balls[this.sideIndex].getX(), (int) SlaveBallManager.balls[this.sideIndex].getY());
             this.sideIndex++;
         }
         this.baseOffset = 18;
         this.ballIndex = 0;
         while (this.ballIndex < 3) {
-            this.values[this.baseOffset + (this.ballIndex * 3)] = packHeader(1, MasterPlayer.beds[this.ballIndex].isEnabled() ? 1 : 0, MasterPlayer.beds[this.ballIndex].isColliding() ? 1 : 0, MasterPlayer.beds[this.ballIndex].getFlag(), MasterPlayer.beds[this.ballIndex].getLevel(), MasterPlayer.beds[this.ballIndex].getState(), MasterPlayer.beds[this.ballIndex].getCounter());
-            this.values[(this.baseOffset + 1) + (this.ballIndex * 3)] = packValuePair(MasterPlayer.beds[this.ballIndex].getFirstValue(), MasterPlayer.beds[this.ballIndex].getSecondValue());
-            this.values[(this.baseOffset + 2) + (this.ballIndex * 3)] = packCellPair(MasterPlayer.beds[this.ballIndex].getCellX(), MasterPlayer.beds[this.ballIndex].getCellY());
+            this.values[this.baseOffset + (this.ballIndex * 3)] = packHeader(1, MasterPlayer.beds[this.ballIndex].isVisible() ? 1 : 0, MasterPlayer.beds[this.ballIndex].isHit() ? 1 : 0, MasterPlayer.beds[this.ballIndex].getTargetKind(), MasterPlayer.beds[this.ballIndex].getState(), MasterPlayer.beds[this.ballIndex].getTargetIndex(), MasterPlayer.beds[this.ballIndex].getFrame());
+            this.values[(this.baseOffset + 1) + (this.ballIndex * 3)] = packValuePair(MasterPlayer.beds[this.ballIndex].getX1(), MasterPlayer.beds[this.ballIndex].getY1());
+            this.values[(this.baseOffset + 2) + (this.ballIndex * 3)] = packCellPair(MasterPlayer.beds[this.ballIndex].getX2(), MasterPlayer.beds[this.ballIndex].getY2());
             this.ballIndex++;
         }
         this.baseOffset = 27;
         this.ballIndex = 0;
         while (this.ballIndex < 3) {
-            this.values[this.baseOffset + (this.ballIndex * 3)] = packHeader(0, SlaveBallManager.beds[this.ballIndex].isEnabled() ? 1 : 0, SlaveBallManager.beds[this.ballIndex].isColliding() ? 1 : 0, SlaveBallManager.beds[this.ballIndex].getFlag(), SlaveBallManager.beds[this.ballIndex].getLevel(), SlaveBallManager.beds[this.ballIndex].getState(), SlaveBallManager.beds[this.ballIndex].getCounter());
-            this.values[(this.baseOffset + 1) + (this.ballIndex * 3)] = packValuePair(SlaveBallManager.beds[this.ballIndex].getFirstValue(), SlaveBallManager.beds[this.ballIndex].getSecondValue());
-            this.values[(this.baseOffset + 2) + (this.ballIndex * 3)] = packCellPair(SlaveBallManager.beds[this.ballIndex].getCellX(), SlaveBallManager.beds[this.ballIndex].getCellY());
+            this.values[this.baseOffset + (this.ballIndex * 3)] = packHeader(0, SlaveBallManager.beds[this.ballIndex].isVisible() ? 1 : 0, SlaveBallManager.beds[this.ballIndex].isHit() ? 1 : 0, SlaveBallManager.beds[this.ballIndex].getTargetKind(), SlaveBallManager.beds[this.ballIndex].getState(), SlaveBallManager.beds[this.ballIndex].getTargetIndex(), SlaveBallManager.beds[this.ballIndex].getFrame());
+            this.values[(this.baseOffset + 1) + (this.ballIndex * 3)] = packValuePair(SlaveBallManager.beds[this.ballIndex].getX1(), SlaveBallManager.beds[this.ballIndex].getY1());
+            this.values[(this.baseOffset + 2) + (this.ballIndex * 3)] = packCellPair(SlaveBallManager.beds[this.ballIndex].getX2(), SlaveBallManager.beds[this.ballIndex].getY2());
             this.ballIndex++;
         }
         this.baseOffset = 36;
@@ -144,7 +144,7 @@ public final class Packet {
             this.values[(this.baseOffset + 1) + (this.index * 3)] = (((GameLogic.objects[this.index].getWidth() & 65535) << 16) & -65536) | (GameLogic.objects[this.index].getHeight() & 65535);
             // Bit 24 holds the active flag, bits 16–23 the type byte and the low 16 bits the
             // value.
-            this.values[(this.baseOffset + 2) + (this.index * 3)] = ((((GameLogic.objects[this.index].isActive() ? 1 : 0) << 24) & -16777216) | (((GameLogic.objects[this.index].getType() & 255) << 16) & 16711680)) | (GameLogic.objects[this.index].getValue() & 65535);
+            this.values[(this.baseOffset + 2) + (this.index * 3)] = ((((GameLogic.objects[this.index].isActive() ? 1 : 0) << 24) & -16777216) | (((GameLogic.objects[this.index].getType() & 255) << 16) & 16711680)) | (GameLogic.objects[this.index].getImageIndex() & 65535);
             this.index++;
         }
         toBytes();

@@ -600,7 +600,7 @@ public final class Ball {
     public static void reportResult() {
         if (GameLogic.gameMode != 0 && MessageHandler.connected) {
             Packet packet = Packet.create();
-            packet.setType7(MasterPlayer.getX(), MasterPlayer.getY(), MasterPlayer.getState(), SlaveBallManager.getX(), SlaveBallManager.getY(), SlaveBallManager.getState());
+            packet.setType7(MasterPlayer.getTicks(), MasterPlayer.getMisses(), MasterPlayer.getScore(), SlaveBallManager.getBounceCount(), SlaveBallManager.getMissCount(), SlaveBallManager.getScore());
             GameLogic.instance.session.send(packet);
         }
     }

@@ -295,7 +295,7 @@ public final class BallJumpCanvas extends Canvas {
 
         g.drawImage(Localization.i18nImages[1], btnPlayLeft, btnPlayTop, Graphics.TOP | Graphics.LEFT);
         g.drawImage(Localization.i18nImages[10], btnHostLeft, btnHostTop, Graphics.TOP | Graphics.LEFT);
-        if (BallJumpMidlet.trialMode)
+        if (BallJumpMidlet.jmapDefineEnabled)
         {
             Log.log("draw main ovi img");
             if (ImageLoader.storeImages[1] != null)
@@ -497,7 +497,7 @@ public final class BallJumpCanvas extends Canvas {
                 // Trial mode draws options 3 and 4 with lock icons whatever the progress. The full
                 // game locks options 2 and 3 from GameLogic.bestLevel, using the same thresholds
                 // as the tap handler.
-                if (BallJumpMidlet.trialMode)
+                if (BallJumpMidlet.jmapDefineEnabled)
                 {
                     g.drawImage(Localization.i18nImages[20], optionBox2Left, optionBox2Top, Graphics.TOP | Graphics.LEFT);
 
@@ -568,7 +568,7 @@ public final class BallJumpCanvas extends Canvas {
                 g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(screenImages[0], (GameLoop.screenWidth - screenImages[0].getWidth())/2, 0, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(Localization.i18nImages[13], 80, 55, Graphics.TOP | Graphics.LEFT);
-                if (BallJumpMidlet.trialMode)
+                if (BallJumpMidlet.jmapDefineEnabled)
                 {
                     // Same anchor 24 as on the level select screen, so the icon's top right corner
                     // is at (80, 50).
@@ -801,7 +801,7 @@ public final class BallJumpCanvas extends Canvas {
                     {
                         goToMainMenu();
                     }
-                    else if (BallJumpMidlet.trialMode)
+                    else if (BallJumpMidlet.jmapDefineEnabled)
                     {
                         // In trial mode, options 3 and 4 open the purchase screen and return at
                         // once. Options 1 and 2 start levels 0 and 3 with no progress check.
@@ -903,7 +903,7 @@ public final class BallJumpCanvas extends Canvas {
                     // draw positions in paint. In trial mode the host option opens the purchase
                     // screen instead.
                     if ( ( x > 65 && y > 30 ) && ( x < 575 && y < 115 ) ) { // host game
-                        if (BallJumpMidlet.trialMode)
+                        if (BallJumpMidlet.jmapDefineEnabled)
                         {
                             screenState = SHOW_LOAD_FULL_GAME;
                             repaint();

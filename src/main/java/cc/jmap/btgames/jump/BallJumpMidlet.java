@@ -26,7 +26,7 @@ public class BallJumpMidlet extends MIDlet
     protected void destroyApp(boolean unconditional) {
         game.stop();
 
-        game.logic.session.release();
+        game.logic.session.pump();
         // Destroy sound players
         SoundManager.closePlayers();
     }
@@ -107,7 +107,7 @@ public class BallJumpMidlet extends MIDlet
     }
 
     public final void suspendGame() {
-        GameLogic.restartRequested = true;
+        GameLogic.beingUpdated = true;
         showGameScreen();
     }
 
@@ -117,7 +117,7 @@ public class BallJumpMidlet extends MIDlet
     }
 
     public final void suspendGameAgain () {
-        GameLogic.restartRequested = true;
+        GameLogic.beingUpdated = true;
         showGameScreen();
     }
 

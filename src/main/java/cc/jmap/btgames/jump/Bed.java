@@ -272,23 +272,27 @@ public final class Bed
     {
         return this.strength;
     }
+    public final boolean isReady()
+    {
+        return this.state == 2;
+    }
     private void drawBedIcons(Graphics g, int startX, int startY, int endX, int endY)
     {
         if (GameLogic.gameMode == 0) {
             // Solo mode picks the icon by level / 3, with level 10 held at 2. For example, level 7
             // uses index 2.
-            g.drawImage(ImageLoader.loadResources[GameLogic.level == 10 ? 2 : GameLogic.level / 3], startX, startY, 3);
-            g.drawImage(ImageLoader.loadResources[GameLogic.level == 10 ? 2 : GameLogic.level / 3], endX, endY, 3);
+            g.drawImage(ImageLoader.nailImages[GameLogic.level == 10 ? 2 : GameLogic.level / 3], startX, startY, 3);
+            g.drawImage(ImageLoader.nailImages[GameLogic.level == 10 ? 2 : GameLogic.level / 3], endX, endY, 3);
             return;
         }
         // In multiplayer, mode 1 beds use icon 2 and all others icon 0.
         if (this.mode == 1) {
-            g.drawImage(ImageLoader.loadResources[2], startX, startY, 3);
-            g.drawImage(ImageLoader.loadResources[2], endX, endY, 3);
+            g.drawImage(ImageLoader.nailImages[2], startX, startY, 3);
+            g.drawImage(ImageLoader.nailImages[2], endX, endY, 3);
             return;
         }
-        g.drawImage(ImageLoader.loadResources[0], startX, startY, 3);
-        g.drawImage(ImageLoader.loadResources[0], endX, endY, 3);
+        g.drawImage(ImageLoader.nailImages[0], startX, startY, 3);
+        g.drawImage(ImageLoader.nailImages[0], endX, endY, 3);
     }
     /**
      * Draws the bed bent through the ball, always starting from the end with the smaller x.

@@ -15,7 +15,7 @@ public final class GameObject
     {
         ANT = 0;
         for (int i = 0; i < 3; i++) {
-            if (GameLogic.gameObjects[i].active) ANT++;
+            if (GameLogic.objects[i].active) ANT++;
         }
         return ANT;
     }
@@ -56,6 +56,14 @@ public final class GameObject
             this.image = ImageLoader.poisonImage;
             return;
         }
+    }
+    public final int getWidth()
+    {
+        return this.image == null ? 0 : this.image.getWidth();
+    }
+    public final int getHeight()
+    {
+        return this.image == null ? 0 : this.image.getHeight();
     }
     public final int getImageIndex()
     {

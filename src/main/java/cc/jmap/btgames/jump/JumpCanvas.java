@@ -58,7 +58,7 @@ public final class JumpCanvas extends FullCanvas {
             // Each button needs both press and release inside its box. The boxes match the images
             // drawn in paint: pause at (10,10), music at x 540, effects at x 590, both at y 50.
             if (y < 70 && x < 70 && touchStartX < 70 && touchStartY < 70) {
-                GameLogic.instance.pauseGame();
+                GameLogic.instance.pauseGame2();
                 repaint();
             } else if (y > 30 && y < 90 && x < 630 && x > 590 &&
                     touchStartY > 30 && touchStartY < 90 && touchStartX < 630 && touchStartX > 590) {
@@ -156,10 +156,10 @@ public final class JumpCanvas extends FullCanvas {
             // The y ranges overlap between 200 and 220. Abort is tested first, so a tap there
             // quits rather than resumes.
             if (y > 200 && y < 360) {
-                GameLogic.abortGame();
+                GameLogic.abortGame2();
                 GameLogic.returnToMenu();
             } else if (y < 220 && y > 100) {
-                GameLogic.instance.resumeGame();
+                GameLogic.instance.resumeGameSynced();
             }
         } else if (GameLogic.getState() == 6 || GameLogic.getState() == 9) {
             // The bottom row has three tap zones: left retry, middle exit and right menu. The gaps
@@ -183,13 +183,13 @@ public final class JumpCanvas extends FullCanvas {
             }
         } else if (GameLogic.getState() == 3) {
             if (y > 200 && y < 360) {
-                GameLogic.abortGame();
+                GameLogic.abortGame2();
                 GameLogic.returnToMenu();
             }
 
         } else if (GameLogic.getState() == 4) {
             if (y > 200 && y < 360) {
-                GameLogic.abortGame();
+                GameLogic.abortGame2();
                 GameLogic.returnToMenu();
             }
         } else if (GameLogic.getState() == 8) {
@@ -199,7 +199,7 @@ public final class JumpCanvas extends FullCanvas {
         } else if (GameLogic.getState() == 10) {
             // Only the bottom-right corner quits; a tap anywhere else opens the buy page.
             if (x > 300 && y > 600) {
-                GameLogic.abortGame();
+                GameLogic.abortGame2();
                 GameLogic.returnToMenu();
             } else {
                 BallJumpMidlet.openBuyPage();
@@ -260,13 +260,13 @@ public final class JumpCanvas extends FullCanvas {
                 } else {
                     frameIndex = GameLogic.level / 3;
                 }
-                g.drawImage(ImageLoader.levelTopImages[frameIndex], GameLogic.playWidth, GameLogic.levelSpawnLimit - 0x0A, 0x14);
+                g.drawImage(ImageLoader.goalImages[frameIndex], GameLogic.playWidth, GameLogic.levelSpawnLimit - 0x0A, 0x14);
                 if (GameLogic.level == 10) {
                     frameIndex = 3;
                 } else {
                     frameIndex = GameLogic.level / 3;
                 }
-                g.drawImage(ImageLoader.goalBarImages[frameIndex], 0, GameLogic.levelStartCount, 0x14);
+                g.drawImage(ImageLoader.startImages[frameIndex], 0, GameLogic.levelStartCount, 0x14);
 
                 if (GameLogic.gameMode == 0) {
                     g.drawImage(ImageLoader.numberImages[2][10], 35, 330, 20);
@@ -300,7 +300,7 @@ public final class JumpCanvas extends FullCanvas {
                             }
                         }
                         for (int i = 0; i < 5; i++) {
-                            g.drawImage(ImageLoader.goalImages[0], 600, 330 - i * 25, 20);
+                            g.drawImage(ImageLoader.goalBarImages[0], 600, 330 - i * 25, 20);
                         }
                         playerDistance = (MasterPlayer.getTicks());
                         // Fifteen progress marks fill three per row, five rows high. Mark i lights
@@ -310,9 +310,9 @@ public final class JumpCanvas extends FullCanvas {
                         for (int i = 0; i < 15; i++) {
                             if (playerDistance >= (stepDistance * (i + 1))) {
                                 if (stepDistance * i < GameLogic.getTargetScore()) {
-                                    g.drawImage(ImageLoader.goalImages[1 + (i % 3)], 600, 330 - 25 * (i / 3), 20);
+                                    g.drawImage(ImageLoader.goalBarImages[1 + (i % 3)], 600, 330 - 25 * (i / 3), 20);
                                 } else {
-                                    g.drawImage(ImageLoader.goalImages[4 + (i % 3)], 600, 330 - 25 * (i / 3), 20);
+                                    g.drawImage(ImageLoader.goalBarImages[4 + (i % 3)], 600, 330 - 25 * (i / 3), 20);
                                 }
                             }
                         }
@@ -338,7 +338,7 @@ public final class JumpCanvas extends FullCanvas {
                         } else {
                             frameIndex = 0;
                         }
-                        g.drawImage(ImageLoader.goalImages[frameIndex], 570, 305 - row * 25, 20);
+                        g.drawImage(ImageLoader.goalBarImages[frameIndex], 570, 305 - row * 25, 20);
                     }
                     g.drawImage(ImageLoader.animalFrames[3][0xC], 0x258, 330, 0x14);
                     for (row = 0; row < 5; row++) {
@@ -347,7 +347,7 @@ public final class JumpCanvas extends FullCanvas {
                         } else {
                             frameIndex = 0;
                         }
-                        g.drawImage(ImageLoader.goalImages[frameIndex], 0x258, 305 - row * 0x19, 20);
+                        g.drawImage(ImageLoader.goalBarImages[frameIndex], 0x258, 305 - row * 0x19, 20);
                     }
                 }
 
@@ -373,9 +373,9 @@ public final class JumpCanvas extends FullCanvas {
                 }
 
                 for (int i = 0; i < 3; i++) {
-                    MasterPlayer.balls[i].draw(g);
+                    MasterPlayer.balls[i].render(g);
                     if (GameLogic.gameMode != 0) {
-                        SlaveBallManager.balls[i].draw(g);
+                        SlaveBallManager.balls[i].render(g);
                     }
                 }
 
@@ -471,7 +471,7 @@ public final class JumpCanvas extends FullCanvas {
                         // The winner is decided by strictly more bounces, so a tie falls to the
                         // second branch. Banners 10 and 11 trade places when not connected, so the
                         // same comparison shows the opposite banner on the other device.
-                        if (MasterPlayer.bounceTotal > SlaveBallManager.bounceTotal) {
+                        if (MasterPlayer.ticks > SlaveBallManager.bounceCount) {
                             banner = ImageLoader.overImages[10];
                             g.drawImage(ImageLoader.overImages[5], 0x28, 0x3C, 20);
                             g.drawImage(ImageLoader.overImages[8], 0x1C2, 0x64, 0x14);
@@ -480,7 +480,7 @@ public final class JumpCanvas extends FullCanvas {
                             g.drawImage(ImageLoader.overImages[7], 0x23, 0x6E, 0x14);
                             g.drawImage(ImageLoader.overImages[6], 0x1C2, 0x46, 0x14);
                         }
-                    } else if (MasterPlayer.bounceTotal > SlaveBallManager.bounceTotal) {
+                    } else if (MasterPlayer.ticks > SlaveBallManager.bounceCount) {
                         banner = ImageLoader.overImages[11];
                         g.drawImage(ImageLoader.overImages[5], 0x1E, 0x6E, 0x14);
                         g.drawImage(ImageLoader.overImages[8], 0x1BD, 0x46, 0x14);
@@ -556,7 +556,7 @@ public final class JumpCanvas extends FullCanvas {
                 if (animStep < 5) {
                     for (row = 0; row < 5; row++) {
                         // row*50/2 is the same 25-pixel spacing used in the in-game column.
-                        g.drawImage(ImageLoader.goalImages[3], 600, 330 - row * 50 / 2, 20);
+                        g.drawImage(ImageLoader.goalBarImages[3], 600, 330 - row * 50 / 2, 20);
                     }
                 } else if (animStep < 10) {
                     for (row = 0; row < 5; row++) {
@@ -565,7 +565,7 @@ public final class JumpCanvas extends FullCanvas {
                         } else {
                             goalIndex = 3;
                         }
-                        g.drawImage(ImageLoader.goalImages[goalIndex], 600, 330 - row * 50 / 2, 20);
+                        g.drawImage(ImageLoader.goalBarImages[goalIndex], 600, 330 - row * 50 / 2, 20);
                     }
                 } else if (animStep < 15) {
                     for (row = 0; row < 5; row++) {
@@ -574,7 +574,7 @@ public final class JumpCanvas extends FullCanvas {
                         } else {
                             goalIndex = 3;
                         }
-                        g.drawImage(ImageLoader.goalImages[goalIndex], 600, 330 - row * 50 / 2, 20);
+                        g.drawImage(ImageLoader.goalBarImages[goalIndex], 600, 330 - row * 50 / 2, 20);
                     }
                 } else if (animStep < 20) {
                     for (row = 0; row < 5; row++) {
@@ -583,7 +583,7 @@ public final class JumpCanvas extends FullCanvas {
                         } else {
                             goalIndex = 3;
                         }
-                        g.drawImage(ImageLoader.goalImages[goalIndex], 600, 330 - row * 50 / 2, 20);
+                        g.drawImage(ImageLoader.goalBarImages[goalIndex], 600, 330 - row * 50 / 2, 20);
                     }
                 } else if (animStep < 25) {
                     for (row = 0; row < 5; row++) {
@@ -592,7 +592,7 @@ public final class JumpCanvas extends FullCanvas {
                         } else {
                             goalIndex = 3;
                         }
-                        g.drawImage(ImageLoader.goalImages[goalIndex], 600, 330 - row * 50 / 2, 20);
+                        g.drawImage(ImageLoader.goalBarImages[goalIndex], 600, 330 - row * 50 / 2, 20);
                     }
                 } else if (animStep < 30) {
                     for (row = 0; row < 5; row++) {
@@ -601,7 +601,7 @@ public final class JumpCanvas extends FullCanvas {
                         } else {
                             goalIndex = 3;
                         }
-                        g.drawImage(ImageLoader.goalImages[goalIndex], 600, 330 - row * 50 / 2, 20);
+                        g.drawImage(ImageLoader.goalBarImages[goalIndex], 600, 330 - row * 50 / 2, 20);
                     }
                 } else if (animStep < 40) {
                     GameLogic.state = 8;

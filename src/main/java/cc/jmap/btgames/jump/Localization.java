@@ -431,7 +431,7 @@ public final class Localization {
 		// Every path is built from "/i18n/" plus a base name plus the suffix, e.g.
 		// "/i18n/main_logo_en.png" for lang 2.
 		try {
-			Logger.log("Load i18N image  main");
+			Log.log("Load i18N image  main");
 			i18nImages[0] = Image.createImage("/i18n/main_logo" + lang_suffix);
 			i18nImages[1] = Image.createImage("/i18n/main_startgame"
 					+ lang_suffix);
@@ -444,7 +444,7 @@ public final class Localization {
 					.createImage("/i18n/over_upload" + lang_suffix);
 			i18nImages[7] = Image.createImage("/i18n/over_back" + lang_suffix);
 			i18nImages[8] = Image.createImage("/i18n/pause" + lang_suffix);
-			Logger.log("Load i18N image  bt");
+			Log.log("Load i18N image  bt");
 			// Index 9 is skipped; these bt images fill 10 to 17.
 			i18nImages[10] = Image.createImage("/i18n/main_startbt"
 					+ lang_suffix);
@@ -457,7 +457,7 @@ public final class Localization {
 			i18nImages[15] = Image.createImage("/i18n/main_back" + lang_suffix);
 			i18nImages[16] = Image.createImage("/i18n/bt_pause" + lang_suffix);
 			i18nImages[17] = Image.createImage("/i18n/bt_stop" + lang_suffix);
-			Logger.log("Load i18N image  level");
+			Log.log("Load i18N image  level");
 			i18nImages[18] = Image.createImage("/i18n/level" + lang_suffix);
 			i18nImages[19] = Image.createImage("/i18n/easy" + lang_suffix);
 			i18nImages[20] = Image.createImage("/i18n/normal" + lang_suffix);
@@ -467,15 +467,15 @@ public final class Localization {
 			i18nImages[24] = Image.createImage("/i18n/hard_x" + lang_suffix);
 			System.out.println("i18Imgs load end");
 		} catch (IOException ex) {
-			Logger.log("Exception " + ex.toString());
+			Log.log("Exception " + ex.toString());
 			ex.printStackTrace();
 		}
 
 		// Runs only after the image array has been refilled, or after the load has failed partway,
 		// so both listeners are notified in either case.
-		ErrorReporter.onLanguageChanged();
+		BallJumpCanvas.layoutButtons();
 
-		ImageLoader.onLanguageChanged();
+		ImageLoader.copyOverImages();
 
 	}
 

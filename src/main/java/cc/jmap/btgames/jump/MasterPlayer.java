@@ -28,7 +28,7 @@ public final class MasterPlayer {
               balls[i].setX(0.0);
               balls[i].setY((double) (GameLogic.levelStartCount + 40));
               balls[i].setState(0);
-              balls[i].setAccelX(0.0);
+              balls[i].resetAccelX(0.0);
               balls[i].setAccelY(0.0);
               balls[i].setVelX(0.0);
               balls[i].setVelY(0.0);
@@ -64,7 +64,7 @@ public final class MasterPlayer {
           balls[i].setX(0.0);
           balls[i].setY((double) (GameLogic.levelStartCount + 40));
           balls[i].setState(0);
-          balls[i].setAccelX(0.0);
+          balls[i].resetAccelX(0.0);
           balls[i].setAccelY(0.0);
           balls[i].setVelX(0.0);
           balls[i].setVelY(0.0);
@@ -116,7 +116,7 @@ public final class MasterPlayer {
       balls[slot].setPrevX((double) (GameLogic.levelStartCount + 40));
       balls[slot].setX(0.0);
       balls[slot].setY((double) (GameLogic.levelStartCount + 40));
-      balls[slot].setAccelX(0.0);
+      balls[slot].resetAccelX(0.0);
       balls[slot].setAccelY(0.0);
       balls[slot].setVelX(9.0);
       balls[slot].setVelY(0.0);

@@ -119,7 +119,8 @@ public final class MessageHandler
                 }
                 baseOffset = 36;
                 // In the last group, word 0 holds x and y and word 1 holds width and height. Word
-                // 2 holds flag at bit 24, level at bits 16–23 and speed in the low 16 bits.
+                // 2 holds the active flag at bit 24, the type at bits 16–23 and the image index in
+                // the low 16 bits.
                 for (this.loopIndex = 0; this.loopIndex < 3; this.loopIndex++)
                     {
                     int ballInt0 = data[this.loopIndex * 3 + baseOffset];
@@ -132,7 +133,7 @@ public final class MessageHandler
                     this.flag = ballInt2 >> 24 & 1;
                     this.level = ballInt2 >> 16 & 0xff;
                     this.speed = ballInt2 & 0xffff;
-                    GameLogic.updateBall(this.loopIndex, this.xPos, this.sizeW, this.sizeH, this.flag, this.level);
+                    GameLogic.updateBall(this.loopIndex, this.level, this.xPos, this.yPos, this.flag, this.speed);
                 }
                 // One tick per snapshot keeps this side stepping in time with the sender.
                 GameLoop.tick();

@@ -11,8 +11,8 @@ import unnamed.BluetoothClient;
 import unnamed.BluetoothServer;
 import unnamed.Packet;
 
-public final class GameState {
-    public static GameState instance = null;
+public final class GameLogic {
+    public static GameLogic instance = null;
     public static int retryCount = 0;
     public static int gameMode = 2;
     public static int state = 0;
@@ -80,7 +80,7 @@ public final class GameState {
     /**
      * Solo mode builds only the master side, while networked modes build both sides.
      */
-    public GameState() {
+    public GameLogic() {
         instance = this;
         this.session = new MessageHandler();
         if (gameMode == 0) {
@@ -150,12 +150,12 @@ public final class GameState {
             Log.log("Object add  ");
             spawnX = Math.abs(random.nextInt() % spawnRangeX) + 180;
             // With the 360-pixel screen height, y falls between 80 and 289.
-            spawnY = Math.abs(random.nextInt() % (GameEngine.screenHeight - 150)) + 80;
+            spawnY = Math.abs(random.nextInt() % (GameLoop.screenHeight - 150)) + 80;
             // There are at most five re-rolls, after which the spawn is given up.
             while(isPositionBlocked(spawnX, spawnY, type) && retries < 5) {
                 Log.log("renew obj position  ");
                 spawnX = Math.abs(random.nextInt() % spawnRangeX) + 180;
-                spawnY = Math.abs(random.nextInt() % (GameEngine.screenHeight - 150)) + 80;
+                spawnY = Math.abs(random.nextInt() % (GameLoop.screenHeight - 150)) + 80;
                 ++retries;
             }
 
@@ -314,7 +314,7 @@ public final class GameState {
                     // Objects are tried only while spawnDelay is nonzero, so not on the first
                     // spawn after the field empties or a reset. On level 0 they are also not tried
                     // before frame 300.
-                    if (this.spawnDelay != 0 && MessageHandler.connected && (level != 0 || GameEngine.getFrameCount() >= 300)) {
+                    if (this.spawnDelay != 0 && MessageHandler.connected && (level != 0 || GameLoop.getFrameCount() >= 300)) {
                         // The chance for each type is its limit over spawnWeight, so a limit of 10
                         // gives 20% against 50 and 10% against 100. With no object on screen the
                         // weight shrinks by one per try until something spawns.
@@ -402,7 +402,7 @@ public final class GameState {
                             // objects.
                             if (MasterPlayer.balls[ball].getState() == 3) {
                                 if (MasterPlayer.beds[bed].isReady()) {
-                                    MasterPlayer.beds[bed].checkBounce(1, ball);
+                                    MasterPlayer.beds[bed].tryHit(1, ball);
                                 }
 
                                 for(int obj = 0; obj < 3; ++obj) {
@@ -489,7 +489,7 @@ public final class GameState {
                         for(ball = 0; ball < SlaveBallManager.balls.length; ++ball) {
                             if (SlaveBallManager.balls[ball].getState() == 3) {
                                 if (MasterPlayer.beds[bed].isReady()) {
-                                    MasterPlayer.beds[bed].checkBounce(0, ball);
+                                    MasterPlayer.beds[bed].tryHit(0, ball);
                                 }
 
                                 for(int obj = 0; obj < 3; ++obj) {
@@ -505,7 +505,7 @@ public final class GameState {
                         for(ball = 0; ball < MasterPlayer.balls.length; ++ball) {
                             if (MasterPlayer.balls[ball].getState() == 3) {
                                 if (SlaveBallManager.beds[bed].isReady()) {
-                                    SlaveBallManager.beds[bed].checkBounce(1, ball);
+                                    SlaveBallManager.beds[bed].tryHit(1, ball);
                                 }
 
                                 for(int obj = 0; obj < 3; ++obj) {
@@ -521,7 +521,7 @@ public final class GameState {
                         for(ball = 0; ball < MasterPlayer.balls.length; ++ball) {
                             if (MasterPlayer.balls[ball].getState() == 3) {
                                 if (MasterPlayer.beds[bed].isReady()) {
-                                    MasterPlayer.beds[bed].checkBounce(1, ball);
+                                    MasterPlayer.beds[bed].tryHit(1, ball);
                                 }
 
                                 for(int obj = 0; obj < 3; ++obj) {
@@ -537,7 +537,7 @@ public final class GameState {
                         for(ball = 0; ball < SlaveBallManager.balls.length; ++ball) {
                             if (SlaveBallManager.balls[ball].getState() == 3) {
                                 if (SlaveBallManager.beds[bed].isReady()) {
-                                    SlaveBallManager.beds[bed].checkBounce(0, ball);
+                                    SlaveBallManager.beds[bed].tryHit(0, ball);
                                 }
 
                                 for(int obj = 0; obj < 3; ++obj) {
@@ -604,14 +604,14 @@ public final class GameState {
      * level 10 starts at row 0 with five retries.
      */
     public final void resetGame(boolean resetScore) {
-        GameEngine.resetFrameCount(0);
-        if (GameState.gameMode == 0) {
+        GameLoop.resetFrameCount(0);
+        if (GameLogic.gameMode == 0) {
             if (resetScore) {
                 MasterPlayer.resetScore();
             }
 
-            if (GameState.level != 10) {
-                loadLevel(GameState.level);
+            if (GameLogic.level != 10) {
+                loadLevel(GameLogic.level);
             } else {
                 retryCount = 5;
                 loadLevel(0);
@@ -626,12 +626,12 @@ public final class GameState {
             SlaveBallManager.resetScore();
         }
 
-        GameState.pauseStartTime = 0L;
-        // Restarting the clock also restarts GameEngine's 5 s window before pause checks apply.
-        GameState.gameStartTime = System.currentTimeMillis();
+        GameLogic.pauseStartTime = 0L;
+        // Restarting the clock also restarts GameLoop's 5 s window before pause checks apply.
+        GameLogic.gameStartTime = System.currentTimeMillis();
         BluetoothServer.touch();
         BluetoothClient.touch();
-        if (GameState.gameMode != 0) {
+        if (GameLogic.gameMode != 0) {
             SlaveBallManager.reset();
         }
 
@@ -644,7 +644,7 @@ public final class GameState {
         SoundManager.playEffect(1);
         // State 1 is set last because update runs on the engine thread and acts only in state 1,
         // so it never sees a half-reset round.
-        GameState.state = 1;
+        GameLogic.state = 1;
     }
 
     public static void endGame() {

@@ -2,7 +2,7 @@ package cc.jmap.btgames.jump;
 
 import unnamed.Packet;
 
-public final class GameEngine implements Runnable {
+public final class GameLoop implements Runnable {
     private JumpCanvas canvas;
     private boolean active = true;
     private boolean running = true;
@@ -10,13 +10,13 @@ public final class GameEngine implements Runnable {
     public static int screenHeight = 360;
     public static int scale = 3;
     private static int frameCount = 0;
-    public GameState logic;
+    public GameLogic logic;
 
-    public GameEngine() {
+    public GameLoop() {
         running = true;
         active = true;
         this.canvas = new JumpCanvas();
-        this.logic = new GameState();
+        this.logic = new GameLogic();
         // Canvas and logic are created before the thread starts because run() uses both from its
         // first pass.
         new Thread(this).start();
@@ -47,22 +47,22 @@ public final class GameEngine implements Runnable {
                     // also need at least 1 s since pauseTimestamp, and in networked modes they are
                     // skipped for the first 5 s of a game.
                     if ((now = System.currentTimeMillis()) - BallJumpMidlet.pauseTimestamp >= 1000L
-                            && (now - GameState.gameStartTime > 5000L || GameState.gameMode == 0)
-                            && (GameState.state == 1 || GameState.state == 5)) {
+                            && (now - GameLogic.gameStartTime > 5000L || GameLogic.gameMode == 0)
+                            && (GameLogic.state == 1 || GameLogic.state == 5)) {
                         if (!this.active && !this.canvas.isShown()) {
                             this.active = true;
-                            GameState.instance.pauseGame2();
-                            GameState.pauseStartTime = System.currentTimeMillis();
+                            GameLogic.instance.pauseGame2();
+                            GameLogic.pauseStartTime = System.currentTimeMillis();
                         } else if (this.active && this.canvas.isShown()) {
                             this.active = false;
-                            GameState.instance.resumeGameSynced();
-                            if (GameState.pauseStartTime > 0L) {
+                            GameLogic.instance.resumeGameSynced();
+                            if (GameLogic.pauseStartTime > 0L) {
                                 long resumedAt = System.currentTimeMillis();
                                 // The start time moves forward by the paused time so the 5 s
                                 // window is not used up while paused. Pausing at 10000 and
                                 // resuming at 13000 adds 3000.
-                                GameState.gameStartTime += resumedAt - GameState.pauseStartTime;
-                                GameState.pauseStartTime = 0L;
+                                GameLogic.gameStartTime += resumedAt - GameLogic.pauseStartTime;
+                                GameLogic.pauseStartTime = 0L;
                             }
                         }
                     }
@@ -75,12 +75,12 @@ public final class GameEngine implements Runnable {
                 this.logic.tickSession();
                 // A networked game in state 1 without a connection skips the whole frame,
                 // including the 100 ms pacing.
-                if (GameState.gameMode == 0 || MessageHandler.connected || GameState.state != 1) {
+                if (GameLogic.gameMode == 0 || MessageHandler.connected || GameLogic.state != 1) {
                     this.logic.update();
-                    if (GameState.state != 6) {
+                    if (GameLogic.state != 6) {
                         JumpCanvas.instance.repaint();
                     }
-                    if (GameState.gameMode != 0 && MessageHandler.connected && GameState.getState() == 1) {
+                    if (GameLogic.gameMode != 0 && MessageHandler.connected && GameLogic.getState() == 1) {
                         try {
                             if (SoundManager.getEffects() != 0) {
                                 Packet packet = Packet.create();
@@ -88,13 +88,13 @@ public final class GameEngine implements Runnable {
                                 // after sending. The status table goes every frame. A send failure
                                 // is logged and the frame still completes.
                                 packet.setType3();
-                                GameState.instance.session.send(packet);
+                                GameLogic.instance.session.send(packet);
                                 SoundManager.resetEffects();
                             }
 
                             Packet status = Packet.create();
                             status.buildStatusTable();
-                            GameState.instance.session.send(status);
+                            GameLogic.instance.session.send(status);
                         } catch (Exception sendError) {
                             Log.log("sendSyncBedBall ex=" + sendError);
                         }
@@ -115,15 +115,15 @@ public final class GameEngine implements Runnable {
                     Thread.yield();
                 }
             } catch (Exception ex) {
-                Log.log("GameEngine run Exception " + ex.toString());
-                Log.log("GameEngine run Exception " + ex.getMessage());
+                Log.log("GameLoop run Exception " + ex.toString());
+                Log.log("GameLoop run Exception " + ex.getMessage());
             }
         }
 
     }
 
     public static void tick() {
-        if (GameState.state != 8 && GameState.state != 6) {
+        if (GameLogic.state != 8 && GameLogic.state != 6) {
             JumpCanvas.instance.repaint();
         }
 
@@ -131,7 +131,7 @@ public final class GameEngine implements Runnable {
         // Without a connection, command 107 goes out every 15 frames, at counts 14, 29, 44 and so
         // on.
         if (!MessageHandler.connected && frameCount % 15 == 14) {
-            GameState.sendCommand(1, 107);
+            GameLogic.sendCommand(1, 107);
         }
     }
 
