@@ -122,6 +122,11 @@ public final class JumpCanvas extends FullCanvas {
                     targetY = touchStartY - maxHeight;
                 }
             }
+            // A tap, such as one on the buttons above, or a vertical swipe has no width: the
+            // direction test below would divide by zero, so no bed is placed.
+            if (targetX == touchStartX) {
+                return;
+            }
             int type;
 
             // The length class is 0x1, 0x2 or 0x4, chosen by comparing squared length against the

@@ -1,0 +1,187 @@
+package cc.jmap.btgames.jump;
+
+import static cc.jmap.btgames.jump.Phone.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** Solo jobs of the lite version (as shipped), in Traditional Chinese (centre button). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SoloTest {
+    @BeforeClass
+    public static void launch() {
+        startIn(1);
+        assertEquals(0, Localization.language);
+        assertTrue(BallJumpMidlet.jmapDefineEnabled);
+    }
+
+    static void openLevelSelect() {
+        tap(480, 60);
+        assertEquals(12, screen());
+    }
+
+    static void pauseAndQuit() {
+        tap(35, 35);
+        assertEquals(2, state());
+        tap(320, 300);
+        check(waitFor(() -> screen() == 1, 3000), "menu after quitting");
+    }
+
+    /** Places a bed under a falling animal while none is out, as a player would. */
+    static void bedUnderFallingAnimal() {
+        for (Bed bed : MasterPlayer.beds) {
+            if (bed.isVisible()) {
+                return;
+            }
+        }
+        for (Ball b : MasterPlayer.balls) {
+            if (b.isActive() && b.getState() == 3 && !b.isAttached() && b.getVelY() > 0 && b.getY() < 260) {
+                int x = (int) b.getX();
+                int y = Math.min(300, (int) (b.getY() + 3 * b.getVelY() + 40));
+                swipe(x - 30, y, x + 110, y + 10);
+                return;
+            }
+        }
+    }
+
+    static boolean playUntil(java.util.function.BooleanSupplier goal, long millis) {
+        return waitFor(() -> {
+            bedUnderFallingAnimal();
+            return goal.getAsBoolean();
+        }, millis);
+    }
+
+    @Test
+    public void a_liteLevelSelect() {
+        openLevelSelect();
+        tap(160, 140); // easy
+        assertEquals(0, GameLogic.level);
+        assertEquals("tap-to-start screen", 0, state());
+        tap(320, 200);
+        assertEquals(1, state());
+        pauseAndQuit();
+
+        openLevelSelect();
+        tap(160, 240); // normal
+        assertEquals(3, GameLogic.level);
+        assertEquals(1, state());
+        pauseAndQuit();
+
+        for (int[] locked : new int[][] {{480, 140}, {480, 240}}) { // hard, free mode
+            openLevelSelect();
+            tap(locked[0], locked[1]);
+            assertEquals("purchase screen", 30, screen());
+            tap(200, 150);
+            assertTrue(sawMessage("http://www.games.example/animal/buy/"));
+            messages.clear();
+            tap(600, 340);
+            assertEquals(1, screen());
+        }
+    }
+
+    @Test
+    public void b_playSwipeBouncesAnimalsOverTheGoal() {
+        openLevelSelect();
+        tap(160, 140);
+        assertEquals(1, state());
+        assertTrue(waitFor(() -> MasterPlayer.countActiveBalls() > 0, 5000));
+        swipe(100, 250, 220, 260);
+        Bed bed = MasterPlayer.beds[MasterPlayer.bedQueue.get(MasterPlayer.bedQueue.tailIndex())];
+        assertTrue(bed.isVisible());
+        assertEquals("middle length, falling to the right", 0x2 | 0x40, bed.getStrength());
+        assertTrue("an animal bounced off a bed", playUntil(() -> MasterPlayer.getScore() > 0, 60000));
+        assertTrue("an animal passed the goal", playUntil(() -> MasterPlayer.ticks > 0, 90000));
+        pauseAndQuit();
+    }
+
+    @Test
+    public void c_pauseHoldsPlayAndResumesWhereItWas() {
+        openLevelSelect();
+        tap(160, 140);
+        assertTrue(waitFor(() -> MasterPlayer.balls[0].getState() == 3, 5000));
+        tap(35, 35);
+        assertEquals(2, state());
+        double x = MasterPlayer.balls[0].getX();
+        sleep(500);
+        assertEquals(x, MasterPlayer.balls[0].getX(), 0.0);
+        tap(320, 150); // upper band
+        assertEquals(1, state());
+        assertTrue(waitFor(() -> MasterPlayer.balls[0].getX() != x, 2000));
+        pauseAndQuit();
+    }
+
+    @Test
+    public void d_soundSwitchesAreSavedAndRestored() throws Exception {
+        openLevelSelect();
+        tap(160, 140);
+        assertTrue(SoundManager.musicOn && SoundManager.sfxOn);
+        tap(560, 60);
+        tap(610, 60);
+        assertFalse(SoundManager.musicOn);
+        assertFalse(SoundManager.sfxOn);
+        RecordStore store = RecordStore.openRecordStore("sound", false);
+        assertArrayEquals(new byte[] {0, 0}, store.getRecord(1));
+        store.closeRecordStore();
+        tap(610, 60);
+        SoundManager.sfxOn = false;
+        new SoundManager(); // what the next start does: it reads the store back
+        assertFalse(SoundManager.musicOn);
+        assertTrue(SoundManager.sfxOn);
+        tap(560, 60);
+        assertTrue(SoundManager.musicOn);
+        pauseAndQuit();
+    }
+
+    @Test
+    public void e_liteRoundEndsWithBuyBarAndGameOverButtons() {
+        openLevelSelect();
+        tap(160, 140);
+        // one animal short of running out: the next miss ends the round
+        MasterPlayer.misses = GameLogic.getBallLimit() - GameLogic.getTargetScore();
+        assertTrue(waitFor(() -> state() == 6, 30000));
+        tap(320, 200); // the buy bar
+        assertTrue(sawMessage("http://www.games.example/animal/buy/"));
+
+        tap(100, 330); // retry
+        assertEquals(1, state());
+        assertEquals(0, MasterPlayer.misses);
+        MasterPlayer.misses = GameLogic.getBallLimit() - GameLogic.getTargetScore();
+        MasterPlayer.score = 250;
+        assertTrue(waitFor(() -> state() == 6, 30000));
+        messages.clear();
+        tap(320, 330); // submit score
+        assertTrue(sawMessage("/rank/submit/?s=250&g=5&h=2867feb686053baf96dfc8804637437c&sh="));
+        assertTrue(messages.get(0).endsWith("&l=0&t=" + GameLogic.gameStartTime));
+        tap(540, 330); // menu
+        assertEquals(1, screen());
+    }
+
+    @Test
+    public void f_hostPauseAndResumeDuringPlay() throws Exception {
+        openLevelSelect();
+        tap(160, 140);
+        assertEquals(1, state());
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertEquals("pause screen", 2, state());
+        MIDletBridge.getMIDletAccess().startApp();
+        settle();
+        assertSame(BallJumpMidlet.instance, MIDletBridge.getCurrentMIDlet());
+        tap(320, 150);
+        assertEquals(1, state());
+        pauseAndQuit();
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
