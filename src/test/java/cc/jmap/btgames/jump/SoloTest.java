@@ -177,6 +177,101 @@ public class SoloTest {
         pauseAndQuit();
     }
 
+    @Test
+    public void g_bedTypeFollowsSwipeLengthAndDirection() {
+        openLevelSelect();
+        tap(160, 140); // level 0: gravity 0.9, lengths 95 and 190 px part the classes
+        int[][] swipes = {
+            {300, 200, 310, 195, 0x1 | 0x10}, // too short: stretched, still the shortest class
+            {200, 250, 330, 200, 0x2 | 0x10}, // rising, mostly sideways
+            {200, 300, 260, 100, 0x2 | 0x08}, // rising steeply, height capped at 162
+            {400, 100, 200, 120, 0x4 | 0x10}, // drawn right to left: ends swapped
+            {200, 100, 230, 250, 0x2 | 0x80}, // falling steeply
+            {200, 100, 300, 200, 0x2},        // diagonal: no direction bit
+        };
+        for (int[] s : swipes) {
+            MasterPlayer.resetAll();
+            swipe(s[0], s[1], s[2], s[3]);
+            Bed bed = MasterPlayer.beds[0];
+            assertTrue(bed.isVisible());
+            assertEquals(Integer.toHexString(s[4]), s[4], bed.getStrength());
+            assertTrue("left end first", bed.getX1() < bed.getX2());
+        }
+        MasterPlayer.resetAll();
+        tap(320, 200);
+        assertFalse("a tap places no bed", MasterPlayer.beds[0].isVisible());
+        pauseAndQuit();
+    }
+
+    @Test
+    public void h_levelRowsAndBallLimits() {
+        for (int level : new int[] {0, 4, 8, 10}) { // free mode (10) starts on row 0
+            GameLogic.setLevel(level);
+            GameLogic.instance.resetGame(false);
+            int[] row = JumpTables.levelTable[level == 10 ? 0 : level];
+            assertEquals(row[1], GameLogic.baseSpeed);
+            assertEquals(row[2], GameLogic.maxSpeed);
+            assertEquals(row[11], GameLogic.levelStartCount);
+            assertEquals(row[12], GameLogic.levelSpawnLimit);
+            assertEquals(JumpTables.damping[row[0]], GameLogic.gravity, 0.0);
+            assertEquals(row[13], GameLogic.getBallLimit());
+            assertEquals(row[14], GameLogic.getTargetScore());
+        }
+        GameLogic.state = 2;
+        openLevelSelect();
+        tap(160, 140); // level 0: one animal at a time
+        for (int i = 0; i < 3; i++) {
+            MasterPlayer.addBall();
+        }
+        assertEquals(1, MasterPlayer.countActiveBalls());
+        // once the level's animals are all out, no more come
+        GameLogic.ballsSpawned = GameLogic.getBallLimit();
+        MasterPlayer.releaseBall(0);
+        sleep(1500);
+        assertEquals(0, MasterPlayer.countActiveBalls());
+        pauseAndQuit();
+    }
+
+    @Test
+    public void i_objectsActOnContact() {
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream out = System.out;
+        System.setOut(new java.io.PrintStream(printed, true));
+        try {
+            openLevelSelect();
+            tap(160, 240); // normal: level 3
+            int[] types = {0, 2, 1, 3, 4}; // sweet, spring, carrier, bomb, poison
+            int[] ballState = {3, 3, 7, 4, 4};
+            for (int i = 0; i < types.length; i++) {
+                tap(35, 35);
+                Ball ball = MasterPlayer.balls[0];
+                GameObject obj = GameLogic.objects[0];
+                ball.setActive(true);
+                ball.setState(3);
+                ball.attachTo(null, false);
+                ball.setX(300);
+                ball.setY(250);
+                ball.setVelY(1);
+                obj.spawn(300, 200, types[i]);
+                obj.activate();
+                int score = MasterPlayer.getScore();
+                ball.collide(obj);
+                assertEquals(ballState[i], ball.getState());
+                assertNotEquals("taken", 2, obj.getState());
+                assertEquals(score + 100, MasterPlayer.getScore());
+                if (types[i] == 2) {
+                    assertEquals("the spring kicks upward", -20.0, ball.getVelY(), 0.0);
+                }
+                obj.reset();
+                tap(320, 150);
+            }
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("bomb and poison vibrate", 2, printed.toString().split("TactileFeedback: vibrate", -1).length - 1);
+        pauseAndQuit();
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);
