@@ -107,6 +107,8 @@ public final class BluetoothServer implements Runnable {
 			BallJumpCanvas.showPendingScreen("e1." + iae.getMessage());
 		} catch (IOException ioe) {
 			BallJumpCanvas.logBtStatus("run() IOException");
+			// stop() closes the notifier to end the wait; the player has left, so nothing is shown.
+			if (stopped) return;
 			stopped = true;
 			BallJumpCanvas.showPendingScreen("e2." + ioe.getMessage());
 		} catch (SecurityException se) {

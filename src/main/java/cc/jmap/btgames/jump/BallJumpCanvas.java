@@ -924,6 +924,8 @@ public final class BallJumpCanvas extends Canvas {
                         if (!BluetoothClient.friendlyName.equals("")) {
                             screenState = SHOW_WAIT_CLIENT_CONN;
                             repaint();
+                            // the connection saves pendingName again as the device's name
+                            BluetoothClient.pendingName = BluetoothClient.friendlyName;
                             BallJumpMidlet.endGame(BluetoothClient.url);
                         }
                     } else if( ( x > 485 ) && ( y > 300 ) ) {

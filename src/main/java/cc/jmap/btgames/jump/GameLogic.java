@@ -830,11 +830,16 @@ public final class GameLogic {
     }
 
     /**
-     * This only notifies the peer, and the local game keeps its state.
+     * This only notifies the peer, and the local game keeps its state. The link thread sends
+     * queued packets every 50 ms and the menu that callers return to closes the link, so 106 is
+     * given time to go out first.
      */
     public static void abortGame2() {
         BallJumpCanvas.logBtStatus("abortGame()");
         sendCommand(1, 106);
+        if (gameMode != 0) {
+            try { Thread.sleep(200); } catch (InterruptedException e) { }
+        }
     }
 
     public final void startGame() {

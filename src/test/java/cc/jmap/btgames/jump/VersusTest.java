@@ -280,4 +280,87 @@ public class VersusTest {
         assertEquals(1, host.state());
         assertTrue(guest.waitFor(() -> guest.state() == 1, 3000));
     }
+
+    static int pixel(PhoneLoader phone, int x, int y) throws Exception {
+        return ((java.awt.image.BufferedImage) phone.call("Phone", "frame")).getRGB(x, y) & 0xFFFFFF;
+    }
+
+    @Test
+    public void e_fivePassesEndTheRoundOnBothAndRetryRestartsBoth() throws Exception {
+        for (int i = 0; i < 5; i++) { // what a pass does on the host: count it and send the scores
+            host.call("MasterPlayer", "advanceTick");
+            host.call("Ball", "reportResult");
+        }
+        assertTrue(host.waitFor(() -> host.state() == 6 && guest.state() == 6, 5000));
+        assertEquals("the guest shows the host's passes", 5, guest.get("MasterPlayer", "ticks"));
+        assertTrue("host: win banner", host.waitFor(() -> pixel(host, 320, 100) == 0x3CB43C, 3000));
+        assertTrue("guest: lose banner", guest.waitFor(() -> pixel(guest, 320, 100) == 0xC83C3C, 3000));
+        host.tap(100, 330); // retry (102)
+        assertTrue(host.waitFor(() -> host.state() == 1 && guest.state() == 1, 5000));
+        assertEquals(0, host.get("MasterPlayer", "ticks"));
+    }
+
+    @Test
+    public void f_quittingReturnsBothToTheMenu() throws Exception {
+        host.tap(35, 35);
+        assertTrue(guest.waitFor(() -> guest.state() == 3, 3000));
+        host.tap(320, 300); // quit (106)
+        assertEquals(1, host.screen());
+        assertTrue(guest.waitFor(() -> guest.screen() == 1, 5000));
+    }
+
+    static void hostAgain() throws Exception {
+        host.tap(540, 190);
+        host.tap(320, 70);
+        assertEquals(5, host.screen());
+    }
+
+    @Test
+    public void g_reconnectRowJoinsTheSavedHostDirectly() throws Exception {
+        hostAgain();
+        String saved = (String) guest.get("unnamed.BluetoothClient", "friendlyName");
+        guest.set("unnamed.BluetoothClient", "pendingName", ""); // as after a restart
+        guest.tap(540, 190);
+        guest.tap(320, 250); // reconnect row, showing the saved name
+        assertEquals(9, guest.screen());
+        assertTrue(guest.waitFor(() -> guest.screen() == 10, 10000));
+        assertEquals("the name stays saved", saved, guest.get("unnamed.BluetoothClient", "friendlyName"));
+        assertTrue(host.waitFor(() -> host.screen() == 6, 5000));
+    }
+
+    @Test
+    public void h_linkLossShowsConnectionLostOnBoth() throws Exception {
+        host.tap(250, 240);
+        assertTrue(host.waitFor(() -> host.state() == 1 && guest.state() == 1, 5000));
+        host.set("unnamed.BluetoothServer", "lastActivity", 0L); // nothing heard for 20 s
+        assertTrue(host.waitFor(() -> host.state() == 4, 3000));
+        host.tap(320, 300);
+        assertEquals(1, host.screen());
+        assertTrue("the guest hears nothing for 20 s", guest.waitFor(() -> guest.state() == 4, 25000));
+        guest.tap(320, 300);
+        assertEquals(1, guest.screen());
+    }
+
+    @Test
+    public void i_hostWithoutGuestGivesUpAndBackClosesTheService() throws Exception {
+        hostAgain();
+        Object handler = host.get("GameLogic", "instance");
+        Field session = handler.getClass().getField("session");
+        Object connection = field(session.get(handler), "btConnection");
+        Object server = field(connection, "server");
+        assertTrue(host.waitFor(() -> (Integer) field(server, "state") == 1, 5000));
+        Method timeout = server.getClass().getDeclaredMethod("onServiceTimeout"); // the 120 s timer
+        timeout.setAccessible(true);
+        host.in(() -> timeout.invoke(server));
+        assertEquals("no device screen", 11, host.screen());
+        host.tap(600, 340);
+        assertEquals(1, host.screen());
+        assertTrue((Boolean) field(server, "stopped"));
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
 }
