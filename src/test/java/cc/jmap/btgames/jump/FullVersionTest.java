@@ -140,4 +140,35 @@ public class FullVersionTest {
         tap(540, 330);
         assertEquals(1, screen());
     }
+
+    @Test
+    public void e_eachLevelUnlocksOneMoreObjectType() {
+        BallJumpMidlet.game.stop(); // from here the test runs the frames, seeded
+        sleep(300);
+        int[][] expected = {{0}, {0, 2}, {0, 1, 2}, {0, 1, 2, 3}, {0, 1, 2, 3, 4}};
+        for (int level = 0; level < expected.length; level++) {
+            GameLogic.random = new java.util.Random(level);
+            GameLogic.setLevel(level);
+            GameLogic.instance.resetGame(true);
+            java.util.Set<Integer> seen = new java.util.TreeSet<Integer>();
+            for (int frame = 0; frame < 3000; frame++) {
+                GameLogic.instance.update();
+                GameLoop.tick();
+                for (GameObject o : GameLogic.objects) {
+                    if (o.isActive()) {
+                        seen.add(o.getType());
+                    }
+                    if (frame % 100 == 0) {
+                        o.reset(); // taken by the animals a player would bounce into them
+                    }
+                }
+                assertTrue(GameObject.countActive() <= 3);
+                if (state() != 1) {
+                    GameLogic.setLevel(level);
+                    GameLogic.instance.resetGame(true);
+                }
+            }
+            assertEquals("level " + level, java.util.Arrays.toString(expected[level]), seen.toString());
+        }
+    }
 }

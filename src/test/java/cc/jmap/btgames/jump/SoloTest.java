@@ -95,6 +95,11 @@ public class SoloTest {
         Bed bed = MasterPlayer.beds[MasterPlayer.bedQueue.get(MasterPlayer.bedQueue.tailIndex())];
         assertTrue(bed.isVisible());
         assertEquals("middle length, falling to the right", 0x2 | 0x40, bed.getStrength());
+        java.awt.image.BufferedImage f = frame();
+        assertEquals("start cliff", 0x785A32, f.getRGB(50, 110) & 0xFFFFFF);
+        assertEquals("goal cliff", 0x785A32, f.getRGB(560, 280) & 0xFFFFFF);
+        assertEquals("progress marks", 0x5A5A5A, f.getRGB(610, 240) & 0xFFFFFF);
+        assertEquals("balls-left counter", 0xFFFFFF, f.getRGB(62, 340) & 0xFFFFFF);
         assertTrue("an animal bounced off a bed", playUntil(() -> MasterPlayer.getScore() > 0, 60000));
         assertTrue("an animal passed the goal", playUntil(() -> MasterPlayer.ticks > 0, 90000));
         pauseAndQuit();
