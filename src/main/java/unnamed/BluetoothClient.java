@@ -54,6 +54,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 
 	private boolean searching = false;
 	private boolean connecting = false;
+	private boolean linking = false;
 	private Connection2 messageQueue = null;
 
 	public static Vector devices = new Vector();
@@ -615,6 +616,12 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 	}
 
 	private void connectAllServices() {
+		// One tap runs this from connectAt and from servicesDiscovered; only the first to see a
+		// service record connects.
+		synchronized (services) {
+			if (linking || services.size() == 0) return;
+			linking = true;
+		}
 		for (int i = 0; i < services.size(); i++) {
 			ServiceRecord serviceRecord = (ServiceRecord) services.elementAt(i);
 			
