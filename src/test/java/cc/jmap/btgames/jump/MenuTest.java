@@ -75,7 +75,10 @@ public class MenuTest {
 
     @Test
     public void e_exitEndsTheMidlet() {
-        tap(560, 330);
+        // no settle: the MIDlet may be gone before the event queue is asked
+        org.microemu.DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        d.pointerPressed(560, 330);
+        d.pointerReleased(560, 330);
         assertTrue(waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof BallJumpMidlet), 5000));
     }
 }
