@@ -945,8 +945,8 @@ public final class BallJumpCanvas extends Canvas {
                       ( y < 360 ) ) {
                         GameLogic.sendCommand(1, 101);
                         BallJumpMidlet.instance.suspendGame();
-                    } else if( ( x > 180 ) &&
-                      ( y > 570 ) ) {
+                    } else if( ( x > GameLoop.screenWidth - Localization.i18nImages[15].getWidth() ) &&
+                      ( y > GameLoop.screenHeight - Localization.i18nImages[15].getHeight() ) ) {
                         goToMainMenu();
                     }
                 } else if (screenState ==  SHOW_SCAN_DEVICES_BT) {
@@ -983,6 +983,8 @@ public final class BallJumpCanvas extends Canvas {
                         index = 3 + (y - 110) / 55;
                     } else {
                         index = (y - 110) / 55;
+                        // The left column has only slots 0 to 2; a tap below them picks nothing.
+                        if (index > 2) index = -1;
                     }
                     logBtStatus("SELECT_DEVICES:" + index);
                     // Slot 5 holds the page label rather than a device, so a tap there moves on to

@@ -151,7 +151,7 @@ public final class GameLogic {
             spawnX = Math.abs(random.nextInt() % spawnRangeX) + 180;
             // With the 360-pixel screen height, y falls between 80 and 289.
             spawnY = Math.abs(random.nextInt() % (GameLoop.screenHeight - 150)) + 80;
-            // There are at most five re-rolls, after which the spawn is given up.
+            // There are at most five re-rolls, after which a still blocked spawn is given up.
             while(isPositionBlocked(spawnX, spawnY, type) && retries < 5) {
                 Log.log("renew obj position  ");
                 spawnX = Math.abs(random.nextInt() % spawnRangeX) + 180;
@@ -159,7 +159,7 @@ public final class GameLogic {
                 ++retries;
             }
 
-            if (retries >= 5) {
+            if (retries >= 5 && isPositionBlocked(spawnX, spawnY, type)) {
                 return false;
             } else {
                 objects[freeSlot].spawn(spawnX, spawnY, type);
@@ -668,8 +668,9 @@ public final class GameLogic {
     public static void loadSavedLevel() {
         System.out.println("GameLogic restoreData ");
 
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("level", true);
+            store = RecordStore.openRecordStore("level", true);
             byte[] record = store.getRecord(1);
             store.closeRecordStore();
             saveBuffer[0] = record[0];
@@ -677,6 +678,11 @@ public final class GameLogic {
             bestLevel = saveBuffer[0];
         } catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                // Closes the store when reading record 1 failed while it was open.
+                if (store != null) store.closeRecordStore();
+            } catch (Exception closeError) {
+            }
             saveLevel();
         }
 
@@ -714,8 +720,9 @@ public final class GameLogic {
     private static void saveLevel() {
         saveBuffer[0] = (byte)(bestLevel > level ? bestLevel : level);
 
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("level", true);
+            store = RecordStore.openRecordStore("level", true);
             // A next ID of 1 means the store is empty, so the record is added. Otherwise record 1
             // is overwritten.
             if (store.getNextRecordID() == 1) {
@@ -725,14 +732,19 @@ public final class GameLogic {
                 store.setRecord(1, saveBuffer, 0, 1);
                 System.out.println("GameLogic saveData #1B " + saveBuffer[0]);
             }
-
-            store.closeRecordStore();
         } catch (RecordStoreFullException fullError) {
             ((Throwable)fullError).printStackTrace();
         } catch (RecordStoreNotFoundException notFoundError) {
             ((Throwable)notFoundError).printStackTrace();
         } catch (RecordStoreException storeError) {
             ((Throwable)storeError).printStackTrace();
+        } finally {
+            // Closed here, so a failed write does not leave the store open.
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (RecordStoreException closeError) {
+                ((Throwable)closeError).printStackTrace();
+            }
         }
 
         System.out.println("GameLogic saveData #N " + saveBuffer[0]);

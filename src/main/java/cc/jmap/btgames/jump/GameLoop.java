@@ -4,8 +4,8 @@ import unnamed.Packet;
 
 public final class GameLoop implements Runnable {
     private JumpCanvas canvas;
-    private boolean active = true;
-    private boolean running = true;
+    private volatile boolean active = true;
+    private volatile boolean running = true;
     public static int screenWidth = 640;
     public static int screenHeight = 360;
     public static int scale = 3;

@@ -167,7 +167,8 @@ public final class GameObject
             if (this.timer > 15) this.reset();
         } else if (this.state == 5) {
             // y first steps 10 per tick toward 30 and is clamped there, then x steps right. The
-            // ball follows at y + 80.
+            // ball follows at y + 80 up to maxY; the object flies on alone and is reset once it is
+            // 100 pixels past the right edge.
             if (this.y > 30) {
                 this.y -= 10;
                 if (this.y < 30) this.y = 30;
@@ -182,7 +183,7 @@ public final class GameObject
                 this.x += 10;
                 this.sprite.setX(this.x);
                 this.sprite.setY(this.y + 80);
-            } else if (this.x >= GameLogic.maxY) this.x += 10;
+            } else if (this.x <= GameLoop.screenWidth + 100) this.x += 10;
             else if (this.x > GameLoop.screenWidth + 100) this.reset();
         } else if (this.state == 6) {
             this.timer++;

@@ -57,17 +57,21 @@ public final class JumpCanvas extends FullCanvas {
         if (GameLogic.getState() == 1) {
             // Each button needs both press and release inside its box. The boxes match the images
             // drawn in paint: pause at (10,10), music at x 540, effects at x 590, both at y 50.
+            // A button press places no bed.
             if (y < 70 && x < 70 && touchStartX < 70 && touchStartY < 70) {
                 GameLogic.instance.pauseGame2();
                 repaint();
+                return;
             } else if (y > 30 && y < 90 && x < 630 && x > 590 &&
                     touchStartY > 30 && touchStartY < 90 && touchStartX < 630 && touchStartX > 590) {
                 SoundManager.toggleSfx();
                 repaint();
+                return;
             } else if (y > 30 && y < 90 && x < 580 && x > 540 &&
                     touchStartY > 30 && touchStartY < 90 && touchStartX < 580 && touchStartX > 540) {
                 SoundManager.toggleMusic();
                 repaint();
+                return;
             }
             // A start point of (0,0) marks "no press recorded". The fields are zeroed again after
             // every bed is added, so a release without a matching press adds nothing.
@@ -122,8 +126,8 @@ public final class JumpCanvas extends FullCanvas {
                     targetY = touchStartY - maxHeight;
                 }
             }
-            // A tap, such as one on the buttons above, or a vertical swipe has no width: the
-            // direction test below would divide by zero, so no bed is placed.
+            // A tap or a vertical swipe has no width: the direction test below would divide by
+            // zero, so no bed is placed.
             if (targetX == touchStartX) {
                 return;
             }
@@ -454,15 +458,15 @@ public final class JumpCanvas extends FullCanvas {
                     }
                     // digitCount only affects horizontal centring in drawScore. The value drawn
                     // always comes from score itself.
-                    if (score > 100000) {
+                    if (score >= 100000) {
                         digitCount = 6;
-                    } else if (score > 10000) {
+                    } else if (score >= 10000) {
                         digitCount = 5;
-                    } else if (score > 1000) {
+                    } else if (score >= 1000) {
                         digitCount = 4;
-                    } else if (score > 100) {
+                    } else if (score >= 100) {
                         digitCount = 3;
-                    } else if (score > 10) {
+                    } else if (score >= 10) {
                         digitCount = 2;
                     } else {
                         digitCount = 1;
@@ -536,15 +540,15 @@ public final class JumpCanvas extends FullCanvas {
                     } else {
                         score = SlaveBallManager.getScore();
                     }
-                    if (score > 100000) {
+                    if (score >= 100000) {
                         digitCount = 6;
-                    } else if (score > 10000) {
+                    } else if (score >= 10000) {
                         digitCount = 5;
-                    } else if (score > 1000) {
+                    } else if (score >= 1000) {
                         digitCount = 4;
-                    } else if (score > 100) {
+                    } else if (score >= 100) {
                         digitCount = 3;
-                    } else if (score > 10) {
+                    } else if (score >= 10) {
                         digitCount = 2;
                     } else {
                         digitCount = 1;

@@ -44,7 +44,7 @@ public final class SoundManager extends Thread {
     private boolean running = true;                   // 播放緒運作旗標
 
     // 音效事件佇列（最多 10 個事件）
-    private int writeIndex = 0; // 寫入索引
+    private volatile int writeIndex = 0; // 寫入索引
     private int readIndex = 0; // 讀取索引
     /**
      * Ring of 10 slots. Both indexes only grow, and the slot is index % 10. If the writer gets
@@ -89,9 +89,10 @@ public final class SoundManager extends Thread {
         System.out.println("restoreData");
         // Any failure here, such as no record 1 yet or a record shorter than two bytes, goes to
         // the catch, which saves the current flags as record 1.
+        RecordStore recordStore = null;
         try {
             // 打開名為 "sound" 的紀錄儲存庫
-            RecordStore recordStore = RecordStore.openRecordStore("sound", true);
+            recordStore = RecordStore.openRecordStore("sound", true);
 
             // 從第一筆紀錄讀取音效狀態
             byte[] data = recordStore.getRecord(1);
@@ -111,6 +112,11 @@ public final class SoundManager extends Thread {
         } catch (Exception exception) {
             // 若讀取失敗，輸出錯誤並儲存目前狀態
             exception.printStackTrace();
+            try {
+                // Closes the store when reading record 1 failed while it was open.
+                if (recordStore != null) recordStore.closeRecordStore();
+            } catch (Exception closeError) {
+            }
             saveData();
         }
         // 輸出除錯資訊
@@ -276,8 +282,10 @@ public final class SoundManager extends Thread {
      */
     private synchronized void enqueueSound(int soundCode, boolean force) {
         // 取得新的 SoundEvent 物件，並設定其代碼
-        SoundEvent soundEvent = this.events[this.writeIndex++ % 10];
+        // The code is written before the index moves on, so run never reads a slot early.
+        SoundEvent soundEvent = this.events[this.writeIndex % 10];
         soundEvent.code = soundCode;
+        this.writeIndex++;
     }
 
     /**
@@ -335,7 +343,7 @@ public final class SoundManager extends Thread {
     /**
      * 載入所有音效播放器（僅載入一次，未載入時會初始化）
      */
-    public static void loadPlayers() {
+    public static synchronized void loadPlayers() {
         // 若尚未載入 bgmPlayer，才進行載入
         if (bgmPlayer == null) {
             // Each player is loaded at most once. Any failure, including a missing resource,
@@ -442,30 +450,38 @@ public final class SoundManager extends Thread {
     }
 
     /**
-     * 關閉第一個已載入的音效播放器
+     * 關閉所有已載入的音效播放器
      */
     public static void closePlayers() {
-        // Closes at most one player per call: the first non-null one in this order.
         try {
             if (gameStartPlayer != null) {
                 gameStartPlayer.close();
-            } else if (bgmPlayer != null) {
+            }
+            if (bgmPlayer != null) {
                 bgmPlayer.close();
-            } else if (gameOverPlayer != null) {
+            }
+            if (gameOverPlayer != null) {
                 gameOverPlayer.close();
-            } else if (startPlayer != null) {
+            }
+            if (startPlayer != null) {
                 startPlayer.close();
-            } else if (ballPassPlayer != null) {
+            }
+            if (ballPassPlayer != null) {
                 ballPassPlayer.close();
-            } else if (ballEatPlayer != null) {
+            }
+            if (ballEatPlayer != null) {
                 ballEatPlayer.close();
-            } else if (ballDropPlayer != null) {
+            }
+            if (ballDropPlayer != null) {
                 ballDropPlayer.close();
-            } else if (ballEatDeadPlayer != null) {
+            }
+            if (ballEatDeadPlayer != null) {
                 ballEatDeadPlayer.close();
-            } else if (ballSpringPlayer != null) {
+            }
+            if (ballSpringPlayer != null) {
                 ballSpringPlayer.close();
-            } else if (stageClearPlayer != null) {
+            }
+            if (stageClearPlayer != null) {
                 stageClearPlayer.close();
             }
         } catch (Exception exception) {
@@ -601,9 +617,10 @@ public final class SoundManager extends Thread {
         // Stored as 1 for on and 0 for off, matching how the constructor reads them.
         soundData[0] = (byte) (musicOn ? 1 : 0);
         soundData[1] = (byte) (sfxOn ? 1 : 0);
+        RecordStore recordStore = null;
         try {
             // 打開名為 "sound" 的紀錄儲存庫
-            RecordStore recordStore = RecordStore.openRecordStore("sound", true);
+            recordStore = RecordStore.openRecordStore("sound", true);
             // A next ID of 1 means the store has never held a record, so addRecord creates record
             // 1. Otherwise record 1 is overwritten.
             if (recordStore.getNextRecordID() == 1) {
@@ -615,7 +632,6 @@ public final class SoundManager extends Thread {
                 recordStore.setRecord(1, soundData, 0, soundData.length);
                 System.out.println("saveData #1B");
             }
-            recordStore.closeRecordStore();
             System.out.println("saveData #2");
         } catch (RecordStoreFullException recordStoreFullException) {
             recordStoreFullException.printStackTrace();
@@ -623,6 +639,13 @@ public final class SoundManager extends Thread {
             recordStoreNotFoundException.printStackTrace();
         } catch (RecordStoreException recordStoreException) {
             recordStoreException.printStackTrace();
+        } finally {
+            // Closed here, so a failed write does not leave the store open.
+            try {
+                if (recordStore != null) recordStore.closeRecordStore();
+            } catch (RecordStoreException closeError) {
+                closeError.printStackTrace();
+            }
         }
         System.out.println("saveData #N");
     }

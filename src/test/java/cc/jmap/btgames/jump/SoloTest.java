@@ -205,6 +205,10 @@ public class SoloTest {
         MasterPlayer.resetAll();
         tap(320, 200);
         assertFalse("a tap places no bed", MasterPlayer.beds[0].isVisible());
+        swipe(20, 20, 45, 30); // pause button, pressed with a slight slide
+        assertEquals(2, state());
+        assertFalse("a button places no bed", MasterPlayer.beds[0].isVisible());
+        tap(320, 150);
         pauseAndQuit();
     }
 
@@ -266,6 +270,10 @@ public class SoloTest {
                 assertEquals(score + 100, MasterPlayer.getScore());
                 if (types[i] == 2) {
                     assertEquals("the spring kicks upward", -20.0, ball.getVelY(), 0.0);
+                }
+                if (types[i] == 1) {
+                    tap(320, 150);
+                    assertTrue("the carrier is gone past the right edge", waitFor(() -> !obj.isActive(), 15000));
                 }
                 obj.reset();
                 tap(320, 150);
