@@ -43,7 +43,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 	private static final UUID SERVICE_UUID = new UUID("F0E0D0C0B0A000908070605040302223", false);
 
 	public DiscoveryAgent discoveryAgent;
-	private boolean stopped;
+	private volatile boolean stopped;
 
 	private Thread thread;
 	private Vector services = new Vector();
@@ -84,8 +84,9 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 	 * current values through saveData so records 1 and 2 exist afterwards.
 	 */
 	public static void restoreData2() {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("bt", true);
+			rs = RecordStore.openRecordStore("bt", true);
 
 			byte[] data = rs.getRecord(1);
 			byte[] data2 = rs.getRecord(2);
@@ -99,6 +100,11 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				// Closes the store when reading a record failed while it was open.
+				if (rs != null) rs.closeRecordStore();
+			} catch (Exception closeError) {
+			}
 			saveData();
 		}
 		
@@ -251,6 +257,10 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 	final void disconnect() {
 		// try stop all threads
 		stopped = true;
+		// wakes the search thread waiting in runInquiry, which then ends
+		synchronized (this) {
+			notifyAll();
+		}
 		
 		// close streams
 		
@@ -320,7 +330,8 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 				return;
 			}
 
-			if (searching == true) continue;
+			// One inquiry per client: a second pass ends the thread instead of spinning.
+			if (searching == true) return;
 
 			searching = true;
 			
@@ -362,7 +373,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 			discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
 		} catch (BluetoothStateException bse) {
 			BallJumpCanvas.showPendingScreen("e11." + bse.getMessage());
-			// A start failure is shown but still returns true, so the search loop keeps running.
+			// A start failure is shown but still returns true; the search loop then ends.
 			return true;
 		}
 
@@ -467,6 +478,10 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 			
 			// run
 			byte[] data = new byte[2000];
+			// The start of a packet that has not fully arrived, put back before the next read.
+			// The largest record, type 2, is 189 bytes.
+			byte[] tail = new byte[189];
+			int kept = 0;
 
 			int lenRead = 0;
 			int lenWrite = 0;
@@ -492,13 +507,16 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 
 					// receiving data
 					int avail = inputStream.available();
-					// Never read past the 2000-byte buffer; the rest waits for the next pass.
-					if (avail > data.length) {
-						avail = data.length;
+					// Never read past the 2000-byte buffer after the kept bytes; the rest waits for
+					// the next pass.
+					if (avail > data.length - kept) {
+						avail = data.length - kept;
 					}
 
 					if (avail > 0) {
-						lenRead = inputStream.read(data, 0, avail);
+						System.arraycopy(tail, 0, data, 0, kept);
+						lenRead = kept + inputStream.read(data, kept, avail);
+						kept = 0;
 
 						// update inactivity timer
 						BluetoothClient.lastActivity = timeNow;
@@ -507,6 +525,8 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 						while (pos < lenRead) {
 							int p = Packet.findHeader(data, lenRead, pos);
 							if (p < 0) {
+								kept = Math.min(lenRead - pos, tail.length);
+								System.arraycopy(data, lenRead - kept, tail, 0, kept);
 								pos = lenRead;
 								continue;
 							}
@@ -554,6 +574,8 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 							outputStream.flush();
 						} catch (IOException e) {
 							e.printStackTrace();
+							// the link is gone: reported below like a failed read
+							throw e;
 						}
 					}
 				}
@@ -646,8 +668,9 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 			friendlyName = friendlyName.substring(0, 19);
 		}
 		
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("bt", true);
+			rs = RecordStore.openRecordStore("bt", true);
 			
 			// Next ID 1 means the store never held a record, so the two adds create IDs 1 and 2
 			// that restoreData2 reads.
@@ -662,14 +685,19 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 				rs.setRecord(1, friendlyName.getBytes(), 0, friendlyName.getBytes().length);
 				rs.setRecord(2, url.getBytes(), 0, url.getBytes().length);					
 			}
-			
-			rs.closeRecordStore();
 		} catch (RecordStoreFullException e) {
 			e.printStackTrace();
 		} catch (RecordStoreNotFoundException e) {
 			e.printStackTrace();
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
+		} finally {
+			// Closed here, so a failed write does not leave the store open.
+			try {
+				if (rs != null) rs.closeRecordStore();
+			} catch (RecordStoreException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		System.out.println("saveData #N");

@@ -25,7 +25,7 @@ public final class BluetoothServer implements Runnable {
 	private static final UUID SERVICE_UUID = new UUID("F0E0D0C0B0A000908070605040302223", false);
 	private LocalDevice localDevice;
 	private StreamConnectionNotifier notifier;
-	private boolean stopped;
+	private volatile boolean stopped;
 	private StreamConnection connection;
 	private InputStream inputStream = null;
 	private OutputStream outputStream = null;
@@ -93,6 +93,8 @@ public final class BluetoothServer implements Runnable {
 				state = 1; // ready to connect
 				connection = notifier.acceptAndOpen();
 				state = 2; // connected
+				// This pass's timer is no longer needed, so it cannot fire during a later wait.
+				if (timer != null) timer.cancel();
 
 				BallJumpCanvas.advanceToConfirm();
 				BallJumpCanvas.logBtStatus("serverReadyToPlay()");
@@ -134,7 +136,8 @@ public final class BluetoothServer implements Runnable {
     		if(GameLogic.state == 1) return;
     		
     		BallJumpCanvas.showPendingScreen("e5.no services");
-    		stopped = true;
+    		// Closing the notifier ends the wait in acceptAndOpen.
+    		stop();
     		state = -1;
     	}
     	catch (Exception e)
@@ -144,6 +147,10 @@ public final class BluetoothServer implements Runnable {
     	
     private void handleConnection(final StreamConnection connection) {
 		byte[] data = new byte[2000];
+		// The start of a packet that has not fully arrived, put back before the next read. The
+		// largest record, type 2, is 189 bytes.
+		byte[] tail = new byte[189];
+		int kept = 0;
 			
 		int lenRead = 0;
 		int lenWrite = 0;
@@ -166,13 +173,15 @@ public final class BluetoothServer implements Runnable {
 
 				// receiving data
 				int avail = inputStream.available();
-				// Reads at most the 2000-byte buffer per pass.
-				if (avail > data.length) {
-					avail = data.length;
+				// Reads at most the 2000-byte buffer per pass, after the kept bytes.
+				if (avail > data.length - kept) {
+					avail = data.length - kept;
 				}
 
 				if (avail > 0) {
-					lenRead = inputStream.read(data, 0, avail);
+					System.arraycopy(tail, 0, data, 0, kept);
+					lenRead = kept + inputStream.read(data, kept, avail);
+					kept = 0;
 
 					// update inactivity timer
 					BluetoothServer.lastActivity = timeNow;
@@ -184,6 +193,8 @@ public final class BluetoothServer implements Runnable {
 						int p = Packet.findHeader(data, lenRead, pos);
 
 						if (p < 0) {
+							kept = Math.min(lenRead - pos, tail.length);
+							System.arraycopy(data, lenRead - kept, tail, 0, kept);
 							pos = lenRead;
 							continue;
 						}
@@ -232,6 +243,8 @@ public final class BluetoothServer implements Runnable {
 						outputStream.flush();
 					} catch (IOException e) {
 						e.printStackTrace();
+						// the link is gone: reported below like a failed read
+						throw e;
 					}
 				}
 			}

@@ -317,7 +317,8 @@ public final class Packet {
      */
     public static final int findHeader(byte[] data, int length, int start) {
         boolean valid = false;
-        for (int i = start; i < length; i++) {
+        // A header needs its type byte and the four length bytes within length.
+        for (int i = start; i + 4 < length; i++) {
             byte type = data[i];
             int len = readInt(data, i + 1);
             if (type > 0 && type <= 10 && len == 9 + (valueCount(type) << 2) && i + len <= length) {

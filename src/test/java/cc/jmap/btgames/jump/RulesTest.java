@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Rules the jobs rest on that need no running MIDlet: the bed queue and the bounce release. */
+/**
+ * Rules the jobs rest on that need no running MIDlet: the bed queue, the bounce release and the
+ * packet scan of the versus link.
+ */
 public class RulesTest {
     static int[] items(IntQueue q) {
         int[] out = new int[q.size()];
@@ -78,5 +81,16 @@ public class RulesTest {
         for (int i = 0; i < bits.length; i++) {
             assertEquals(vx[i], velX(bounce(0x2 | bits[i])), 1e-9);
         }
+    }
+
+    @Test
+    public void packetScanStopsAtAFullBuffersEnd() {
+        byte[] full = new byte[2000]; // a read that filled the link's whole buffer
+        assertEquals(-1, unnamed.Packet.findHeader(full, full.length, 0));
+        unnamed.Packet p = unnamed.Packet.create();
+        p.setTypeAndValue(1, 104);
+        System.arraycopy(p.toBytes(), 0, full, 1000, p.getLength());
+        assertEquals(1000, unnamed.Packet.findHeader(full, full.length, 0));
+        assertEquals("cut short", -1, unnamed.Packet.findHeader(full, 1000 + p.getLength() - 1, 0));
     }
 }

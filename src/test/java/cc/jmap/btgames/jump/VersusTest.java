@@ -3,6 +3,7 @@ package cc.jmap.btgames.jump;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -276,9 +277,37 @@ public class VersusTest {
         Thread.sleep(300);
         assertGuestMirrorsHost();
         assertTrue((Boolean) guest.of(guest.item("GameLogic", "objects", 2), "isActive"));
+        OutputStream toGuest = (OutputStream) field(linkOf(host), "outputStream");
+        sendInTwoParts(host, toGuest, 104); // resume, arriving in two reads
+        assertTrue(guest.waitFor(() -> guest.state() == 1, 3000));
         host.tap(320, 150); // resume (104)
         assertEquals(1, host.state());
-        assertTrue(guest.waitFor(() -> guest.state() == 1, 3000));
+        guest.tap(35, 35); // the guest pauses (103): the host waits
+        assertTrue(host.waitFor(() -> host.state() == 3, 3000));
+        Thread.sleep(300);
+        sendInTwoParts(guest, (OutputStream) field(linkOf(guest), "outputStream"), 104);
+        assertTrue(host.waitFor(() -> host.state() == 1, 3000));
+        guest.tap(320, 150);
+        assertEquals(1, guest.state());
+    }
+
+    /** The server of the host, the client of the guest. */
+    static Object linkOf(PhoneLoader phone) throws Exception {
+        Object handler = phone.get("GameLogic", "instance");
+        Object connection = field(handler.getClass().getField("session").get(handler), "btConnection");
+        return field(connection, phone == host ? "server" : "client");
+    }
+
+    /** A command written as the link would, but as two writes 300 ms apart. */
+    static void sendInTwoParts(PhoneLoader phone, OutputStream out, int command) throws Exception {
+        Object packet = phone.call("unnamed.Packet", "create");
+        phone.of(packet, "setTypeAndValue", 1, command);
+        byte[] bytes = (byte[]) phone.of(packet, "toBytes");
+        out.write(bytes, 0, 5);
+        out.flush();
+        Thread.sleep(300);
+        out.write(bytes, 5, (Integer) phone.of(packet, "getLength") - 5);
+        out.flush();
     }
 
     static int pixel(PhoneLoader phone, int x, int y) throws Exception {
@@ -302,11 +331,13 @@ public class VersusTest {
 
     @Test
     public void f_quittingReturnsBothToTheMenu() throws Exception {
+        Thread search = (Thread) field(linkOf(guest), "thread");
         host.tap(35, 35);
         assertTrue(guest.waitFor(() -> guest.state() == 3, 3000));
         host.tap(320, 300); // quit (106)
         assertEquals(1, host.screen());
         assertTrue(guest.waitFor(() -> guest.screen() == 1, 5000));
+        assertTrue("the guest's search thread ends", guest.waitFor(() -> !search.isAlive(), 3000));
     }
 
     static void hostAgain() throws Exception {
@@ -344,10 +375,7 @@ public class VersusTest {
     @Test
     public void i_hostWithoutGuestGivesUpAndBackClosesTheService() throws Exception {
         hostAgain();
-        Object handler = host.get("GameLogic", "instance");
-        Field session = handler.getClass().getField("session");
-        Object connection = field(session.get(handler), "btConnection");
-        Object server = field(connection, "server");
+        Object server = linkOf(host);
         assertTrue(host.waitFor(() -> (Integer) field(server, "state") == 1, 5000));
         Method timeout = server.getClass().getDeclaredMethod("onServiceTimeout"); // the 120 s timer
         timeout.setAccessible(true);
@@ -356,6 +384,16 @@ public class VersusTest {
         host.tap(600, 340);
         assertEquals(1, host.screen());
         assertTrue((Boolean) field(server, "stopped"));
+    }
+
+    @Test
+    public void j_hostBacksOutOfTheStartScreen() throws Exception {
+        hostAgain();
+        guest.tap(540, 190);
+        guest.tap(320, 250); // reconnect row
+        assertTrue(host.waitFor(() -> host.screen() == 6, 15000));
+        host.tap(600, 340); // back, bottom right
+        assertEquals(1, host.screen());
     }
 
     static Object field(Object target, String name) throws Exception {
