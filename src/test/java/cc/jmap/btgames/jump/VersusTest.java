@@ -277,15 +277,14 @@ public class VersusTest {
         Thread.sleep(300);
         assertGuestMirrorsHost();
         assertTrue((Boolean) guest.of(guest.item("GameLogic", "objects", 2), "isActive"));
-        OutputStream toGuest = (OutputStream) field(linkOf(host), "outputStream");
-        sendInTwoParts(host, toGuest, 104); // resume, arriving in two reads
+        sendInTwoParts(host, 104); // resume, arriving in two reads
         assertTrue(guest.waitFor(() -> guest.state() == 1, 3000));
         host.tap(320, 150); // resume (104)
         assertEquals(1, host.state());
         guest.tap(35, 35); // the guest pauses (103): the host waits
         assertTrue(host.waitFor(() -> host.state() == 3, 3000));
         Thread.sleep(300);
-        sendInTwoParts(guest, (OutputStream) field(linkOf(guest), "outputStream"), 104);
+        sendInTwoParts(guest, 104);
         assertTrue(host.waitFor(() -> host.state() == 1, 3000));
         guest.tap(320, 150);
         assertEquals(1, guest.state());
@@ -298,8 +297,9 @@ public class VersusTest {
         return field(connection, phone == host ? "server" : "client");
     }
 
-    /** A command written as the link would, but as two writes 300 ms apart. */
-    static void sendInTwoParts(PhoneLoader phone, OutputStream out, int command) throws Exception {
+    /** A command written to the peer as the link would, but as two writes 300 ms apart. */
+    static void sendInTwoParts(PhoneLoader phone, int command) throws Exception {
+        OutputStream out = (OutputStream) field(linkOf(phone), "outputStream");
         Object packet = phone.call("unnamed.Packet", "create");
         phone.of(packet, "setTypeAndValue", 1, command);
         byte[] bytes = (byte[]) phone.of(packet, "toBytes");
