@@ -38,7 +38,7 @@ public class BallJumpMidlet extends MIDlet
             GameLogic.getState() == 6) {
         }
         else {
-            game.resume();
+            game.pause();
         }
     }
 
@@ -68,7 +68,7 @@ public class BallJumpMidlet extends MIDlet
 
                 new Log();
             }
-            game.pause();
+            game.resume();
 
             Display.getDisplay(this).setCurrent(this.menuScreen);
         }
@@ -124,7 +124,7 @@ public class BallJumpMidlet extends MIDlet
     public final void showGameScreen() {
         BallJumpMidlet.pauseTimestamp = System.currentTimeMillis();
 
-        game.pause();
+        game.resume();
         game.logic.requestRestart();
 
         try { Thread.sleep(200); } catch (Exception e) {

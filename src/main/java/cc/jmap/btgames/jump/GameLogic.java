@@ -766,7 +766,7 @@ public final class GameLogic {
             stateBeforePause = state;
             state = 2;
             SoundManager.stopBgmAndGameOver();
-            BallJumpMidlet.game.resume();
+            BallJumpMidlet.game.pause();
             JumpCanvas.instance.repaint();
             Log.log("GmaeLogic pauseGame()");
             if (gameMode != 0) {
@@ -785,7 +785,7 @@ public final class GameLogic {
             BluetoothServer.touch();
             BluetoothClient.touch();
             SoundManager.playBgm();
-            BallJumpMidlet.game.suspend();
+            BallJumpMidlet.game.resume();
             Log.log("GmaeLogic resumeGame()");
         }
 
@@ -800,7 +800,7 @@ public final class GameLogic {
             BluetoothServer.touch();
             BluetoothClient.touch();
             SoundManager.playBgm();
-            BallJumpMidlet.game.suspend();
+            BallJumpMidlet.game.resume();
             Log.log("GmaeLogic resumeGame()");
             if (gameMode != 0) {
                 sendCommand(1, 104);
@@ -829,7 +829,7 @@ public final class GameLogic {
             stateBeforePause = state;
             state = 3;
             SoundManager.stopBgmAndGameOver();
-            BallJumpMidlet.game.resume();
+            BallJumpMidlet.game.pause();
             JumpCanvas.instance.repaint();
             System.out.println("GmaeLogic pauseGame()");
         }

@@ -4,7 +4,7 @@ import unnamed.Packet;
 
 public final class GameLoop implements Runnable {
     private JumpCanvas canvas;
-    private volatile boolean active = true;
+    private volatile boolean idle = true;
     private volatile boolean running = true;
     public static int screenWidth = 640;
     public static int screenHeight = 360;
@@ -14,7 +14,7 @@ public final class GameLoop implements Runnable {
 
     public GameLoop() {
         running = true;
-        active = true;
+        idle = true;
         this.canvas = new JumpCanvas();
         this.logic = new GameLogic();
         // Canvas and logic are created before the thread starts because run() uses both from its
@@ -36,12 +36,12 @@ public final class GameLoop implements Runnable {
     public final void run() {
         int spinCount = 0;
 
-        // While active is true the thread stays in the 400 ms polling loop below. Frames run only
+        // While idle is true the thread stays in the 400 ms polling loop below. Frames run only
         // once it turns false.
         while(this.running) {
             // An exception ends only the current pass, and the loop goes on while running is true.
             try {
-                while(this.active) {
+                while(this.idle) {
                     long now;
                     // These checks happen at most every 400 ms and only in states 1 or 5. They
                     // also need at least 1 s since pauseTimestamp, and in networked modes they are
@@ -49,12 +49,12 @@ public final class GameLoop implements Runnable {
                     if ((now = System.currentTimeMillis()) - BallJumpMidlet.pauseTimestamp >= 1000L
                             && (now - GameLogic.gameStartTime > 5000L || GameLogic.gameMode == 0)
                             && (GameLogic.state == 1 || GameLogic.state == 5)) {
-                        if (!this.active && !this.canvas.isShown()) {
-                            this.active = true;
+                        if (!this.idle && !this.canvas.isShown()) {
+                            this.idle = true;
                             GameLogic.instance.pauseGame2();
                             GameLogic.pauseStartTime = System.currentTimeMillis();
-                        } else if (this.active && this.canvas.isShown()) {
-                            this.active = false;
+                        } else if (this.idle && this.canvas.isShown()) {
+                            this.idle = false;
                             GameLogic.instance.resumeGameSynced();
                             if (GameLogic.pauseStartTime > 0L) {
                                 long resumedAt = System.currentTimeMillis();
@@ -135,8 +135,8 @@ public final class GameLoop implements Runnable {
         }
     }
 
-    public final void pause() {
-        this.active = false;
+    public final void resume() {
+        this.idle = false;
     }
 
     public final void stop() {
@@ -148,13 +148,9 @@ public final class GameLoop implements Runnable {
         }
     }
 
-    public final void suspend() {
-        this.active = false;
-    }
-
-    public final void resume() {
+    public final void pause() {
         // pauseGame2 acts only in state 1, so outside play this changes nothing in the logic.
-        this.active = true;
+        this.idle = true;
         this.logic.pauseGame2();
     }
 }
