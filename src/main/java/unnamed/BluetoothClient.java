@@ -55,7 +55,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 	private boolean searching = false;
 	private boolean connecting = false;
 	private boolean linking = false;
-	private Connection2 messageQueue = null;
+	private BtConnection messageQueue = null;
 
 	public static Vector devices = new Vector();
 	public static BluetoothClient instance = null;
@@ -65,7 +65,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 	 */
 	private static long lastActivity = 0; 
 	
-	BluetoothClient(BallJumpMidlet mid, Connection2 messageHandler) {
+	BluetoothClient(BallJumpMidlet mid, BtConnection messageHandler) {
 		this.messageQueue = messageHandler;
 		devices.removeAllElements();
 		services.removeAllElements();
@@ -83,7 +83,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 	 * Loads the saved name and URL. Any failure, including a store with no records yet, writes the
 	 * current values through saveData so records 1 and 2 exist afterwards.
 	 */
-	public static void restoreData2() {
+	public static void restoreData() {
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore("bt", true);
@@ -239,7 +239,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 	 * An empty string starts the inquiry thread, which a Thread allows only once per instance.
 	 * Anything else is passed as a connection URL to connectToUrl 200 ms later.
 	 */
-	final void requestSearch2(final String deviceName) {
+	final void requestSearch(final String deviceName) {
 		
 		if(deviceName.equals("")) 
 		{
@@ -360,7 +360,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 		connectAllServices();
 	}
 
-	public final void serviceConnect2() throws IOException {
+	public final void serviceConnect() throws IOException {
 		BallJumpCanvas.logBtStatus("#1 serviceConnect()");
 		connectAllServices();
 	}
@@ -673,7 +673,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 			rs = RecordStore.openRecordStore("bt", true);
 			
 			// Next ID 1 means the store never held a record, so the two adds create IDs 1 and 2
-			// that restoreData2 reads.
+			// that restoreData reads.
 			if ( rs.getNextRecordID() == 1 )
 			{
 				rs.addRecord(friendlyName.getBytes(), 0, friendlyName.getBytes().length);

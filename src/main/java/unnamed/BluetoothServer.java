@@ -30,7 +30,7 @@ public final class BluetoothServer implements Runnable {
 	private InputStream inputStream = null;
 	private OutputStream outputStream = null;
 	private Thread thread;
-	private Connection2 messageQueue = null;
+	private BtConnection messageQueue = null;
 	private ServerTimeoutTask serviceTimeoutTask = null;
 	private Timer timer = null;
 	private static long lastActivity = 0; 
@@ -41,7 +41,7 @@ public final class BluetoothServer implements Runnable {
 	 */
 	private int state = 0; 
 	
-	BluetoothServer(BallJumpMidlet mid, Connection2 messageHandler) {
+	BluetoothServer(BallJumpMidlet mid, BtConnection messageHandler) {
 		messageQueue = messageHandler;
 		state = 0;
 		thread = new Thread(this);

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.TimerTask;
 
 /**
- * Run 200 ms after requestSearch2; searchName is used as the connection URL.
+ * Run 200 ms after requestSearch; searchName is used as the connection URL.
  */
 final class SearchTask extends TimerTask {
 

@@ -28,7 +28,7 @@ public final class WorkerThread extends Thread {
         if (this.mode != 2) {
         return;
         }
-        BluetoothClient.instance.serviceConnect2();
+        BluetoothClient.instance.serviceConnect();
         }
         catch(IOException e) {
 			BallJumpCanvas.showPendingScreen("e20."+e.getMessage());

@@ -167,7 +167,7 @@ public final class BallJumpCanvas extends Canvas {
 
     public final void loadImages() {
         // screenImages must be loaded before the mode select and Bluetooth screens paint. One
-        // failing image skips every load after it, including BluetoothClient.restoreData2, and the
+        // failing image skips every load after it, including BluetoothClient.restoreData, and the
         // error is only logged.
         try{
             backgroundImage = Image.createImage("/main/main.png");
@@ -182,7 +182,7 @@ public final class BallJumpCanvas extends Canvas {
             screenImages[5] = Image.createImage("/bt/bt_light.png");
             screenImages[6] = Image.createImage("/bt/bt_light2.png");
 
-            BluetoothClient.restoreData2();
+            BluetoothClient.restoreData();
         } catch (IOException e) {
             e.printStackTrace();
             Log.log("Exception " + e.toString());

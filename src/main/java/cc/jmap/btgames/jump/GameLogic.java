@@ -103,7 +103,7 @@ public final class GameLogic {
      * Solo and connected play queue the bed on the master side. Without a connection it goes to
      * SlaveBallManager.handleBedHit.
      */
-    public static void addBed2(int index, int x, int y, int width, int dir) {
+    public static void addBed(int index, int x, int y, int width, int dir) {
         if (gameMode == 0) {
             MasterPlayer.enqueueBed(index, x, y, width, dir, false, 0, 0);
             Log.log("* addBed(" + index + "," + x + "," + y + "," + width + "," + dir + ")");
@@ -761,7 +761,7 @@ public final class GameLogic {
      * This works only from state 1. The earlier state is kept for resumeGameSynced, and the peer
      * is told with 103.
      */
-    public final void pauseGame2() {
+    public final void pauseGame() {
         if (state == 1) {
             stateBeforePause = state;
             state = 2;
@@ -777,9 +777,9 @@ public final class GameLogic {
     }
 
     /**
-     * This leaves only state 3, which pauseSolo sets, and sends nothing to the peer.
+     * This leaves only state 3, which pauseByPeer sets, and sends nothing to the peer.
      */
-    public final void resumeGame2() {
+    public final void resumeByPeer() {
         if (state == 3) {
             state = stateBeforePause;
             BluetoothServer.touch();
@@ -792,7 +792,7 @@ public final class GameLogic {
     }
 
     /**
-     * This leaves only state 2, which pauseGame2 sets, and tells the peer with 104.
+     * This leaves only state 2, which pauseGame sets, and tells the peer with 104.
      */
     public final void resumeGameSynced() {
         if (state == 2) {
@@ -824,7 +824,7 @@ public final class GameLogic {
         SoundManager.playEffect(2);
     }
 
-    public final void pauseSolo() {
+    public final void pauseByPeer() {
         if (state == 1) {
             stateBeforePause = state;
             state = 3;
@@ -836,7 +836,7 @@ public final class GameLogic {
 
     }
 
-    public static void syncAbortGame2() {
+    public static void syncAbortGame() {
         BallJumpCanvas.logBtStatus("syncAbortGame()");
         returnToMenu();
     }
@@ -846,7 +846,7 @@ public final class GameLogic {
      * queued packets every 50 ms and the menu that callers return to closes the link, so 106 is
      * given time to go out first.
      */
-    public static void abortGame2() {
+    public static void abortGame() {
         BallJumpCanvas.logBtStatus("abortGame()");
         sendCommand(1, 106);
         if (gameMode != 0) {

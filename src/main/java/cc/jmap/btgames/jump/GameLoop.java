@@ -51,7 +51,7 @@ public final class GameLoop implements Runnable {
                             && (GameLogic.state == 1 || GameLogic.state == 5)) {
                         if (!this.idle && !this.canvas.isShown()) {
                             this.idle = true;
-                            GameLogic.instance.pauseGame2();
+                            GameLogic.instance.pauseGame();
                             GameLogic.pauseStartTime = System.currentTimeMillis();
                         } else if (this.idle && this.canvas.isShown()) {
                             this.idle = false;
@@ -149,8 +149,8 @@ public final class GameLoop implements Runnable {
     }
 
     public final void pause() {
-        // pauseGame2 acts only in state 1, so outside play this changes nothing in the logic.
+        // pauseGame acts only in state 1, so outside play this changes nothing in the logic.
         this.idle = true;
-        this.logic.pauseGame2();
+        this.logic.pauseGame();
     }
 }

@@ -59,7 +59,7 @@ public final class JumpCanvas extends FullCanvas {
             // drawn in paint: pause at (10,10), music at x 540, effects at x 590, both at y 50.
             // A button press places no bed.
             if (y < 70 && x < 70 && touchStartX < 70 && touchStartY < 70) {
-                GameLogic.instance.pauseGame2();
+                GameLogic.instance.pauseGame();
                 repaint();
                 return;
             } else if (y > 30 && y < 90 && x < 630 && x > 590 &&
@@ -154,7 +154,7 @@ public final class JumpCanvas extends FullCanvas {
             } else if (touchStartY < targetY && Math.abs(touchStartX - targetX) < Math.abs(touchStartY - targetY)) {
                 type |= 0x80;
             }
-            GameLogic.addBed2(touchStartX, touchStartY, targetX, targetY, type);
+            GameLogic.addBed(touchStartX, touchStartY, targetX, targetY, type);
             touchStartX = 0;
             touchStartY = 0;
             targetX = 0;
@@ -165,7 +165,7 @@ public final class JumpCanvas extends FullCanvas {
             // The y ranges overlap between 200 and 220. Abort is tested first, so a tap there
             // quits rather than resumes.
             if (y > 200 && y < 360) {
-                GameLogic.abortGame2();
+                GameLogic.abortGame();
                 GameLogic.returnToMenu();
             } else if (y < 220 && y > 100) {
                 GameLogic.instance.resumeGameSynced();
@@ -192,13 +192,13 @@ public final class JumpCanvas extends FullCanvas {
             }
         } else if (GameLogic.getState() == 3) {
             if (y > 200 && y < 360) {
-                GameLogic.abortGame2();
+                GameLogic.abortGame();
                 GameLogic.returnToMenu();
             }
 
         } else if (GameLogic.getState() == 4) {
             if (y > 200 && y < 360) {
-                GameLogic.abortGame2();
+                GameLogic.abortGame();
                 GameLogic.returnToMenu();
             }
         } else if (GameLogic.getState() == 8) {
@@ -208,7 +208,7 @@ public final class JumpCanvas extends FullCanvas {
         } else if (GameLogic.getState() == 10) {
             // Only the bottom-right corner quits; a tap anywhere else opens the buy page.
             if (x > 300 && y > 600) {
-                GameLogic.abortGame2();
+                GameLogic.abortGame();
                 GameLogic.returnToMenu();
             } else {
                 BallJumpMidlet.openBuyPage();

@@ -1,6 +1,6 @@
 package cc.jmap.btgames.jump;
 
-import unnamed.Connection2;
+import unnamed.BtConnection;
 import unnamed.Packet;
 
 public final class MessageHandler
@@ -10,14 +10,14 @@ public final class MessageHandler
         // Placeholder only; each received packet replaces this array with its own values.
         this.packetData = new int[240];
         this.btConnection = null;
-        this.btConnection = new Connection2();
+        this.btConnection = new BtConnection();
     }
     public final void connect()
     {
         // This is true on the server path and false on the client path in disconnect. Bed and the
         // type 7 handler branch on it.
         connected = true;
-        this.btConnection.openAsServer2();
+        this.btConnection.openAsServer();
     }
     public final void disconnect(String str)
     {
@@ -173,14 +173,14 @@ public final class MessageHandler
                 if (this.packetData[0] == 101) BallJumpCanvas.onClientStartToPlay();
                 else if (this.packetData[0] == 105) GameLogic.finishLevel();
                 else if (this.packetData[0] == 102) GameLogic.instance.startGame();
-                else if (this.packetData[0] == 103) GameLogic.instance.pauseSolo();
-                else if (this.packetData[0] == 104) GameLogic.instance.resumeGame2();
-                else if (this.packetData[0] == 106) GameLogic.syncAbortGame2();
+                else if (this.packetData[0] == 103) GameLogic.instance.pauseByPeer();
+                else if (this.packetData[0] == 104) GameLogic.instance.resumeByPeer();
+                else if (this.packetData[0] == 106) GameLogic.syncAbortGame();
                 else if (this.packetData[0] == 107) Log.log("get SYS_GAME_SYNC_TICK_REQ");
             }
         }
     }
-    private Connection2 btConnection;
+    private BtConnection btConnection;
     private int[] packetData;
     public final void send(Packet packet)
     {

@@ -5,7 +5,7 @@ import cc.jmap.btgames.jump.BallJumpMidlet;
 /**
  * Bluetooth connection lifecycle and packet queue bridge.
  */
-public final class Connection2 {
+public final class BtConnection {
 
     private BluetoothServer server;
     private BluetoothClient client;
@@ -20,7 +20,7 @@ public final class Connection2 {
     /**
      * Create a connection and initialize in/out queues.
      */
-    public Connection2() {
+    public BtConnection() {
         // Only the first 20 slots are filled and every index is taken modulo 20, so slots 20–49
         // stay null and are never read.
         this.outQueue = new Packet[50];
@@ -47,7 +47,7 @@ public final class Connection2 {
     /**
      * Open as Bluetooth server.
      */
-    public final void openAsServer2() {
+    public final void openAsServer() {
         System.out.println("openAsServer()");
         this.server = new BluetoothServer(BallJumpMidlet.instance, this);
     }
@@ -58,7 +58,7 @@ public final class Connection2 {
      */
     public final void connectAsClient(String deviceUrl) {
         this.client = new BluetoothClient(BallJumpMidlet.instance, this);
-        this.client.requestSearch2(deviceUrl);
+        this.client.requestSearch(deviceUrl);
     }
 
     /**
