@@ -216,7 +216,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 		}
 		
 		BallJumpCanvas.logBtStatus("servicesDiscovered size:" + servRecord.length);
-		BallJumpCanvas.startDeviceScan();
+		BallJumpCanvas.startServiceConnect();
 	}
 
 	public final void serviceSearchCompleted(final int transID, final int respCode) {

@@ -257,7 +257,7 @@ public final class BallJumpCanvas extends Canvas {
         try
         {
             // A failure here is only logged, so the menu is shown regardless.
-            BallJumpMidlet.game.logic.session.pump();
+            BallJumpMidlet.game.logic.session.close();
         }
         catch(Exception e)
         {
@@ -755,7 +755,7 @@ public final class BallJumpCanvas extends Canvas {
                         }
                     }
 
-                    // Same steps as resetGame: menu state, menu display, start sound.
+                    // Same steps as openMainMenu: menu state, menu display, start sound.
                     if( startPending )
                     {
                         goToMainMenu();
@@ -911,12 +911,12 @@ public final class BallJumpCanvas extends Canvas {
                         }
                         screenState = SHOW_WAIT_PLAY_BT;
                         repaint();
-                        BallJumpMidlet.startGame();
+                        BallJumpMidlet.hostGame();
                     } else if ( ( x > 210 && y > 130 ) && 
                                 ( x < 575 && y < 200 ) ) {
                         screenState = SHOW_SCAN_DEVICES_BT;
                         repaint();
-                        BallJumpMidlet.endGame("");
+                        BallJumpMidlet.joinGame("");
                     } else if ( ( x > 210 && y > 200 ) && 
                                 ( x < 575 && y < 300 ) ) {
                         // The third row reacts only when a friendly name is known, matching the
@@ -926,7 +926,7 @@ public final class BallJumpCanvas extends Canvas {
                             repaint();
                             // the connection saves pendingName again as the device's name
                             BluetoothClient.pendingName = BluetoothClient.friendlyName;
-                            BallJumpMidlet.endGame(BluetoothClient.url);
+                            BallJumpMidlet.joinGame(BluetoothClient.url);
                         }
                     } else if( ( x > 485 ) && ( y > 300 ) ) {
                         goToMainMenu();
@@ -944,7 +944,7 @@ public final class BallJumpCanvas extends Canvas {
                       ( x < 400 ) &&
                       ( y < 360 ) ) {
                         GameLogic.sendCommand(1, 101);
-                        BallJumpMidlet.instance.suspendGame();
+                        BallJumpMidlet.instance.startMatch();
                     } else if( ( x > GameLoop.screenWidth - Localization.i18nImages[15].getWidth() ) &&
                       ( y > GameLoop.screenHeight - Localization.i18nImages[15].getHeight() ) ) {
                         goToMainMenu();
@@ -1072,7 +1072,7 @@ public final class BallJumpCanvas extends Canvas {
 
     public static void onClientStartToPlay() {
         logBtStatus( "clientStartToPlay()");
-        BallJumpMidlet.instance.suspendGameAgain();
+        BallJumpMidlet.instance.joinMatch();
     }
 
     public static void repaintCanvas() {
@@ -1093,7 +1093,7 @@ public final class BallJumpCanvas extends Canvas {
         }
     }
 
-    public static void startDeviceScan() {
+    public static void startServiceConnect() {
         deviceThread = new WorkerThread();
         deviceThread.switchToMode2(2);
         deviceThread.start();
@@ -1109,7 +1109,7 @@ public final class BallJumpCanvas extends Canvas {
     /**
      * Returns to the main menu, shows the menu and plays the start sound.
      */
-    public final void resetGame() {
+    public final void openMainMenu() {
         // Same steps the welcome screen runs after a language is chosen.
         goToMainMenu();
         midlet.showMenu();

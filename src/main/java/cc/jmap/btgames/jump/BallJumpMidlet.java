@@ -26,7 +26,7 @@ public class BallJumpMidlet extends MIDlet
     protected void destroyApp(boolean unconditional) {
         game.stop();
 
-        game.logic.session.pump();
+        game.logic.session.close();
         // Destroy sound players
         SoundManager.closePlayers();
     }
@@ -101,22 +101,22 @@ public class BallJumpMidlet extends MIDlet
         this.menuScreen.goToMainMenu();
     }
 
-    public static void startGame() {
+    public static void hostGame() {
         GameLogic.gameMode = 2;
         game.logic.hostGame();
     }
 
-    public final void suspendGame() {
+    public final void startMatch() {
         GameLogic.beingUpdated = true;
         showGameScreen();
     }
 
-    public static void endGame(String nickName) {
+    public static void joinGame(String url) {
         GameLogic.gameMode = 3;
-        game.logic.joinGame(nickName);
+        game.logic.joinGame(url);
     }
 
-    public final void suspendGameAgain () {
+    public final void joinMatch() {
         GameLogic.beingUpdated = true;
         showGameScreen();
     }

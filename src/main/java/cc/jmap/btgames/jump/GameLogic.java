@@ -568,12 +568,12 @@ public final class GameLogic {
 
     public final void hostGame() {
         MessageHandler.connected = true;
-        this.session.connect();
+        this.session.openAsServer();
     }
 
-    public final void joinGame(String address) {
+    public final void joinGame(String url) {
         MessageHandler.connected = false;
-        this.session.disconnect(address);
+        this.session.connectAsClient(url);
     }
 
     /**
@@ -872,7 +872,7 @@ public final class GameLogic {
 
     }
 
-    public static void exitToMenu() {
+    public static void submitScore() {
         BallJumpMidlet.submitScore(MasterPlayer.score);
     }
 

@@ -696,21 +696,21 @@ public final class ImageLoader implements Runnable
 		// old value.
 		loadState = 2;
 		
-      // The two-second pause, game reset and repaint happen only when the canvas reports screen
+      // The two-second pause, main menu and repaint happen only when the canvas reports screen
       // state 17 at the end of loading. In any other state the screen is left as it is.
       if ( BallJumpCanvas.instance.getScreenState() == 17 )
       {
          try
          {
-            // An interrupt is swallowed, so the reset then happens without the full wait.
+            // An interrupt is swallowed, so the menu then opens without the full wait.
             Thread.sleep(2000);
          }
          catch (Exception e)
          {
             
          }
-         // The reset comes before repaint so the repaint draws the reset state.
-         BallJumpCanvas.instance.resetGame();
+         // The menu comes before repaint so the repaint draws the menu.
+         BallJumpCanvas.instance.openMainMenu();
          BallJumpCanvas.instance.repaint();
       }		 		
    }

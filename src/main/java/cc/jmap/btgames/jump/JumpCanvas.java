@@ -185,7 +185,7 @@ public final class JumpCanvas extends FullCanvas {
                 GameLogic.returnToMenu();
             } else if (y > 300 && x <= 420 && x >= 220) {
                 if (GameLogic.gameMode == 0) {
-                    GameLogic.exitToMenu();
+                    GameLogic.submitScore();
                 }
             } else if (y > 150 && y < 290 && BallJumpMidlet.jmapDefineEnabled) {
                 BallJumpMidlet.openBuyPage();

@@ -12,17 +12,17 @@ public final class MessageHandler
         this.btConnection = null;
         this.btConnection = new BtConnection();
     }
-    public final void connect()
+    public final void openAsServer()
     {
-        // This is true on the server path and false on the client path in disconnect. Bed and the
-        // type 7 handler branch on it.
+        // This is true on the server path and false on the client path in connectAsClient. Bed and
+        // the type 7 handler branch on it.
         connected = true;
         this.btConnection.openAsServer();
     }
-    public final void disconnect(String str)
+    public final void connectAsClient(String url)
     {
         connected = false;
-        this.btConnection.connectAsClient(str);
+        this.btConnection.connectAsClient(url);
     }
     // Splits a packed bed header word into its flag and value fields
     private void decodeHeader(int word)
@@ -64,7 +64,7 @@ public final class MessageHandler
         this.extraX = word >> 16 & 0xffff;
         this.extraY = word & 0xffff;
     }
-    public final void pump()
+    public final void close()
     {
         // Closes the link and clears its counters.
         this.btConnection.shutdown();
