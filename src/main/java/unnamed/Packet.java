@@ -31,9 +31,9 @@ public final class Packet {
     private byte[] buffer;
     private short timer;
     private short counter;
-    private int index;
+    private int objectIndex;
+    private static int bedIndex;
     private static int ballIndex;
-    private static int sideIndex;
     private static int baseOffset;
 
     public final byte getType() {
@@ -73,19 +73,20 @@ public final class Packet {
         toBytes();
     }
 
-    public final void setType8(int type, int gameIndex, int arrow, int powerScaled, int posX, int posY, int ballIndex, int spawnY, int isStage, int posCode) {
+    public final void setType8(int type, int objectType, int objectIndex, int x, int y, int unused4, int unused5, int unused6, int active, int imageIndex) {
         this.type = 8;
         this.length = 9 + (4 * valueCount(this.type));
-        // Values go out in this order, not in parameter order, so arrow comes before gameIndex.
-        this.values[0] = arrow;
-        this.values[1] = gameIndex;
-        this.values[2] = powerScaled;
-        this.values[3] = posX;
-        this.values[4] = posY;
-        this.values[5] = ballIndex;
-        this.values[6] = spawnY;
-        this.values[7] = isStage;
-        this.values[8] = posCode;
+        // Values go out in this order, not in parameter order, so objectIndex comes before
+        // objectType.
+        this.values[0] = objectIndex;
+        this.values[1] = objectType;
+        this.values[2] = x;
+        this.values[3] = y;
+        this.values[4] = unused4;
+        this.values[5] = unused5;
+        this.values[6] = unused6;
+        this.values[7] = active;
+        this.values[8] = imageIndex;
         toBytes();
     }
 
@@ -103,64 +104,64 @@ public final class Packet {
     public final void buildStatusTable() {
         this.type = 2;
         this.length = 9 + (4 * valueCount(this.type));
-        this.baseOffset = 0;
-        this.sideIndex = 0;
-        while (this.sideIndex < 3) {
-            this.values[this.baseOffset + (this.sideIndex * 3)] = packStatus(1, MasterPlayer.balls[this.sideIndex].isActive() ? 1 : 0, MasterPlayer.balls[this.sideIndex].isAttached() ? 1 : 0, MasterPlayer.balls[this.sideIndex].getState(), MasterPlayer.balls[this.sideIndex].getFrame());
+        baseOffset = 0;
+        ballIndex = 0;
+        while (ballIndex < 3) {
+            this.values[baseOffset + (ballIndex * 3)] = packStatus(1, MasterPlayer.balls[ballIndex].isActive() ? 1 : 0, MasterPlayer.balls[ballIndex].isAttached() ? 1 : 0, MasterPlayer.balls[ballIndex].getState(), MasterPlayer.balls[ballIndex].getFrame());
             // Speed is sent as a fixed-point int, so 0.12345 * 10000 truncates to 1234.
-            this.values[(this.baseOffset + 1) + (this.sideIndex * 3)] = (int) (MasterPlayer.balls[this.sideIndex].getVelY() * 10000.0d);
-            this.values[(this.baseOffset + 2) + (this.sideIndex * 3)] = packPosition((int) MasterPlayer.balls[this.sideIndex].getX(), (int) MasterPlayer.balls[this.sideIndex].getY());
-            this.sideIndex++;
+            this.values[(baseOffset + 1) + (ballIndex * 3)] = (int) (MasterPlayer.balls[ballIndex].getVelY() * 10000.0d);
+            this.values[(baseOffset + 2) + (ballIndex * 3)] = packPosition((int) MasterPlayer.balls[ballIndex].getX(), (int) MasterPlayer.balls[ballIndex].getY());
+            ballIndex++;
         }
-        this.baseOffset = 9;
-        this.sideIndex = 0;
-        while (this.sideIndex < 3) {
-            this.values[this.baseOffset + (this.sideIndex * 3)] = packStatus(0, SlaveBallManager.balls[this.sideIndex].isActive() ? 1 : 0, SlaveBallManager.balls[this.sideIndex].isAttached() ? 1 : 0, SlaveBallManager.balls[this.sideIndex].getState(), SlaveBallManager.balls[this.sideIndex].getFrame());
-            this.values[(this.baseOffset + 1) + (this.sideIndex * 3)] = (int) (SlaveBallManager.balls[this.sideIndex].getVelY() * 10000.0d);
-            this.values[(this.baseOffset + 2) + (this.sideIndex * 3)] = packPosition((int) SlaveBallManager.balls[this.sideIndex].getX(), (int) SlaveBallManager.balls[this.sideIndex].getY());
-            this.sideIndex++;
+        baseOffset = 9;
+        ballIndex = 0;
+        while (ballIndex < 3) {
+            this.values[baseOffset + (ballIndex * 3)] = packStatus(0, SlaveBallManager.balls[ballIndex].isActive() ? 1 : 0, SlaveBallManager.balls[ballIndex].isAttached() ? 1 : 0, SlaveBallManager.balls[ballIndex].getState(), SlaveBallManager.balls[ballIndex].getFrame());
+            this.values[(baseOffset + 1) + (ballIndex * 3)] = (int) (SlaveBallManager.balls[ballIndex].getVelY() * 10000.0d);
+            this.values[(baseOffset + 2) + (ballIndex * 3)] = packPosition((int) SlaveBallManager.balls[ballIndex].getX(), (int) SlaveBallManager.balls[ballIndex].getY());
+            ballIndex++;
         }
-        this.baseOffset = 18;
-        this.ballIndex = 0;
-        while (this.ballIndex < 3) {
-            this.values[this.baseOffset + (this.ballIndex * 3)] = packHeader(1, MasterPlayer.beds[this.ballIndex].isVisible() ? 1 : 0, MasterPlayer.beds[this.ballIndex].isHit() ? 1 : 0, MasterPlayer.beds[this.ballIndex].getTargetKind(), MasterPlayer.beds[this.ballIndex].getState(), MasterPlayer.beds[this.ballIndex].getTargetIndex(), MasterPlayer.beds[this.ballIndex].getFrame());
-            this.values[(this.baseOffset + 1) + (this.ballIndex * 3)] = packValuePair(MasterPlayer.beds[this.ballIndex].getX1(), MasterPlayer.beds[this.ballIndex].getY1());
-            this.values[(this.baseOffset + 2) + (this.ballIndex * 3)] = packCellPair(MasterPlayer.beds[this.ballIndex].getX2(), MasterPlayer.beds[this.ballIndex].getY2());
-            this.ballIndex++;
+        baseOffset = 18;
+        bedIndex = 0;
+        while (bedIndex < 3) {
+            this.values[baseOffset + (bedIndex * 3)] = packHeader(1, MasterPlayer.beds[bedIndex].isVisible() ? 1 : 0, MasterPlayer.beds[bedIndex].isHit() ? 1 : 0, MasterPlayer.beds[bedIndex].getTargetKind(), MasterPlayer.beds[bedIndex].getState(), MasterPlayer.beds[bedIndex].getTargetIndex(), MasterPlayer.beds[bedIndex].getFrame());
+            this.values[(baseOffset + 1) + (bedIndex * 3)] = packValuePair(MasterPlayer.beds[bedIndex].getX1(), MasterPlayer.beds[bedIndex].getY1());
+            this.values[(baseOffset + 2) + (bedIndex * 3)] = packCellPair(MasterPlayer.beds[bedIndex].getX2(), MasterPlayer.beds[bedIndex].getY2());
+            bedIndex++;
         }
-        this.baseOffset = 27;
-        this.ballIndex = 0;
-        while (this.ballIndex < 3) {
-            this.values[this.baseOffset + (this.ballIndex * 3)] = packHeader(0, SlaveBallManager.beds[this.ballIndex].isVisible() ? 1 : 0, SlaveBallManager.beds[this.ballIndex].isHit() ? 1 : 0, SlaveBallManager.beds[this.ballIndex].getTargetKind(), SlaveBallManager.beds[this.ballIndex].getState(), SlaveBallManager.beds[this.ballIndex].getTargetIndex(), SlaveBallManager.beds[this.ballIndex].getFrame());
-            this.values[(this.baseOffset + 1) + (this.ballIndex * 3)] = packValuePair(SlaveBallManager.beds[this.ballIndex].getX1(), SlaveBallManager.beds[this.ballIndex].getY1());
-            this.values[(this.baseOffset + 2) + (this.ballIndex * 3)] = packCellPair(SlaveBallManager.beds[this.ballIndex].getX2(), SlaveBallManager.beds[this.ballIndex].getY2());
-            this.ballIndex++;
+        baseOffset = 27;
+        bedIndex = 0;
+        while (bedIndex < 3) {
+            this.values[baseOffset + (bedIndex * 3)] = packHeader(0, SlaveBallManager.beds[bedIndex].isVisible() ? 1 : 0, SlaveBallManager.beds[bedIndex].isHit() ? 1 : 0, SlaveBallManager.beds[bedIndex].getTargetKind(), SlaveBallManager.beds[bedIndex].getState(), SlaveBallManager.beds[bedIndex].getTargetIndex(), SlaveBallManager.beds[bedIndex].getFrame());
+            this.values[(baseOffset + 1) + (bedIndex * 3)] = packValuePair(SlaveBallManager.beds[bedIndex].getX1(), SlaveBallManager.beds[bedIndex].getY1());
+            this.values[(baseOffset + 2) + (bedIndex * 3)] = packCellPair(SlaveBallManager.beds[bedIndex].getX2(), SlaveBallManager.beds[bedIndex].getY2());
+            bedIndex++;
         }
-        this.baseOffset = 36;
-        this.index = 0;
-        while (this.index < 3) {
+        baseOffset = 36;
+        objectIndex = 0;
+        while (objectIndex < 3) {
             // X goes in the high 16 bits and y in the low 16 bits, and each is cut to 16 bits.
-            this.values[this.baseOffset + (this.index * 3)] = (((GameLogic.objects[this.index].getX() & 65535) << 16) & -65536) | (GameLogic.objects[this.index].getY() & 65535);
-            this.values[(this.baseOffset + 1) + (this.index * 3)] = (((GameLogic.objects[this.index].getWidth() & 65535) << 16) & -65536) | (GameLogic.objects[this.index].getHeight() & 65535);
+            this.values[baseOffset + (objectIndex * 3)] = (((GameLogic.objects[objectIndex].getX() & 65535) << 16) & -65536) | (GameLogic.objects[objectIndex].getY() & 65535);
+            this.values[(baseOffset + 1) + (objectIndex * 3)] = (((GameLogic.objects[objectIndex].getWidth() & 65535) << 16) & -65536) | (GameLogic.objects[objectIndex].getHeight() & 65535);
             // Bit 24 holds the active flag, bits 16–23 the type byte and the low 16 bits the
             // value.
-            this.values[(this.baseOffset + 2) + (this.index * 3)] = ((((GameLogic.objects[this.index].isActive() ? 1 : 0) << 24) & -16777216) | (((GameLogic.objects[this.index].getType() & 255) << 16) & 16711680)) | (GameLogic.objects[this.index].getImageIndex() & 65535);
-            this.index++;
+            this.values[(baseOffset + 2) + (objectIndex * 3)] = ((((GameLogic.objects[objectIndex].isActive() ? 1 : 0) << 24) & -16777216) | (((GameLogic.objects[objectIndex].getType() & 255) << 16) & 16711680)) | (GameLogic.objects[objectIndex].getImageIndex() & 65535);
+            objectIndex++;
         }
         toBytes();
     }
 
     /** Packs four flag bits and a 4-bit value into the top byte, then one byte and a 16-bit value. */
-    private int packHeader(int playerId, int isGrounded, int isActive, int gameCount, int level, int ballIndex, int spawnY) {
+    private int packHeader(int isMaster, int visible, int hit, int targetKind, int state, int targetIndex, int frame) {
         // Only the low 16 bits of the counter survive the short cast.
-        this.counter = (short) spawnY;
-        // Bits 7, 6, 5 and 4 take the flags and bits 0–3 take the level. Each flag is expected to
+        this.counter = (short) frame;
+        // Bits 7, 6, 5 and 4 take the flags and bits 0–3 take the state. Each flag is expected to
         // be 0 or 1.
-        this.header[0] = (byte) ((((((playerId << 7) & 255) | ((isGrounded << 6) & 255)) | ((isActive << 5) & 255)) | ((gameCount << 4) & 255)) | (level & 15));
-        this.header[1] = (byte) ballIndex;
+        this.header[0] = (byte) ((((((isMaster << 7) & 255) | ((visible << 6) & 255)) | ((hit << 5) & 255)) | ((targetKind << 4) & 255)) | (state & 15));
+        this.header[1] = (byte) targetIndex;
         this.header[2] = (byte) (this.counter >> 8);
         this.header[3] = (byte) this.counter;
-        // The bytes are joined big-endian, and a set player bit makes the result negative.
+        // The bytes are joined big-endian, and a set master bit makes the result negative.
         return (this.header[0] << 24) | ((this.header[1] & 255) << 16) | ((this.header[2] & 255) << 8) | (this.header[3] & 255);
     }
 
@@ -174,17 +175,17 @@ public final class Packet {
         return (((posX & 65535) << 16) & -65536) | (posY & 65535);
     }
 
-    /** Packs the master, enable and collision flags, a state byte and a 16-bit counter. */
-    private int packStatus(int type, int zoomBy, int posX, int posY, int posCode) {
-        // For example, master 1, enabled 1, collision 0, state 2 and counter 300 give the bytes C0
+    /** Packs the master, active and attached flags, a state byte and a 16-bit frame. */
+    private int packStatus(int isMaster, int active, int attached, int state, int frame) {
+        // For example, master 1, active 1, attached 0, state 2 and frame 300 give the bytes C0
         // 02 01 2C, which is a negative int.
-        Log.log("isMaster = " + type + " isEnable= " + zoomBy + " isCollision=" + posX + " state= " + posY + " counter=" + posCode);
-        this.flags[0] = (byte) (type << 7);
-        this.flags[1] = (byte) (zoomBy << 6);
-        this.flags[2] = (byte) (posX << 5);
-        this.timer = (short) posCode;
+        Log.log("isMaster = " + isMaster + " isEnable= " + active + " isCollision=" + attached + " state= " + state + " counter=" + frame);
+        this.flags[0] = (byte) (isMaster << 7);
+        this.flags[1] = (byte) (active << 6);
+        this.flags[2] = (byte) (attached << 5);
+        this.timer = (short) frame;
         this.flags[0] = (byte) ((this.flags[0] | this.flags[1]) | this.flags[2]);
-        this.flags[1] = (byte) posY;
+        this.flags[1] = (byte) state;
         this.flags[2] = (byte) (this.timer >> 8);
         this.flags[3] = (byte) this.timer;
         return (this.flags[0] << 24) | ((this.flags[1] & 255) << 16) | ((this.flags[2] & 255) << 8) | (this.flags[3] & 255);

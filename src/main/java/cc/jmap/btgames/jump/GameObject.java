@@ -190,16 +190,16 @@ public final class GameObject
             if (this.timer >= 6) this.reset();
         }
     }
-    public static void sendGameObjectCommand(int objectIndex, int playerSide, int startX, int startY, int objectType, int imageIndex, int state, int counter, int tick)
+    public static void sendGameObjectCommand(int objectIndex, int objectType, int startX, int startY, int unused1, int unused2, int state, int counter, int imageIndex)
     {
         Log.log("Send GameObject BT command  ");
         Log.log(new StringBuffer().append("sendStepState startX=").append(startX).append(" startY=").append(startY).toString());
         // These log lines print fixed zeros, not the state and counter arguments.
         Log.log(new StringBuffer().append("sendStepState state=").append(0).append(" counter = ").append(0).toString());
-        // Only side, index, start position and tick vary; the other packet fields are fixed. The
-        // receiver handles it as type 8 in MessageHandler.processMessages.
+        // Only type, index, start position and image index vary; the other packet fields are
+        // fixed. The receiver handles it as type 8 in MessageHandler.processMessages.
         Packet packet;
-        (packet = Packet.create()).setType8(8, playerSide, objectIndex, startX, startY, 0, 0, 0, 1, tick);
+        (packet = Packet.create()).setType8(8, objectType, objectIndex, startX, startY, 0, 0, 0, 1, imageIndex);
         GameLogic.instance.session.send(packet);
     }
     public final void draw(Graphics g)

@@ -213,29 +213,29 @@ public final class MasterPlayer {
       balls[idx].setState(0);
   }
 
-  static void configureBed(int bedIdx, int mode, int pendingTarget, int frame, int hasBounds,
-   int triResult, int curTarget, int top, int bottom, int left, int right, int unused) {
+  static void configureBed(int bedIdx, int state, int visible, int frame, int hit,
+   int targetIndex, int targetKind, int x1, int y1, int x2, int y2, int unused) {
       // Flags arrive as ints where only 1 means true. The last parameter is ignored.
-      beds[bedIdx].setState(mode);
-      beds[bedIdx].setVisible(pendingTarget == 1);
+      beds[bedIdx].setState(state);
+      beds[bedIdx].setVisible(visible == 1);
       beds[bedIdx].setFrame(frame);
-      beds[bedIdx].setHit(hasBounds == 1);
-      beds[bedIdx].setTarget(curTarget, triResult);
-      beds[bedIdx].setBounds(top, bottom, left, right, 0);
+      beds[bedIdx].setHit(hit == 1);
+      beds[bedIdx].setTarget(targetKind, targetIndex);
+      beds[bedIdx].setBounds(x1, y1, x2, y2, 0);
   }
 
-  static void configureBall(int ballIdx, int state, int visible, int direction, int level,
-   int velX10000, int posX, int posY) {
+  static void configureBall(int ballIdx, int state, int active, int frame, int attached,
+   int velY10000, int x, int y) {
       balls[ballIdx].setState(state);
-      balls[ballIdx].setActive(visible == 1);
-      balls[ballIdx].setFrame(direction);
-      balls[ballIdx].setAttached(level == 1);
+      balls[ballIdx].setActive(active == 1);
+      balls[ballIdx].setFrame(frame);
+      balls[ballIdx].setAttached(attached == 1);
       balls[ballIdx].chooseFrames();
       // Velocity arrives scaled by 10000, so 25000 becomes 2.5, and it goes into the vertical
       // velocity.
-      balls[ballIdx].setVelY((double) velX10000 / (double) 10000);
-      balls[ballIdx].setX((double) posX);
-      balls[ballIdx].setY((double) posY);
+      balls[ballIdx].setVelY((double) velY10000 / (double) 10000);
+      balls[ballIdx].setX((double) x);
+      balls[ballIdx].setY((double) y);
   }
 
   static void advanceTick() {

@@ -25,44 +25,45 @@ public final class MessageHandler
         this.btConnection.connectAsClient(url);
     }
     // Splits a packed bed header word into its flag and value fields
-    private void decodeHeader(int word)
+    private void decodeBedHeader(int word)
     {
-        // Layout: bit 31 flagHigh, 30 flagMid, 29 flagLow, 28 flagTop, bits 24–27 kind, 16–23
-        // value, 0–15 extra. For example, 0x43050010 gives flagMid 1, kind 3, value 5, extra 16.
+        // Layout: bit 31 isMaster, 30 visible, 29 hit, 28 targetKind, bits 24–27 state, 16–23
+        // targetIndex, 0–15 frame. For example, 0x43050010 gives visible 1, state 3, targetIndex 5,
+        // frame 16.
         // Masking after each shift discards sign extension.
-        this.flagHigh = word >> 31 & 1;
-        this.flagMid = word >> 30 & 1;
-        this.flagLow = word >> 29 & 1;
-        this.flagTop = word >> 28 & 1;
-        this.kind = word >> 24 & 0xf;
-        this.value = word >> 16 & 0xff;
-        this.extra = word & 0xffff;
+        this.isMaster = word >> 31 & 1;
+        this.visible = word >> 30 & 1;
+        this.hit = word >> 29 & 1;
+        this.targetKind = word >> 28 & 1;
+        this.state = word >> 24 & 0xf;
+        this.targetIndex = word >> 16 & 0xff;
+        this.frame = word & 0xffff;
     }
-    private void decodeParamsA(int word)
+    private void decodeBedStart(int word)
     {
         // Both halves are unsigned 0–65535, so a negative value does not come back negative.
-        this.paramX = word >> 16 & 0xffff;
-        this.paramY = word & 0xffff;
+        this.x1 = word >> 16 & 0xffff;
+        this.y1 = word & 0xffff;
     }
-    private void decodeParamsB(int word)
+    private void decodeBedEnd(int word)
     {
-        this.paramA = word >> 16 & 0xffff;
-        this.paramB = word & 0xffff;
+        this.x2 = word >> 16 & 0xffff;
+        this.y2 = word & 0xffff;
     }
-    private void decodeBits(int word)
+    private void decodeBallStatus(int word)
     {
-        // Layout: bit 31 bitZ, 30 bitA, 29 bitB, bits 16–23 bitC, 0–15 bitD. Bits 24–28 are not
-        // read.
-        this.bitZ = word >> 31 & 1;
-        this.bitA = word >> 30 & 1;
-        this.bitB = word >> 29 & 1;
-        this.bitC = word >> 16 & 0xff;
-        this.bitD = word & 0xffff;
+        // Layout: bit 31 ballIsMaster, 30 ballActive, 29 ballAttached, bits 16–23 ballState, 0–15
+        // ballFrame. Bits 24–28 are not read.
+        this.ballIsMaster = word >> 31 & 1;
+        this.ballActive = word >> 30 & 1;
+        this.ballAttached = word >> 29 & 1;
+        this.ballState = word >> 16 & 0xff;
+        this.ballFrame = word & 0xffff;
     }
-    private void decodeExtra(int word)
+    private void decodeBallPosition(int word)
     {
-        this.extraX = word >> 16 & 0xffff;
-        this.extraY = word & 0xffff;
+        this.ballX = word >> 16 & 0xffff;
+        this.ballY = word & 0xffff;
     }
     public final void close()
     {
@@ -83,63 +84,61 @@ public final class MessageHandler
                 // Type 2 is a full snapshot of 45 words: five groups of three entries, each entry
                 // three words, at offsets 0, 9, 18, 27 and 36. Entry i of a group starts at offset
                 // + 3i. For example, slave ball 2 reads words 15–17.
-                int[] arr = this.packetData;
-                int[] data = arr;
-                objIndex = 0;
+                int[] data = this.packetData;
+                ballIndex = 0;
                 baseOffset = 0;
-                for (objIndex = 0; objIndex < 3; objIndex++)
+                for (ballIndex = 0; ballIndex < 3; ballIndex++)
                     {
                     // Word 1 of each ball entry is passed through undecoded.
-                    this.decodeBits(data[objIndex * 3 + baseOffset]);
-                    this.decodeExtra(data[objIndex * 3 + (baseOffset + 2)]);
-                    MasterPlayer.configureBall(objIndex, this.bitC, this.bitA, this.bitD, this.bitB, data[objIndex * 3 + (baseOffset + 1)], this.extraX, this.extraY);
+                    this.decodeBallStatus(data[ballIndex * 3 + baseOffset]);
+                    this.decodeBallPosition(data[ballIndex * 3 + (baseOffset + 2)]);
+                    MasterPlayer.configureBall(ballIndex, this.ballState, this.ballActive, this.ballFrame, this.ballAttached, data[ballIndex * 3 + (baseOffset + 1)], this.ballX, this.ballY);
                 }
                 baseOffset = 9;
-                for (objIndex = 0; objIndex < 3; objIndex++)
+                for (ballIndex = 0; ballIndex < 3; ballIndex++)
                     {
-                    this.decodeBits(data[objIndex * 3 + baseOffset]);
-                    this.decodeExtra(data[objIndex * 3 + (baseOffset + 2)]);
-                    SlaveBallManager.setBallState(objIndex, this.bitC, this.bitA, this.bitD, this.bitB, data[objIndex * 3 + (baseOffset + 1)], this.extraX, this.extraY);
+                    this.decodeBallStatus(data[ballIndex * 3 + baseOffset]);
+                    this.decodeBallPosition(data[ballIndex * 3 + (baseOffset + 2)]);
+                    SlaveBallManager.setBallState(ballIndex, this.ballState, this.ballActive, this.ballFrame, this.ballAttached, data[ballIndex * 3 + (baseOffset + 1)], this.ballX, this.ballY);
                 }
                 baseOffset = 18;
                 for (bedIndex = 0; bedIndex < 3; bedIndex++)
                     {
-                    this.decodeHeader(data[bedIndex * 3 + baseOffset]);
-                    this.decodeParamsA(data[bedIndex * 3 + (baseOffset + 1)]);
-                    this.decodeParamsB(data[bedIndex * 3 + (baseOffset + 2)]);
-                    MasterPlayer.configureBed(bedIndex, this.kind, this.flagMid, this.extra, this.flagLow, this.value, this.flagTop, this.paramX, this.paramY, this.paramA, this.paramB, 0);
+                    this.decodeBedHeader(data[bedIndex * 3 + baseOffset]);
+                    this.decodeBedStart(data[bedIndex * 3 + (baseOffset + 1)]);
+                    this.decodeBedEnd(data[bedIndex * 3 + (baseOffset + 2)]);
+                    MasterPlayer.configureBed(bedIndex, this.state, this.visible, this.frame, this.hit, this.targetIndex, this.targetKind, this.x1, this.y1, this.x2, this.y2, 0);
                 }
                 baseOffset = 27;
                 for (bedIndex = 0; bedIndex < 3; bedIndex++)
                     {
-                    this.decodeHeader(data[bedIndex * 3 + baseOffset]);
-                    this.decodeParamsA(data[bedIndex * 3 + (baseOffset + 1)]);
-                    this.decodeParamsB(data[bedIndex * 3 + (baseOffset + 2)]);
-                    SlaveBallManager.setBedState(bedIndex, this.kind, this.flagMid, this.extra, this.flagLow, this.value, this.flagTop, this.paramX, this.paramY, this.paramA, this.paramB, 0);
+                    this.decodeBedHeader(data[bedIndex * 3 + baseOffset]);
+                    this.decodeBedStart(data[bedIndex * 3 + (baseOffset + 1)]);
+                    this.decodeBedEnd(data[bedIndex * 3 + (baseOffset + 2)]);
+                    SlaveBallManager.setBedState(bedIndex, this.state, this.visible, this.frame, this.hit, this.targetIndex, this.targetKind, this.x1, this.y1, this.x2, this.y2, 0);
                 }
                 baseOffset = 36;
                 // In the last group, word 0 holds x and y and word 1 holds width and height. Word
                 // 2 holds the active flag at bit 24, the type at bits 16–23 and the image index in
                 // the low 16 bits.
-                for (this.loopIndex = 0; this.loopIndex < 3; this.loopIndex++)
+                for (this.objectIndex = 0; this.objectIndex < 3; this.objectIndex++)
                     {
-                    int ballInt0 = data[this.loopIndex * 3 + baseOffset];
-                    this.xPos = ballInt0 >> 16 & 0xffff;
-                    this.yPos = ballInt0 & 0xffff;
-                    int ballInt1 = data[this.loopIndex * 3 + (baseOffset + 1)];
-                    this.sizeW = ballInt1 >> 16 & 0xffff;
-                    this.sizeH = ballInt1 & 0xffff;
-                    int ballInt2 = data[this.loopIndex * 3 + (baseOffset + 2)];
-                    this.flag = ballInt2 >> 24 & 1;
-                    this.level = ballInt2 >> 16 & 0xff;
-                    this.speed = ballInt2 & 0xffff;
-                    GameLogic.updateBall(this.loopIndex, this.level, this.xPos, this.yPos, this.flag, this.speed);
+                    int objectWord0 = data[this.objectIndex * 3 + baseOffset];
+                    this.xPos = objectWord0 >> 16 & 0xffff;
+                    this.yPos = objectWord0 & 0xffff;
+                    int objectWord1 = data[this.objectIndex * 3 + (baseOffset + 1)];
+                    this.sizeW = objectWord1 >> 16 & 0xffff;
+                    this.sizeH = objectWord1 & 0xffff;
+                    int objectWord2 = data[this.objectIndex * 3 + (baseOffset + 2)];
+                    this.objectActive = objectWord2 >> 24 & 1;
+                    this.objectType = objectWord2 >> 16 & 0xff;
+                    this.objectImage = objectWord2 & 0xffff;
+                    GameLogic.updateBall(this.objectIndex, this.objectType, this.xPos, this.yPos, this.objectActive, this.objectImage);
                 }
                 // One tick per snapshot keeps this side stepping in time with the sender.
                 GameLoop.tick();
             } else if (packet.getType() == 3) {
-                int[] arr = this.packetData;
-                int[] soundFlags = arr;
+                int[] soundFlags = this.packetData;
                 // Bits 0–5 map to effects 3–8, and several can play from one packet.
                 if ((soundFlags[0] & 1) != 0) SoundManager.playEffect(3);
                 if ((soundFlags[0] & 2) != 0) SoundManager.playEffect(4);
@@ -188,32 +187,32 @@ public final class MessageHandler
         this.btConnection.enqueueSent(packet);
     }
     private static int bedIndex = 0;
-    private static int objIndex = 0;
+    private static int ballIndex = 0;
     private static int baseOffset = 0;
-    private int bitA;
-    private int bitB;
-    private int bitC;
-    private int bitD;
-    private int bitZ;
-    private int extra;
-    private int extraX;
-    private int extraY;
-    private int flag;
-    private int flagHigh;
-    private int flagLow;
-    private int flagMid;
-    private int flagTop;
-    private int kind;
-    private int level;
-    private int loopIndex = 0;
-    private int paramA;
-    private int paramB;
-    private int paramX;
-    private int paramY;
+    private int ballActive;
+    private int ballAttached;
+    private int ballState;
+    private int ballFrame;
+    private int ballIsMaster;
+    private int frame;
+    private int ballX;
+    private int ballY;
+    private int objectActive;
+    private int isMaster;
+    private int hit;
+    private int visible;
+    private int targetKind;
+    private int state;
+    private int objectType;
+    private int objectIndex = 0;
+    private int x2;
+    private int y2;
+    private int x1;
+    private int y1;
     private int sizeH;
     private int sizeW;
-    private int speed;
-    private int value;
+    private int objectImage;
+    private int targetIndex;
     private int xPos;
     private int yPos;
 }

@@ -200,22 +200,22 @@ public final class SlaveBallManager {
         balls[n].setState(0);
     }
 
-    static void setBedState(int n, int state, int visible, int line, int isHit, int actionStart,
-                             int colorGreen, int x1, int y1, int x2, int y2, int extra) {
+    static void setBedState(int n, int state, int visible, int frame, int hit, int targetIndex,
+                             int targetKind, int x1, int y1, int x2, int y2, int extra) {
         beds[n].setState(state);
         // Flags arrive as ints, and only 1 counts as true.
         beds[n].setVisible(visible == 1);
-        beds[n].setFrame(line);
-        beds[n].setHit(isHit == 1);
-        beds[n].setTarget(colorGreen, actionStart);
+        beds[n].setFrame(frame);
+        beds[n].setHit(hit == 1);
+        beds[n].setTarget(targetKind, targetIndex);
         // The extra bound is always passed as 0 here.
         beds[n].setBounds(x1, y1, x2, y2, 0);
     }
 
-    static void setBallState(int n, int state, int visible, int line, int attached, int velY, int x, int y) {
+    static void setBallState(int n, int state, int active, int frame, int attached, int velY, int x, int y) {
         balls[n].setState(state);
-        balls[n].setActive(visible == 1);
-        balls[n].setFrame(line);
+        balls[n].setActive(active == 1);
+        balls[n].setFrame(frame);
         balls[n].setAttached(attached == 1);
         // Frames are chosen after state, frame and attached are applied, but before velocity and
         // position change.
