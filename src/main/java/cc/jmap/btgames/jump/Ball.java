@@ -228,9 +228,9 @@ public final class Ball {
                 if (this.x > (double)(GameLoop.screenWidth + 45)) {
                     if (GameLogic.gameMode == 0 || GameLogic.gameMode != 0 && MessageHandler.connected) {
                         if (this.player == 1) {
-                            MasterPlayer.advanceTick();
+                            MasterPlayer.addGoal();
                         } else {
-                            SlaveBallManager.incrementBounce();
+                            SlaveBallManager.addGoal();
                         }
                         Ball.reportResult();
                     }
@@ -253,9 +253,9 @@ public final class Ball {
                 if (this.x >= (double)(GameLoop.screenWidth + 45)) {
                     if (GameLogic.gameMode == 0 || GameLogic.gameMode != 0 && MessageHandler.connected) {
                         if (this.player == 1) {
-                            MasterPlayer.advanceTick();
+                            MasterPlayer.addGoal();
                         } else {
-                            SlaveBallManager.incrementBounce();
+                            SlaveBallManager.addGoal();
                         }
                         Ball.reportResult();
                     }
@@ -600,7 +600,7 @@ public final class Ball {
     public static void reportResult() {
         if (GameLogic.gameMode != 0 && MessageHandler.connected) {
             Packet packet = Packet.create();
-            packet.setType7(MasterPlayer.getTicks(), MasterPlayer.getMisses(), MasterPlayer.getScore(), SlaveBallManager.getBounceCount(), SlaveBallManager.getMissCount(), SlaveBallManager.getScore());
+            packet.setType7(MasterPlayer.getGoals(), MasterPlayer.getMisses(), MasterPlayer.getScore(), SlaveBallManager.getGoals(), SlaveBallManager.getMissCount(), SlaveBallManager.getScore());
             GameLogic.instance.session.send(packet);
         }
     }

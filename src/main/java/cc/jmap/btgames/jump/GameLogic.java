@@ -414,19 +414,19 @@ public final class GameLogic {
                         }
                     }
 
-                    // Level 10 loads table row ticks / 15 at every 15th tick up to row 8, so 45
-                    // ticks give row 3. While hasLowActiveBall is true the load is deferred to a
+                    // Level 10 loads table row goals / 15 at every 15th goal up to row 8, so 45
+                    // goals give row 3. While hasLowActiveBall is true the load is deferred to a
                     // later tick.
                     if (level == 10) {
                         if (freeLevelPending && !MasterPlayer.hasLowActiveBall()) {
                             Log.log("b_freeModeLoadLevel");
-                            loadLevel(MasterPlayer.ticks / 15);
+                            loadLevel(MasterPlayer.goals / 15);
                         }
 
-                        if (MasterPlayer.ticks % 15 == 0 && MasterPlayer.ticks / 15 <= 8) {
+                        if (MasterPlayer.goals % 15 == 0 && MasterPlayer.goals / 15 <= 8) {
                             if (!MasterPlayer.hasLowActiveBall()) {
                                 Log.log("b_freeModeLoadLevel 12");
-                                loadLevel(MasterPlayer.ticks / 15);
+                                loadLevel(MasterPlayer.goals / 15);
                             } else {
                                 Log.log("b_freeModeLoadLevel = true");
                                 freeLevelPending = true;
@@ -444,7 +444,7 @@ public final class GameLogic {
 
                     // The round goes on until the target is reached or misses exceed ballLimit -
                     // targetScore. With 40 and 30, the eleventh miss ends it.
-                    if (MasterPlayer.ticks < targetScore && ballLimit - targetScore - MasterPlayer.getMisses() >= 0) {
+                    if (MasterPlayer.goals < targetScore && ballLimit - targetScore - MasterPlayer.getMisses() >= 0) {
                         return;
                     }
 
@@ -453,7 +453,7 @@ public final class GameLogic {
                         return;
                     }
 
-                    if (MasterPlayer.ticks >= targetScore) {
+                    if (MasterPlayer.goals >= targetScore) {
                         // Level 8 is the last. It moves to state 9, and the saved best is at least
                         // 9 while level stays 8.
                         if (level == 8) {
@@ -550,7 +550,7 @@ public final class GameLogic {
                     }
 
                     // Connected play ends when either side reaches finishLimit, which is 5.
-                    if (!MessageHandler.connected || MasterPlayer.ticks < finishLimit && SlaveBallManager.bounceCount < finishLimit) {
+                    if (!MessageHandler.connected || MasterPlayer.goals < finishLimit && SlaveBallManager.goals < finishLimit) {
                         return;
                     }
 
@@ -690,14 +690,14 @@ public final class GameLogic {
     }
 
     /**
-     * Master wins with more ticks, and on equal ticks it wins only with a strictly higher score.
+     * Master wins with more goals, and on equal goals it wins only with a strictly higher score.
      * Solo level 10 always ends with running false.
      */
     private static void endRound() {
         if (level != 10 || gameMode != 0) {
-            if (MasterPlayer.ticks > SlaveBallManager.bounceCount) {
+            if (MasterPlayer.goals > SlaveBallManager.goals) {
                 MasterPlayer.running = true;
-            } else if (MasterPlayer.ticks < SlaveBallManager.bounceCount || MasterPlayer.getScore() <= SlaveBallManager.getScore()) {
+            } else if (MasterPlayer.goals < SlaveBallManager.goals || MasterPlayer.getScore() <= SlaveBallManager.getScore()) {
                 MasterPlayer.running = false;
             } else {
                 MasterPlayer.running = true;
@@ -810,10 +810,10 @@ public final class GameLogic {
     }
 
     /**
-     * Unlike endRound, equal ticks always give running false, and no command goes to the peer.
+     * Unlike endRound, equal goals always give running false, and no command goes to the peer.
      */
     public static void finishLevel() {
-        if (MasterPlayer.ticks > SlaveBallManager.bounceCount) {
+        if (MasterPlayer.goals > SlaveBallManager.goals) {
             MasterPlayer.running = true;
         } else {
             MasterPlayer.running = false;

@@ -311,7 +311,7 @@ public final class JumpCanvas extends FullCanvas {
                         for (int i = 0; i < 5; i++) {
                             g.drawImage(ImageLoader.goalBarImages[0], 600, 330 - i * 25, 20);
                         }
-                        playerDistance = (MasterPlayer.getTicks());
+                        playerDistance = (MasterPlayer.getGoals());
                         // Fifteen progress marks fill three per row, five rows high. Mark i lights
                         // once the distance reaches stepDistance*(i+1). For example, with
                         // stepDistance 2 and distance 5, marks 0 and 1 light. Marks whose start
@@ -339,10 +339,9 @@ public final class JumpCanvas extends FullCanvas {
                     }
                 } else {
                     g.drawImage(ImageLoader.animalFrames[0][0xC], 570, 330, 20);
-                    // In two-player mode each side shows up to five marks, one lit per tick or
-                    // bounce counted.
+                    // In two-player mode each side shows up to five marks, one lit per goal.
                     for (row = 0; row < 5; row++) {
-                        if ((MasterPlayer.getTicks() - 1) >= row) {
+                        if ((MasterPlayer.getGoals() - 1) >= row) {
                             frameIndex = 6;
                         } else {
                             frameIndex = 0;
@@ -351,7 +350,7 @@ public final class JumpCanvas extends FullCanvas {
                     }
                     g.drawImage(ImageLoader.animalFrames[3][0xC], 0x258, 330, 0x14);
                     for (row = 0; row < 5; row++) {
-                        if ((SlaveBallManager.getBounceCount() - 1) >= row) {
+                        if ((SlaveBallManager.getGoals() - 1) >= row) {
                             frameIndex = 6;
                         } else {
                             frameIndex = 0;
@@ -477,10 +476,10 @@ public final class JumpCanvas extends FullCanvas {
                 } else {
                     Image banner = null;
                     if (MessageHandler.connected) {
-                        // The winner is decided by strictly more bounces, so a tie falls to the
+                        // The winner is decided by strictly more goals, so a tie falls to the
                         // second branch. Banners 10 and 11 trade places when not connected, so the
                         // same comparison shows the opposite banner on the other device.
-                        if (MasterPlayer.ticks > SlaveBallManager.bounceCount) {
+                        if (MasterPlayer.goals > SlaveBallManager.goals) {
                             banner = ImageLoader.overImages[10];
                             g.drawImage(ImageLoader.overImages[5], 0x28, 0x3C, 20);
                             g.drawImage(ImageLoader.overImages[8], 0x1C2, 0x64, 0x14);
@@ -489,7 +488,7 @@ public final class JumpCanvas extends FullCanvas {
                             g.drawImage(ImageLoader.overImages[7], 0x23, 0x6E, 0x14);
                             g.drawImage(ImageLoader.overImages[6], 0x1C2, 0x46, 0x14);
                         }
-                    } else if (MasterPlayer.ticks > SlaveBallManager.bounceCount) {
+                    } else if (MasterPlayer.goals > SlaveBallManager.goals) {
                         banner = ImageLoader.overImages[11];
                         g.drawImage(ImageLoader.overImages[5], 0x1E, 0x6E, 0x14);
                         g.drawImage(ImageLoader.overImages[8], 0x1BD, 0x46, 0x14);

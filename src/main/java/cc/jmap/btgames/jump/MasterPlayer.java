@@ -10,7 +10,7 @@ public final class MasterPlayer {
 
   public static Bed[]   beds      = new Bed[3];
   public static Ball[]  balls     = new Ball[3];
-  public static int     ticks;
+  public static int     goals;
   public static int     misses;
 
   public static int     score     = 0;
@@ -44,7 +44,7 @@ public final class MasterPlayer {
               beds[i].setMode(1);
               beds[i].setPendingTarget(i);
           }
-          ticks = 0;
+          goals = 0;
           misses = 0;
           cooldown = 1000;
       } catch (Exception e) {
@@ -82,7 +82,7 @@ public final class MasterPlayer {
           beds[i].setFrame(0);
           beds[i].setHit(false);
       }
-      ticks = 0;
+      goals = 0;
       misses = 0;
       bedQueue.clear();
       score = 0;
@@ -238,9 +238,9 @@ public final class MasterPlayer {
       balls[ballIdx].setY((double) y);
   }
 
-  static void advanceTick() {
-      ticks++;
-      // At level 10 each tick raises retryCount up to a cap of 5 (4 becomes 5, 5 stays). The
+  static void addGoal() {
+      goals++;
+      // At level 10 each goal raises retryCount up to a cap of 5 (4 becomes 5, 5 stays). The
       // cooldown is zeroed only when the count rises.
       if (GameLogic.level == 10 && GameLogic.retryCount + 1 <= 5) {
           GameLogic.retryCount++;
@@ -248,8 +248,8 @@ public final class MasterPlayer {
       }
   }
 
-  static int getTicks() {
-      return ticks;
+  static int getGoals() {
+      return goals;
   }
 
   static void recordMiss() {

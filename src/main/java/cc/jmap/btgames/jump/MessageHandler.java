@@ -153,14 +153,14 @@ public final class MessageHandler
                 else MasterPlayer.enqueueBed(this.packetData[1], this.packetData[2], this.packetData[3], this.packetData[4], this.packetData[5], true, this.packetData[0], this.packetData[10]);
             } else if (packet.getType() == 8) GameLogic.updateBall(this.packetData[0], this.packetData[1], this.packetData[2], this.packetData[3], this.packetData[7], this.packetData[8]);
             else if (packet.getType() == 7) {
-                // Scores are applied only where connected is false. The order is master ticks,
-                // misses, score, then slave bounces, misses, score.
+                // Scores are applied only where connected is false. The order is master goals,
+                // misses, score, then slave goals, misses, score.
                 if (!connected) {
                     Log.log("Sync score");
-                    MasterPlayer.ticks = this.packetData[0];
+                    MasterPlayer.goals = this.packetData[0];
                     MasterPlayer.misses = this.packetData[1];
                     MasterPlayer.setScore(this.packetData[2]);
-                    SlaveBallManager.bounceCount = this.packetData[3];
+                    SlaveBallManager.goals = this.packetData[3];
                     SlaveBallManager.missCount = this.packetData[4];
                     SlaveBallManager.setScore(this.packetData[5]);
                 }

@@ -8,7 +8,7 @@ public final class SlaveBallManager {
      * Holds bed slot indices in the order addBed made them visible. Only reset clears it.
      */
     static IntQueue bedQueue = new IntQueue();
-    public static int bounceCount;   // 反彈計數
+    public static int goals;
     public static Ball[] balls = new Ball[3];
     public static Bed[] beds = new Bed[3];
     public static int missCount;
@@ -46,7 +46,7 @@ public final class SlaveBallManager {
             // Each bed starts with its own index as its pending target.
             beds[j].setPendingTarget(j);
         }
-        bounceCount = 0;
+        goals = 0;
         missCount = 0;
     }
 
@@ -79,7 +79,7 @@ public final class SlaveBallManager {
             beds[j].setFrame(0);
             beds[j].setHit(false);
         }
-        bounceCount = 0;
+        goals = 0;
         missCount = 0;
         bedQueue.clear();
     }
@@ -226,12 +226,12 @@ public final class SlaveBallManager {
         balls[n].setY((double) y);
     }
 
-    static void incrementBounce() {
-        bounceCount++;
+    static void addGoal() {
+        goals++;
     }
 
-    static int getBounceCount() {
-        return bounceCount;
+    static int getGoals() {
+        return goals;
     }
 
     static void incrementMiss() {

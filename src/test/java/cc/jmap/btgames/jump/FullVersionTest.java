@@ -35,7 +35,7 @@ public class FullVersionTest {
 
     /** Lets the next frame find the target reached and waits for the level-up screen. */
     static void reachTarget() {
-        MasterPlayer.ticks = GameLogic.getTargetScore();
+        MasterPlayer.goals = GameLogic.getTargetScore();
         check(waitFor(() -> state() == 8, 10000), "level-up state");
         // the level-up art (green placeholder) once the screen is painted
         check(waitFor(() -> (frame().getRGB(320, 60) & 0xFFFFFF) == 0x3CC83C, 3000), "level-up screen");
@@ -100,7 +100,7 @@ public class FullVersionTest {
         tap(160, 140);
         GameLogic.level = 8;
         MasterPlayer.score = 4321;
-        MasterPlayer.ticks = GameLogic.getTargetScore();
+        MasterPlayer.goals = GameLogic.getTargetScore();
         assertTrue(waitFor(() -> state() == 9, 10000));
         assertEquals(9, savedLevel());
         assertEquals(8, GameLogic.level);
@@ -122,10 +122,10 @@ public class FullVersionTest {
         MasterPlayer.recordMiss();
         MasterPlayer.recordMiss();
         assertEquals(3, GameLogic.retryCount);
-        MasterPlayer.advanceTick();
+        MasterPlayer.addGoal();
         assertEquals(4, GameLogic.retryCount);
         for (int i = 0; i < 14; i++) {
-            MasterPlayer.advanceTick();
+            MasterPlayer.addGoal();
         }
         assertEquals("a pass raises retries up to five", 5, GameLogic.retryCount);
         // every 15 passes the next level table row is loaded

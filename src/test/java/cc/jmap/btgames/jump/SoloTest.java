@@ -101,7 +101,7 @@ public class SoloTest {
         assertEquals("progress marks", 0x5A5A5A, f.getRGB(610, 240) & 0xFFFFFF);
         assertEquals("balls-left counter", 0xFFFFFF, f.getRGB(62, 340) & 0xFFFFFF);
         assertTrue("an animal bounced off a bed", playUntil(() -> MasterPlayer.getScore() > 0, 60000));
-        assertTrue("an animal passed the goal", playUntil(() -> MasterPlayer.ticks > 0, 90000));
+        assertTrue("an animal passed the goal", playUntil(() -> MasterPlayer.goals > 0, 90000));
         pauseAndQuit();
     }
 

@@ -317,16 +317,16 @@ public class VersusTest {
     @Test
     public void e_fivePassesEndTheRoundOnBothAndRetryRestartsBoth() throws Exception {
         for (int i = 0; i < 5; i++) { // what a pass does on the host: count it and send the scores
-            host.call("MasterPlayer", "advanceTick");
+            host.call("MasterPlayer", "addGoal");
             host.call("Ball", "reportResult");
         }
         assertTrue(host.waitFor(() -> host.state() == 6 && guest.state() == 6, 5000));
-        assertEquals("the guest shows the host's passes", 5, guest.get("MasterPlayer", "ticks"));
+        assertEquals("the guest shows the host's passes", 5, guest.get("MasterPlayer", "goals"));
         assertTrue("host: win banner", host.waitFor(() -> pixel(host, 320, 100) == 0x3CB43C, 3000));
         assertTrue("guest: lose banner", guest.waitFor(() -> pixel(guest, 320, 100) == 0xC83C3C, 3000));
         host.tap(100, 330); // retry (102)
         assertTrue(host.waitFor(() -> host.state() == 1 && guest.state() == 1, 5000));
-        assertEquals(0, host.get("MasterPlayer", "ticks"));
+        assertEquals(0, host.get("MasterPlayer", "goals"));
     }
 
     @Test
