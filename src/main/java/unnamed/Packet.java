@@ -60,16 +60,16 @@ public final class Packet {
         this.id = messageId;
     }
 
-    public final void setType7(int gameIndex, int isStage, int posX, int posY, int ballIndex, int spawnY) {
+    public final void setType7(int masterGoals, int masterMisses, int masterScore, int slaveGoals, int slaveMisses, int slaveScore) {
         this.type = 7;
         // Length counts the 9 header bytes plus 4 per value, so type 7 is 9 + 4 * 6 = 33.
         this.length = 9 + (4 * valueCount(this.type));
-        this.values[0] = gameIndex;
-        this.values[1] = isStage;
-        this.values[2] = posX;
-        this.values[3] = posY;
-        this.values[4] = ballIndex;
-        this.values[5] = spawnY;
+        this.values[0] = masterGoals;
+        this.values[1] = masterMisses;
+        this.values[2] = masterScore;
+        this.values[3] = slaveGoals;
+        this.values[4] = slaveMisses;
+        this.values[5] = slaveScore;
         toBytes();
     }
 
