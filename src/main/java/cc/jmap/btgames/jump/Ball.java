@@ -312,14 +312,14 @@ public final class Ball {
             if (this.frame < 8) {
                 if (GameLogic.gameMode != 0) {
                     if (this.player == 1) {
-                        // 33 is Graphics.HCENTER | Graphics.BOTTOM, so x, y is the bottom centre
-                        // of each image. The player marker sits 90 px higher.
-                        g.drawImage(ImageLoader.playerImages[0], (int)this.x, (int)this.y - 90, 33);
+                        // x, y is the bottom centre of each image. The player marker sits 90 px
+                        // higher.
+                        g.drawImage(ImageLoader.playerImages[0], (int)this.x, (int)this.y - 90, Graphics.HCENTER | Graphics.BOTTOM);
                     } else {
-                        g.drawImage(ImageLoader.playerImages[1], (int)this.x, (int)this.y - 90, 33);
+                        g.drawImage(ImageLoader.playerImages[1], (int)this.x, (int)this.y - 90, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                 }
-                g.drawImage(this.frames[this.frame % 4], (int)this.x, (int)this.y, 33);
+                g.drawImage(this.frames[this.frame % 4], (int)this.x, (int)this.y, Graphics.HCENTER | Graphics.BOTTOM);
             } else if (GameLogic.gameMode == 0 || MessageHandler.connected) {
                 // Java % keeps the sign of nextInt, so velX falls in 0..6 and velY in -14..-6. A
                 // velX below 2 is raised to 2 by the flight clamp on the next update.
@@ -336,26 +336,26 @@ public final class Ball {
             // The player marker shows only for the first 16 flight frames in versus mode.
             if (this.frame < 16 && GameLogic.gameMode != 0) {
                 if (this.player == 1) {
-                    g.drawImage(ImageLoader.playerImages[0], (int)this.x, (int)this.y - 90, 33);
+                    g.drawImage(ImageLoader.playerImages[0], (int)this.x, (int)this.y - 90, Graphics.HCENTER | Graphics.BOTTOM);
                 } else {
-                    g.drawImage(ImageLoader.playerImages[1], (int)this.x, (int)this.y - 90, 33);
+                    g.drawImage(ImageLoader.playerImages[1], (int)this.x, (int)this.y - 90, Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
             if (this.attached) {
-                g.drawImage(this.frames[8], (int)this.x, (int)this.y, 33);
+                g.drawImage(this.frames[8], (int)this.x, (int)this.y, Graphics.HCENTER | Graphics.BOTTOM);
             } else if (this.velY < 0.0) {
-                g.drawImage(this.frames[9], (int)this.x, (int)this.y, 33);
+                g.drawImage(this.frames[9], (int)this.x, (int)this.y, Graphics.HCENTER | Graphics.BOTTOM);
             } else if (this.velY > 0.0) {
-                g.drawImage(this.frames[10], (int)this.x, (int)this.y, 33);
+                g.drawImage(this.frames[10], (int)this.x, (int)this.y, Graphics.HCENTER | Graphics.BOTTOM);
             }
         } else if (this.state == 5) {
-            g.drawImage(this.frames[10], (int)this.x, (int)this.y, 33);
+            g.drawImage(this.frames[10], (int)this.x, (int)this.y, Graphics.HCENTER | Graphics.BOTTOM);
         } else if (this.state == 6) {
-            g.drawImage(this.frames[this.frame % 4], (int)this.x, (int)this.y, 33);
+            g.drawImage(this.frames[this.frame % 4], (int)this.x, (int)this.y, Graphics.HCENTER | Graphics.BOTTOM);
         } else if (this.state == 4) {
-            g.drawImage(this.frames[11], (int)this.x, (int)this.y, 33);
+            g.drawImage(this.frames[11], (int)this.x, (int)this.y, Graphics.HCENTER | Graphics.BOTTOM);
         } else if (this.state == 7) {
-            g.drawImage(this.frames[10], (int)this.x, (int)this.y, 33);
+            g.drawImage(this.frames[10], (int)this.x, (int)this.y, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 

@@ -504,10 +504,10 @@ public final class BallJumpCanvas extends Canvas {
                     g.drawImage(Localization.i18nImages[22], optionBox4Left, optionBox4Top, Graphics.TOP | Graphics.LEFT);
                     // Anchor 24 is Graphics.TOP | Graphics.RIGHT, so the lock icon's top right
                     // corner sits on the option's right edge.
-                    g.drawImage(ImageLoader.lockIcon, optionBox4Right, optionBox4Top, 24);
+                    g.drawImage(ImageLoader.lockIcon, optionBox4Right, optionBox4Top, Graphics.TOP | Graphics.RIGHT);
 
                     g.drawImage(Localization.i18nImages[21], optionBox3Left, optionBox3Top, Graphics.TOP | Graphics.LEFT);
-                    g.drawImage(ImageLoader.lockIcon, optionBox3Right, optionBox3Top, 24);
+                    g.drawImage(ImageLoader.lockIcon, optionBox3Right, optionBox3Top, Graphics.TOP | Graphics.RIGHT);
                 }
                 else
                 {
@@ -516,13 +516,13 @@ public final class BallJumpCanvas extends Canvas {
                         g.drawImage(Localization.i18nImages[20], optionBox2Left, optionBox2Top, Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.drawImage(Localization.i18nImages[23], optionBox2Left, optionBox2Top, Graphics.TOP | Graphics.LEFT);
-                        g.drawImage(ImageLoader.lockIcon, optionBox2Right, optionBox2Top, 24);
+                        g.drawImage(ImageLoader.lockIcon, optionBox2Right, optionBox2Top, Graphics.TOP | Graphics.RIGHT);
                     }
                     if (GameLogic.bestLevel > 5) {
                         g.drawImage(Localization.i18nImages[21], optionBox3Left, optionBox3Top, Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.drawImage(Localization.i18nImages[24], optionBox3Left, optionBox3Top, Graphics.TOP | Graphics.LEFT);
-                        g.drawImage(ImageLoader.lockIcon, optionBox3Right, optionBox3Top, 24);
+                        g.drawImage(ImageLoader.lockIcon, optionBox3Right, optionBox3Top, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
 
@@ -572,7 +572,7 @@ public final class BallJumpCanvas extends Canvas {
                 {
                     // Same anchor 24 as on the level select screen, so the icon's top right corner
                     // is at (80, 50).
-                    g.drawImage(ImageLoader.lockIcon, 80, 50, 24);
+                    g.drawImage(ImageLoader.lockIcon, 80, 50, Graphics.TOP | Graphics.RIGHT);
                 }
                 g.drawImage(screenImages[1], (GameLoop.screenWidth - screenImages[1].getWidth())/2, 0, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(Localization.i18nImages[14], 80, 195, Graphics.TOP | Graphics.LEFT);

@@ -281,18 +281,18 @@ public final class Bed
         if (GameLogic.gameMode == 0) {
             // Solo mode picks the icon by level / 3, with level 10 held at 2. For example, level 7
             // uses index 2.
-            g.drawImage(ImageLoader.nailImages[GameLogic.level == 10 ? 2 : GameLogic.level / 3], startX, startY, 3);
-            g.drawImage(ImageLoader.nailImages[GameLogic.level == 10 ? 2 : GameLogic.level / 3], endX, endY, 3);
+            g.drawImage(ImageLoader.nailImages[GameLogic.level == 10 ? 2 : GameLogic.level / 3], startX, startY, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(ImageLoader.nailImages[GameLogic.level == 10 ? 2 : GameLogic.level / 3], endX, endY, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         // In multiplayer, mode 1 beds use icon 2 and all others icon 0.
         if (this.mode == 1) {
-            g.drawImage(ImageLoader.nailImages[2], startX, startY, 3);
-            g.drawImage(ImageLoader.nailImages[2], endX, endY, 3);
+            g.drawImage(ImageLoader.nailImages[2], startX, startY, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(ImageLoader.nailImages[2], endX, endY, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
-        g.drawImage(ImageLoader.nailImages[0], startX, startY, 3);
-        g.drawImage(ImageLoader.nailImages[0], endX, endY, 3);
+        g.drawImage(ImageLoader.nailImages[0], startX, startY, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(ImageLoader.nailImages[0], endX, endY, Graphics.HCENTER | Graphics.VCENTER);
     }
     /**
      * Draws the bed bent through the ball, always starting from the end with the smaller x.

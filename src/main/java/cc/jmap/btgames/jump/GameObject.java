@@ -206,15 +206,14 @@ public final class GameObject
     {
         if (!this.active) return;
         if (this.state == 2) {
-            // Anchor 3 is HCENTER | VCENTER, so x, y is the image centre.
-            g.drawImage(this.image, this.x, this.y, 3);
+            g.drawImage(this.image, this.x, this.y, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.state == 3) {
-            if (this.timer < 2) g.drawImage(ImageLoader.deleteImages[0], this.x, this.y, 3);
-            else if (this.timer < 4) g.drawImage(ImageLoader.deleteImages[1], this.x, this.y, 3);
+            if (this.timer < 2) g.drawImage(ImageLoader.deleteImages[0], this.x, this.y, Graphics.HCENTER | Graphics.VCENTER);
+            else if (this.timer < 4) g.drawImage(ImageLoader.deleteImages[1], this.x, this.y, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.state == 4) {
             // Drawing only on even ticks makes the object blink.
-            if (this.timer % 2 == 0) g.drawImage(this.image, this.x, this.y, 3);
-        } else if (this.state == 5) g.drawImage(ImageLoader.tool1Image, this.x, this.y, 3);
+            if (this.timer % 2 == 0) g.drawImage(this.image, this.x, this.y, Graphics.HCENTER | Graphics.VCENTER);
+        } else if (this.state == 5) g.drawImage(ImageLoader.tool1Image, this.x, this.y, Graphics.HCENTER | Graphics.VCENTER);
         else if (this.state == 6) {
             // The number rises 5 pixels per tick. For example, timer 4 draws it 20 pixels above y.
             if (this.timer < 3) JumpCanvas.drawNumber(g, this.x, this.y - this.timer * 5, 100, ImageLoader.numberImages[0], true);

@@ -232,9 +232,9 @@ public final class JumpCanvas extends FullCanvas {
                 drawLogo(g);
                 g.setColor(0xD7D7D7);
                 g.setFont(BallJumpCanvas.font);
-                drawCenteredText(g, Localization.hintTexts[0], 0x64);
-                drawCenteredText(g, Localization.hintTexts[1], 0x82);
-                drawCenteredText(g, Localization.hintTexts[2], 0xA0);
+                drawCenteredText(g, Localization.hintTexts[0], 100);
+                drawCenteredText(g, Localization.hintTexts[1], 130);
+                drawCenteredText(g, Localization.hintTexts[2], 160);
                 return;
             } else if (GameLogic.getState() == 1) { // gameloop
                 drawBackdrop(g);
@@ -269,16 +269,16 @@ public final class JumpCanvas extends FullCanvas {
                 } else {
                     frameIndex = GameLogic.level / 3;
                 }
-                g.drawImage(ImageLoader.goalImages[frameIndex], GameLogic.playWidth, GameLogic.levelSpawnLimit - 0x0A, 0x14);
+                g.drawImage(ImageLoader.goalImages[frameIndex], GameLogic.playWidth, GameLogic.levelSpawnLimit - 10, Graphics.TOP | Graphics.LEFT);
                 if (GameLogic.level == 10) {
                     frameIndex = 3;
                 } else {
                     frameIndex = GameLogic.level / 3;
                 }
-                g.drawImage(ImageLoader.startImages[frameIndex], 0, GameLogic.levelStartCount, 0x14);
+                g.drawImage(ImageLoader.startImages[frameIndex], 0, GameLogic.levelStartCount, Graphics.TOP | Graphics.LEFT);
 
                 if (GameLogic.gameMode == 0) {
-                    g.drawImage(ImageLoader.numberImages[2][10], 35, 330, 20);
+                    g.drawImage(ImageLoader.numberImages[2][10], 35, 330, Graphics.TOP | Graphics.LEFT);
                     if (GameLogic.level != 10) {
                         // Balls left to play in single-player: the limit minus the target minus
                         // misses, plus one.
@@ -288,7 +288,7 @@ public final class JumpCanvas extends FullCanvas {
                         // larger, and the icon blinks 4 frames on and 4 off. Cooldown only
                         // advances while paint runs, so this timing is in frames, not
                         // milliseconds.
-                        if (MasterPlayer.cooldown < 0x1E) {
+                        if (MasterPlayer.cooldown < 30) {
                             // Two-digit values need a right edge further right, because drawNumber
                             // aligns on the right edge.
                             if (hudValue >= 10) {
@@ -297,11 +297,11 @@ public final class JumpCanvas extends FullCanvas {
                                 drawNumber(g, 55 + 25, 320, hudValue, ImageLoader.numberImages[3], false);
                             }
                             if ((MasterPlayer.cooldown % 8) < 4) {
-                                g.drawImage(ImageLoader.animalFrames[0][0xC], 10, 330, 20);
+                                g.drawImage(ImageLoader.animalFrames[0][12], 10, 330, Graphics.TOP | Graphics.LEFT);
                             }
                             MasterPlayer.cooldown++;
                         } else {
-                            g.drawImage(ImageLoader.animalFrames[0][0xC], 10, 330, 20);
+                            g.drawImage(ImageLoader.animalFrames[0][12], 10, 330, Graphics.TOP | Graphics.LEFT);
                             if (hudValue >= 10) {
                                 drawNumber(g, 55 + 35, 330, hudValue, ImageLoader.numberImages[2], false);
                             } else {
@@ -309,7 +309,7 @@ public final class JumpCanvas extends FullCanvas {
                             }
                         }
                         for (int i = 0; i < 5; i++) {
-                            g.drawImage(ImageLoader.goalBarImages[0], 600, 330 - i * 25, 20);
+                            g.drawImage(ImageLoader.goalBarImages[0], 600, 330 - i * 25, Graphics.TOP | Graphics.LEFT);
                         }
                         playerDistance = (MasterPlayer.getGoals());
                         // Fifteen progress marks fill three per row, five rows high. Mark i lights
@@ -319,26 +319,26 @@ public final class JumpCanvas extends FullCanvas {
                         for (int i = 0; i < 15; i++) {
                             if (playerDistance >= (stepDistance * (i + 1))) {
                                 if (stepDistance * i < GameLogic.getTargetScore()) {
-                                    g.drawImage(ImageLoader.goalBarImages[1 + (i % 3)], 600, 330 - 25 * (i / 3), 20);
+                                    g.drawImage(ImageLoader.goalBarImages[1 + (i % 3)], 600, 330 - 25 * (i / 3), Graphics.TOP | Graphics.LEFT);
                                 } else {
-                                    g.drawImage(ImageLoader.goalBarImages[4 + (i % 3)], 600, 330 - 25 * (i / 3), 20);
+                                    g.drawImage(ImageLoader.goalBarImages[4 + (i % 3)], 600, 330 - 25 * (i / 3), Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
                     } else {
-                        if (MasterPlayer.cooldown < 0x1E) {
+                        if (MasterPlayer.cooldown < 30) {
                             drawNumber(g, 80, 320, GameLogic.retryCount, ImageLoader.numberImages[3], false);
                             if ((MasterPlayer.cooldown % 8) < 4) {
-                                g.drawImage(ImageLoader.animalFrames[0][0xC], 10, 330, 20);
+                                g.drawImage(ImageLoader.animalFrames[0][12], 10, 330, Graphics.TOP | Graphics.LEFT);
                             }
                             MasterPlayer.cooldown++;
                         } else {
-                            g.drawImage(ImageLoader.animalFrames[0][0xC], 10, 330, 20);
+                            g.drawImage(ImageLoader.animalFrames[0][12], 10, 330, Graphics.TOP | Graphics.LEFT);
                             drawNumber(g, 70, 330, GameLogic.retryCount, ImageLoader.numberImages[2], false);
                         }
                     }
                 } else {
-                    g.drawImage(ImageLoader.animalFrames[0][0xC], 570, 330, 20);
+                    g.drawImage(ImageLoader.animalFrames[0][12], 570, 330, Graphics.TOP | Graphics.LEFT);
                     // In two-player mode each side shows up to five marks, one lit per goal.
                     for (row = 0; row < 5; row++) {
                         if ((MasterPlayer.getGoals() - 1) >= row) {
@@ -346,16 +346,16 @@ public final class JumpCanvas extends FullCanvas {
                         } else {
                             frameIndex = 0;
                         }
-                        g.drawImage(ImageLoader.goalBarImages[frameIndex], 570, 305 - row * 25, 20);
+                        g.drawImage(ImageLoader.goalBarImages[frameIndex], 570, 305 - row * 25, Graphics.TOP | Graphics.LEFT);
                     }
-                    g.drawImage(ImageLoader.animalFrames[3][0xC], 0x258, 330, 0x14);
+                    g.drawImage(ImageLoader.animalFrames[3][12], 600, 330, Graphics.TOP | Graphics.LEFT);
                     for (row = 0; row < 5; row++) {
                         if ((SlaveBallManager.getGoals() - 1) >= row) {
                             frameIndex = 6;
                         } else {
                             frameIndex = 0;
                         }
-                        g.drawImage(ImageLoader.goalBarImages[frameIndex], 0x258, 305 - row * 0x19, 20);
+                        g.drawImage(ImageLoader.goalBarImages[frameIndex], 600, 305 - row * 25, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -366,14 +366,14 @@ public final class JumpCanvas extends FullCanvas {
                     frameIndex = 0;
                 }
 
-                g.drawImage(ImageLoader.buttonImages[4], 0x0A, 0x0A, 0x14);
-                g.drawImage(ImageLoader.buttonImages[frameIndex], 0x21C, 0x32, 0x14);
+                g.drawImage(ImageLoader.buttonImages[4], 10, 10, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(ImageLoader.buttonImages[frameIndex], 540, 50, Graphics.TOP | Graphics.LEFT);
                 if (SoundManager.sfxOn) {
                     frameIndex = 3;
                 } else {
                     frameIndex = 2;
                 }
-                g.drawImage(ImageLoader.buttonImages[frameIndex], 0x24E, 0x32, 0x14);
+                g.drawImage(ImageLoader.buttonImages[frameIndex], 590, 50, Graphics.TOP | Graphics.LEFT);
                 // Draw order sets stacking: objects first, then balls, then beds on top. The
                 // second player's pieces appear only in two-player mode.
                 for (int i = 0; i < 3; i++) {
@@ -398,7 +398,7 @@ public final class JumpCanvas extends FullCanvas {
             } else if (GameLogic.getState() == 2) {
                 Image i18nSprite = Localization.i18nImages[8];
                 if (i18nSprite != null) {
-                    g.drawImage(i18nSprite, (GameLoop.screenWidth - i18nSprite.getWidth()) / 2, (GameLoop.screenHeight - i18nSprite.getHeight()) / 2, 20);
+                    g.drawImage(i18nSprite, (GameLoop.screenWidth - i18nSprite.getWidth()) / 2, (GameLoop.screenHeight - i18nSprite.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 }
 
                 return;
@@ -411,7 +411,7 @@ public final class JumpCanvas extends FullCanvas {
                 Image i18nSprite = null;
                 i18nSprite = Localization.i18nImages[16];
                 if (i18nSprite != null) {
-                    g.drawImage(i18nSprite, (GameLoop.screenWidth - i18nSprite.getWidth()) / 2, (GameLoop.screenHeight - i18nSprite.getHeight()) / 2, 20);
+                    g.drawImage(i18nSprite, (GameLoop.screenWidth - i18nSprite.getWidth()) / 2, (GameLoop.screenHeight - i18nSprite.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setFont(BallJumpCanvas.font);
                 g.setColor(0xFFFFFF);
@@ -423,11 +423,11 @@ public final class JumpCanvas extends FullCanvas {
                 g.setColor(0xFFFFFF);
                 i18nSprite = Localization.i18nImages[16];
                 if (i18nSprite != null) {
-                    g.drawImage(i18nSprite, (GameLoop.screenWidth - i18nSprite.getWidth()) / 2, (GameLoop.screenHeight - i18nSprite.getHeight()) / 2, 20);
+                    g.drawImage(i18nSprite, (GameLoop.screenWidth - i18nSprite.getWidth()) / 2, (GameLoop.screenHeight - i18nSprite.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 }
-                drawCenteredText(g, Localization.btTexts[0xA], 125);
-                drawCenteredText(g, Localization.btTexts[0xB], 152);
-                drawCenteredText(g, Localization.btTexts[0xC], 179);
+                drawCenteredText(g, Localization.btTexts[10], 125);
+                drawCenteredText(g, Localization.btTexts[11], 152);
+                drawCenteredText(g, Localization.btTexts[12], 179);
             } else if (GameLogic.getState() == 6) {
                 drawBackdrop(g);
                 drawGround(g);
@@ -447,9 +447,9 @@ public final class JumpCanvas extends FullCanvas {
 
                 if (GameLogic.gameMode == 0) {
                     Image banner = ImageLoader.overImages[0];
-                    g.drawImage(banner, (GameLoop.screenWidth - banner.getWidth()) / 2, bannerY, 20);
+                    g.drawImage(banner, (GameLoop.screenWidth - banner.getWidth()) / 2, bannerY, Graphics.TOP | Graphics.LEFT);
                     banner = ImageLoader.overImages[4];
-                    g.drawImage(banner, (GameLoop.screenWidth - banner.getWidth()) / 2, bannerY + 170 - bannerShift, 20);
+                    g.drawImage(banner, (GameLoop.screenWidth - banner.getWidth()) / 2, bannerY + 170 - bannerShift, Graphics.TOP | Graphics.LEFT);
                     if (MessageHandler.connected) {
                         score = MasterPlayer.getScore();
                     } else {
@@ -481,24 +481,24 @@ public final class JumpCanvas extends FullCanvas {
                         // same comparison shows the opposite banner on the other device.
                         if (MasterPlayer.goals > SlaveBallManager.goals) {
                             banner = ImageLoader.overImages[10];
-                            g.drawImage(ImageLoader.overImages[5], 0x28, 0x3C, 20);
-                            g.drawImage(ImageLoader.overImages[8], 0x1C2, 0x64, 0x14);
+                            g.drawImage(ImageLoader.overImages[5], 40, 60, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(ImageLoader.overImages[8], 450, 100, Graphics.TOP | Graphics.LEFT);
                         } else {
                             banner = ImageLoader.overImages[11];
-                            g.drawImage(ImageLoader.overImages[7], 0x23, 0x6E, 0x14);
-                            g.drawImage(ImageLoader.overImages[6], 0x1C2, 0x46, 0x14);
+                            g.drawImage(ImageLoader.overImages[7], 35, 110, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(ImageLoader.overImages[6], 450, 70, Graphics.TOP | Graphics.LEFT);
                         }
                     } else if (MasterPlayer.goals > SlaveBallManager.goals) {
                         banner = ImageLoader.overImages[11];
-                        g.drawImage(ImageLoader.overImages[5], 0x1E, 0x6E, 0x14);
-                        g.drawImage(ImageLoader.overImages[8], 0x1BD, 0x46, 0x14);
+                        g.drawImage(ImageLoader.overImages[5], 30, 110, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(ImageLoader.overImages[8], 445, 70, Graphics.TOP | Graphics.LEFT);
                     } else {
                         banner = ImageLoader.overImages[10];
-                        g.drawImage(ImageLoader.overImages[7], 0x28, 0x46, 0x14);
-                        g.drawImage(ImageLoader.overImages[6], 0x1C2, 0x6E, 0x14);
+                        g.drawImage(ImageLoader.overImages[7], 40, 70, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(ImageLoader.overImages[6], 450, 110, Graphics.TOP | Graphics.LEFT);
                     }
                     if (banner != null) {
-                        g.drawImage(banner, (GameLoop.screenWidth - banner.getWidth()) / 2, bannerTop, 20);
+                        g.drawImage(banner, (GameLoop.screenWidth - banner.getWidth()) / 2, bannerTop, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (BallJumpMidlet.jmapDefineEnabled) {
@@ -517,23 +517,23 @@ public final class JumpCanvas extends FullCanvas {
                     // of the text area to its left. Both text lines are centred within that area.
                     barWidth = GameLoop.screenWidth - 5 - 5 - ImageLoader.storeImages[0].getWidth();
                     BallJumpCanvas.drawHighlight(g, 0, 0xFFFF00, barX, barY, GameLoop.screenWidth - 10, barHeight);
-                    g.drawImage(ImageLoader.storeImages[0], barWidth, barY + ((barHeight - ImageLoader.storeImages[0].getHeight()) / 2), 20);
+                    g.drawImage(ImageLoader.storeImages[0], barWidth, barY + ((barHeight - ImageLoader.storeImages[0].getHeight()) / 2), Graphics.TOP | Graphics.LEFT);
 
                     g.setFont(BallJumpCanvas.font);
                     textX = (barWidth - 5 - BallJumpCanvas.font.stringWidth(Localization.trialTexts[0])) / 2;
-                    g.drawString(Localization.trialTexts[0], textX + 5, barY + offsetY, 20);
+                    g.drawString(Localization.trialTexts[0], textX + 5, barY + offsetY, Graphics.TOP | Graphics.LEFT);
                     textX = (barWidth - 5 - BallJumpCanvas.font.stringWidth(Localization.trialTexts[1])) / 2;
-                    g.drawString(Localization.trialTexts[1], textX + 5, barY + lineHeight + offsetY, 20);
+                    g.drawString(Localization.trialTexts[1], textX + 5, barY + lineHeight + offsetY, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
             } else if (GameLogic.getState() == 9) {
                 drawBackdrop(g);
                 drawGround(g);
                 if (GameLogic.gameMode == 0) {
-                    Image banner = ImageLoader.overImages[0xA];
-                    g.drawImage(banner, (GameLoop.screenWidth - banner.getWidth()) / 2, 0x14, 20);
+                    Image banner = ImageLoader.overImages[10];
+                    g.drawImage(banner, (GameLoop.screenWidth - banner.getWidth()) / 2, 20, Graphics.TOP | Graphics.LEFT);
                     banner = ImageLoader.overImages[4];
-                    g.drawImage(banner, (GameLoop.screenWidth - banner.getWidth()) / 2, 0xBE, 20);
+                    g.drawImage(banner, (GameLoop.screenWidth - banner.getWidth()) / 2, 190, Graphics.TOP | Graphics.LEFT);
                     if (MessageHandler.connected) {
                         score = MasterPlayer.getScore();
                     } else {
@@ -552,7 +552,7 @@ public final class JumpCanvas extends FullCanvas {
                     } else {
                         digitCount = 1;
                     }
-                    drawScore(g, 320, 0xF0, score, digitCount);
+                    drawScore(g, 320, 240, score, digitCount);
                 }
                 return;
             } else if (GameLogic.getState() == 7) {
@@ -564,7 +564,7 @@ public final class JumpCanvas extends FullCanvas {
                 if (animStep < 5) {
                     for (row = 0; row < 5; row++) {
                         // row*50/2 is the same 25-pixel spacing used in the in-game column.
-                        g.drawImage(ImageLoader.goalBarImages[3], 600, 330 - row * 50 / 2, 20);
+                        g.drawImage(ImageLoader.goalBarImages[3], 600, 330 - row * 50 / 2, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (animStep < 10) {
                     for (row = 0; row < 5; row++) {
@@ -573,7 +573,7 @@ public final class JumpCanvas extends FullCanvas {
                         } else {
                             goalIndex = 3;
                         }
-                        g.drawImage(ImageLoader.goalBarImages[goalIndex], 600, 330 - row * 50 / 2, 20);
+                        g.drawImage(ImageLoader.goalBarImages[goalIndex], 600, 330 - row * 50 / 2, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (animStep < 15) {
                     for (row = 0; row < 5; row++) {
@@ -582,7 +582,7 @@ public final class JumpCanvas extends FullCanvas {
                         } else {
                             goalIndex = 3;
                         }
-                        g.drawImage(ImageLoader.goalBarImages[goalIndex], 600, 330 - row * 50 / 2, 20);
+                        g.drawImage(ImageLoader.goalBarImages[goalIndex], 600, 330 - row * 50 / 2, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (animStep < 20) {
                     for (row = 0; row < 5; row++) {
@@ -591,7 +591,7 @@ public final class JumpCanvas extends FullCanvas {
                         } else {
                             goalIndex = 3;
                         }
-                        g.drawImage(ImageLoader.goalBarImages[goalIndex], 600, 330 - row * 50 / 2, 20);
+                        g.drawImage(ImageLoader.goalBarImages[goalIndex], 600, 330 - row * 50 / 2, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (animStep < 25) {
                     for (row = 0; row < 5; row++) {
@@ -600,7 +600,7 @@ public final class JumpCanvas extends FullCanvas {
                         } else {
                             goalIndex = 3;
                         }
-                        g.drawImage(ImageLoader.goalBarImages[goalIndex], 600, 330 - row * 50 / 2, 20);
+                        g.drawImage(ImageLoader.goalBarImages[goalIndex], 600, 330 - row * 50 / 2, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (animStep < 30) {
                     for (row = 0; row < 5; row++) {
@@ -609,7 +609,7 @@ public final class JumpCanvas extends FullCanvas {
                         } else {
                             goalIndex = 3;
                         }
-                        g.drawImage(ImageLoader.goalBarImages[goalIndex], 600, 330 - row * 50 / 2, 20);
+                        g.drawImage(ImageLoader.goalBarImages[goalIndex], 600, 330 - row * 50 / 2, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (animStep < 40) {
                     GameLogic.state = 8;
@@ -621,26 +621,26 @@ public final class JumpCanvas extends FullCanvas {
                 drawBackdrop(g);
                 drawLogo(g);
 
-                g.drawImage(ImageLoader.levelUpImage, (GameLoop.screenWidth - ImageLoader.levelUpImage.getWidth()) / 2, 0x1E, 0x14);
+                g.drawImage(ImageLoader.levelUpImage, (GameLoop.screenWidth - ImageLoader.levelUpImage.getWidth()) / 2, 30, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xD7D7D7);
                 g.setFont(BallJumpCanvas.font);
                 // Levels 0–8 are named as one of three stages plus a sub-stage 1–3 (level%3+1).
                 // Levels 9 and 10 get no label.
                 if (GameLogic.level < 3) {
-                    drawCenteredText(g, Localization.stageLabels[0] + Localization.stageLabels[3] + " - " + Localization.stageLabels[6] + ((GameLogic.level % 3) + 1) + Localization.stageLabels[7], 0x96);
+                    drawCenteredText(g, Localization.stageLabels[0] + Localization.stageLabels[3] + " - " + Localization.stageLabels[6] + ((GameLogic.level % 3) + 1) + Localization.stageLabels[7], 150);
                 } else if (GameLogic.level < 6) {
-                    drawCenteredText(g, Localization.stageLabels[0] + Localization.stageLabels[4] + " - " + Localization.stageLabels[6] + ((GameLogic.level % 3) + 1) + Localization.stageLabels[7], 0x96);
+                    drawCenteredText(g, Localization.stageLabels[0] + Localization.stageLabels[4] + " - " + Localization.stageLabels[6] + ((GameLogic.level % 3) + 1) + Localization.stageLabels[7], 150);
                 } else if (GameLogic.level < 9) {
-                    drawCenteredText(g, Localization.stageLabels[0] + Localization.stageLabels[5] + " - " + Localization.stageLabels[6] + ((GameLogic.level % 3) + 1) + Localization.stageLabels[7], 0x96);
+                    drawCenteredText(g, Localization.stageLabels[0] + Localization.stageLabels[5] + " - " + Localization.stageLabels[6] + ((GameLogic.level % 3) + 1) + Localization.stageLabels[7], 150);
                 }
                 // The unlock message shows only the first time level 3 or 6 is reached, judged by
                 // bestLevel.
                 if (( GameLogic.level == 3) && ( GameLogic.bestLevel < 3)) {
-                    drawCenteredText(g, Localization.stageLabels[1], 0xB0);
+                    drawCenteredText(g, Localization.stageLabels[1], 176);
                     return;
                 }
                 if (( GameLogic.level == 6) && ( GameLogic.bestLevel < 6)) {
-                    drawCenteredText(g, Localization.stageLabels[2], 0xB0);
+                    drawCenteredText(g, Localization.stageLabels[2], 176);
                     return;
                 }
 
@@ -661,33 +661,31 @@ public final class JumpCanvas extends FullCanvas {
         } else {
             backgroundIndex = GameLogic.level / 3;
         }
-        // Anchor 0x14 (20) is TOP|LEFT, so x and y give the image's top-left corner.
-        g.drawImage(ImageLoader.backgroundImages[backgroundIndex], 0, 0, 0x14);
+        g.drawImage(ImageLoader.backgroundImages[backgroundIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawLogo(Graphics g) {
         Image image = BallJumpCanvas.screenImages[2];
-        g.drawImage(image, (GameLoop.screenWidth - image.getWidth()) / 2, 0x14, 0x14);
+        g.drawImage(image, (GameLoop.screenWidth - image.getWidth()) / 2, 20, Graphics.TOP | Graphics.LEFT);
         image = ImageLoader.goImage;
-        g.drawImage(image, (GameLoop.screenWidth - image.getWidth()) / 2, 0xD2, 0x14);
+        g.drawImage(image, (GameLoop.screenWidth - image.getWidth()) / 2, 210, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawCenteredText(Graphics g, String pText, int y) {
-        // An anchor of 0 is treated as TOP|LEFT by drawString, so y is the top of the text.
-        g.drawString(pText, (GameLoop.screenWidth - BallJumpCanvas.font.stringWidth(pText)) / 2, y, 0);
+        g.drawString(pText, (GameLoop.screenWidth - BallJumpCanvas.font.stringWidth(pText)) / 2, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawGround(Graphics g) {
         Image overSprite = ImageLoader.overImages[1];
-        g.drawImage(overSprite, 0, GameLoop.screenHeight - overSprite.getHeight(), 0x14);
+        g.drawImage(overSprite, 0, GameLoop.screenHeight - overSprite.getHeight(), Graphics.TOP | Graphics.LEFT);
         // The middle ground sprite appears only in single-player mode, where the middle retry zone
         // is active.
         if (GameLogic.gameMode == 0) {
             overSprite = ImageLoader.overImages[2];
-            g.drawImage(overSprite, (GameLoop.screenWidth - overSprite.getWidth()) / 2, GameLoop.screenHeight - overSprite.getHeight(), 0x14);
+            g.drawImage(overSprite, (GameLoop.screenWidth - overSprite.getWidth()) / 2, GameLoop.screenHeight - overSprite.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         overSprite = ImageLoader.overImages[3];
-        g.drawImage(overSprite, GameLoop.screenWidth - overSprite.getWidth(), GameLoop.screenHeight - overSprite.getHeight(), 0x14);
+        g.drawImage(overSprite, GameLoop.screenWidth - overSprite.getWidth(), GameLoop.screenHeight - overSprite.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -698,40 +696,40 @@ public final class JumpCanvas extends FullCanvas {
     public static void drawNumber(Graphics g, int rightX, int y, int number, Image[] sprites, boolean forceLeadingZero) {
         int digitWidth = sprites[0].getWidth();
         if (number >= 100000) {
-            g.drawImage(sprites[number / 100000 % 10], rightX - (digitWidth * 0x06), y, 0x14);
-            g.drawImage(sprites[number / 10000 % 10], rightX - (digitWidth * 0x05), y, 0x14);
-            g.drawImage(sprites[number / 1000 % 10], rightX - (digitWidth << 2), y, 0x14);
-            g.drawImage(sprites[number / 100 % 10], rightX - (digitWidth * 0x03), y, 0x14);
-            g.drawImage(sprites[number / 10 % 10], rightX - (digitWidth << 1), y, 0x14);
+            g.drawImage(sprites[number / 100000 % 10], rightX - (digitWidth * 6), y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(sprites[number / 10000 % 10], rightX - (digitWidth * 5), y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(sprites[number / 1000 % 10], rightX - (digitWidth * 4), y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(sprites[number / 100 % 10], rightX - (digitWidth * 3), y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(sprites[number / 10 % 10], rightX - (digitWidth * 2), y, Graphics.TOP | Graphics.LEFT);
         } else if (number >= 10000) {
-            g.drawImage(sprites[number / '\u2710' % 10], rightX - ('\005' * digitWidth), y, 0x14);
-            g.drawImage(sprites[number / '\u03e8' % 10], rightX - ('\004' * digitWidth), y, 0x14);
-            g.drawImage(sprites[number / 'd' % 10], rightX - ('\003' * digitWidth), y, 0x14);
-            g.drawImage(sprites[number / 10 % 10], rightX - ('\002' * digitWidth), y, 0x14);
+            g.drawImage(sprites[number / 10000 % 10], rightX - (5 * digitWidth), y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(sprites[number / 1000 % 10], rightX - (4 * digitWidth), y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(sprites[number / 100 % 10], rightX - (3 * digitWidth), y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(sprites[number / 10 % 10], rightX - (2 * digitWidth), y, Graphics.TOP | Graphics.LEFT);
         } else if (number >= 1000) {
             // When forceLeadingZero is set, sprites[10] goes one place left of the top digit, so
             // the sprite array then needs at least 11 entries.
             if (forceLeadingZero) {
-                g.drawImage(sprites[10], rightX - ('\005' * digitWidth), y, 0x14);
+                g.drawImage(sprites[10], rightX - (5 * digitWidth), y, Graphics.TOP | Graphics.LEFT);
             }
-            g.drawImage(sprites[number / '\u03e8' % 10], rightX - ('\004' * digitWidth), y, 0x14);
-            g.drawImage(sprites[number / 'd' % 10], rightX - ('\003' * digitWidth), y, 0x14);
-            g.drawImage(sprites[number / 10 % 10], rightX - ('\002' * digitWidth), y, 0x14);
+            g.drawImage(sprites[number / 1000 % 10], rightX - (4 * digitWidth), y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(sprites[number / 100 % 10], rightX - (3 * digitWidth), y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(sprites[number / 10 % 10], rightX - (2 * digitWidth), y, Graphics.TOP | Graphics.LEFT);
         } else if (number >= 100) {
             if (forceLeadingZero) {
-                g.drawImage(sprites[10], rightX - ('\004' * digitWidth), y, 0x14);
+                g.drawImage(sprites[10], rightX - (4 * digitWidth), y, Graphics.TOP | Graphics.LEFT);
             }
-            g.drawImage(sprites[number / 'd' % 10], rightX - ('\003' * digitWidth), y, 0x14);
-            g.drawImage(sprites[number / 10 % 10], rightX - ('\002' * digitWidth), y, 0x14);
+            g.drawImage(sprites[number / 100 % 10], rightX - (3 * digitWidth), y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(sprites[number / 10 % 10], rightX - (2 * digitWidth), y, Graphics.TOP | Graphics.LEFT);
         } else if (number >= 10) {
             if (forceLeadingZero) {
-                g.drawImage(sprites[10], rightX - ('\003' * digitWidth), y, 0x14);
+                g.drawImage(sprites[10], rightX - (3 * digitWidth), y, Graphics.TOP | Graphics.LEFT);
             }
-            g.drawImage(sprites[number / 10 % 10], rightX - ('\002' * digitWidth), y, 0x14);
+            g.drawImage(sprites[number / 10 % 10], rightX - (2 * digitWidth), y, Graphics.TOP | Graphics.LEFT);
         } else if (forceLeadingZero) {
-            g.drawImage(sprites[10], rightX - ('\002' * digitWidth), y, 0x14);
+            g.drawImage(sprites[10], rightX - (2 * digitWidth), y, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawImage(sprites[number % 10], rightX - digitWidth, y, 0x14);
+        g.drawImage(sprites[number % 10], rightX - digitWidth, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // always centred around x = 320; rightX is not used
