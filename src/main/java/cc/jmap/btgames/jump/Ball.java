@@ -45,7 +45,7 @@ public final class Ball {
         this.state = 0;
         this.frame = 0;
         this.x = 0.0;
-        this.y = (double)(GameLogic.levelStartCount + 40);
+        this.y = (double)(GameLogic.startCliffY + 40);
         this.accelX = 0.0;
         this.accelY = 0.0;
         this.velX = 9.0;
@@ -68,9 +68,9 @@ public final class Ball {
         }
         // Boundary checks come before the hit flag, so crossing a boundary overrides a pending
         // hit.
-        if (this.x > (double)GameLogic.maxX && this.y < (double)GameLogic.levelSpawnLimit && this.state == 3 && !this.attached) {
+        if (this.x > (double)GameLogic.maxX && this.y < (double)GameLogic.goalCliffY && this.state == 3 && !this.attached) {
             this.state = 5;
-        } else if (this.x > (double)GameLogic.playWidth && this.y > (double)GameLogic.levelSpawnLimit && this.state != 4 && !this.attached && this.state != 5 && this.state != 6) {
+        } else if (this.x > (double)GameLogic.playWidth && this.y > (double)GameLogic.goalCliffY && this.state != 4 && !this.attached && this.state != 5 && this.state != 6) {
             this.velY = 0.0;
             this.velX = 0.0;
             this.accelY = 2.0;
@@ -235,8 +235,8 @@ public final class Ball {
                         Ball.reportResult();
                     }
                     GameLogic.removeBall(this.player, this.level);
-                } else if (this.y >= (double)(GameLogic.levelSpawnLimit + 30)) {
-                    this.y = (double)(GameLogic.levelSpawnLimit + 30);
+                } else if (this.y >= (double)(GameLogic.goalCliffY + 30)) {
+                    this.y = (double)(GameLogic.goalCliffY + 30);
                     this.state = 6;
                 }
             } else if (this.state == 6) {

@@ -26,25 +26,25 @@ public final class GameLogic {
     public static int playWidth = 528;
     public static int maxX;
     public static int maxY;
-    public static int levelSpawnLimit;
-    public static int levelStartCount;
+    public static int goalCliffY;
+    public static int startCliffY;
     private static int ballLimit;
     private static int targetScore;
     public static int ballsSpawned;
-    public static int baseSpeed;
-    public static int maxSpeed;
-    public static int bedSpawnChance;
-    private static int bedSpawnLimit;
-    public static int bedSpeedStep;
-    private static int ballSpawnLimit;
-    public static int ballSpawnChance;
-    private static int objectSpawnLimit;
-    public static int objectSpawnChance;
-    private static int bonusSpawnLimit;
-    public static int bonusSpawnChance;
-    public static double gravity;
-    public static int initialX;
-    public static int initialY;
+    public static int maxBalls;
+    public static int maxBeds;
+    public static int sweetLifetime;
+    private static int sweetChance;
+    public static int tool2Lifetime;
+    private static int tool2Chance;
+    public static int tool1Lifetime;
+    private static int tool1Chance;
+    public static int bombLifetime;
+    private static int bombChance;
+    public static int poisonLifetime;
+    public static double bedScale;
+    public static int bouncePoints;
+    public static int passPoints;
     private static boolean freeLevelPending;
     private static int spawnToggle = 0;
     private static int finishLimit = 5;
@@ -63,7 +63,7 @@ public final class GameLogic {
     private int delayBonus = 0;
     private int stateBeforePause;
     private static byte[] saveBuffer = new byte[1];
-    private static int extraSpawnLimit;
+    private static int poisonChance;
 
     public static void setLevel(int newLevel) {
         level = newLevel;
@@ -242,8 +242,8 @@ public final class GameLogic {
     private static void loadLevel(int idx) {
         maxX = playWidth;
         maxY = playWidth;
-        levelSpawnLimit = JumpTables.levelTable[idx][12];
-        levelStartCount = JumpTables.levelTable[idx][11];
+        goalCliffY = JumpTables.levelTable[idx][12];
+        startCliffY = JumpTables.levelTable[idx][11];
         if (idx != 10) {
             ballLimit = JumpTables.levelTable[idx][13];
             targetScore = JumpTables.levelTable[idx][14];
@@ -254,21 +254,21 @@ public final class GameLogic {
         }
 
         ballsSpawned = 0;
-        baseSpeed = JumpTables.levelTable[idx][1];
-        maxSpeed = JumpTables.levelTable[idx][2];
-        bedSpawnLimit = JumpTables.levelTable[idx][3];
-        bedSpawnChance = JumpTables.levelTable[idx][4];
-        ballSpawnLimit = JumpTables.levelTable[idx][5];
-        bedSpeedStep = JumpTables.levelTable[idx][6];
-        objectSpawnLimit = JumpTables.levelTable[idx][7];
-        ballSpawnChance = JumpTables.levelTable[idx][8];
-        bonusSpawnLimit = JumpTables.levelTable[idx][9];
-        objectSpawnChance = JumpTables.levelTable[idx][10];
-        extraSpawnLimit = JumpTables.levelTable[idx][15];
-        bonusSpawnChance = JumpTables.levelTable[idx][16];
-        gravity = JumpTables.damping[idx];
-        initialX = JumpTables.stepLengths[idx];
-        initialY = JumpTables.stepTimes[idx];
+        maxBalls = JumpTables.levelTable[idx][1];
+        maxBeds = JumpTables.levelTable[idx][2];
+        sweetChance = JumpTables.levelTable[idx][3];
+        sweetLifetime = JumpTables.levelTable[idx][4];
+        tool2Chance = JumpTables.levelTable[idx][5];
+        tool2Lifetime = JumpTables.levelTable[idx][6];
+        tool1Chance = JumpTables.levelTable[idx][7];
+        tool1Lifetime = JumpTables.levelTable[idx][8];
+        bombChance = JumpTables.levelTable[idx][9];
+        bombLifetime = JumpTables.levelTable[idx][10];
+        poisonChance = JumpTables.levelTable[idx][15];
+        poisonLifetime = JumpTables.levelTable[idx][16];
+        bedScale = JumpTables.bedScales[idx];
+        bouncePoints = JumpTables.bouncePoints[idx];
+        passPoints = JumpTables.passPoints[idx];
         freeLevelPending = false;
         Log.log("loadGameLevel");
     }
@@ -328,7 +328,7 @@ public final class GameLogic {
                         }
 
                         roll = Math.abs(random.nextInt() % this.spawnWeight);
-                        if (roll < bedSpawnLimit && spawnObject(0)) {
+                        if (roll < sweetChance && spawnObject(0)) {
                             this.idleTicks = 0;
                         }
 
@@ -336,25 +336,25 @@ public final class GameLogic {
                         // level 3 and 4 from level 4.
                         if (level > 0) {
                             roll = Math.abs(random.nextInt() % this.spawnWeight);
-                            if (roll < ballSpawnLimit && spawnObject(2)) {
+                            if (roll < tool2Chance && spawnObject(2)) {
                                 this.idleTicks = 0;
                             }
 
                             if (level >= 2) {
                                 roll = Math.abs(random.nextInt() % this.spawnWeight);
-                                if (roll < objectSpawnLimit && spawnObject(1)) {
+                                if (roll < tool1Chance && spawnObject(1)) {
                                     this.idleTicks = 0;
                                 }
 
                                 if (level >= 3) {
                                     roll = Math.abs(random.nextInt() % this.spawnWeight);
-                                    if (roll < bonusSpawnLimit && spawnObject(3)) {
+                                    if (roll < bombChance && spawnObject(3)) {
                                         this.idleTicks = 0;
                                     }
 
                                     if (level >= 4) {
                                         roll = Math.abs(random.nextInt() % this.spawnWeight);
-                                        if (roll < extraSpawnLimit && spawnObject(4)) {
+                                        if (roll < poisonChance && spawnObject(4)) {
                                             this.idleTicks = 0;
                                         }
                                     }

@@ -33,26 +33,26 @@ public final class GameObject
         this.y = startY;
         this.type = objectType;
         if (this.type == 0) {
-            this.limit = GameLogic.bedSpawnChance;
+            this.limit = GameLogic.sweetLifetime;
             return;
         }
         if (this.type == 1) {
-            this.limit = GameLogic.ballSpawnChance;
+            this.limit = GameLogic.tool1Lifetime;
             this.image = ImageLoader.tool1Image;
             return;
         }
         if (this.type == 2) {
-            this.limit = GameLogic.bedSpeedStep;
+            this.limit = GameLogic.tool2Lifetime;
             this.image = ImageLoader.tool2Image;
             return;
         }
         if (this.type == 3) {
-            this.limit = GameLogic.objectSpawnChance;
+            this.limit = GameLogic.bombLifetime;
             this.image = ImageLoader.bombImage;
             return;
         }
         if (this.type == 4) {
-            this.limit = GameLogic.bonusSpawnChance;
+            this.limit = GameLogic.poisonLifetime;
             this.image = ImageLoader.poisonImage;
             return;
         }

@@ -93,13 +93,13 @@ public final class JumpCanvas extends FullCanvas {
             }
             // stretch too short swipes to the minimum length
             if ((touchStartX - targetX) * (touchStartX - targetX) +
-                    (touchStartY - targetY) * (touchStartY - targetY) < GameLogic.gravity * Bed.LIMIT_A) {
+                    (touchStartY - targetY) * (touchStartY - targetY) < GameLogic.bedScale * Bed.LIMIT_A) {
                 int ostr = Math.abs(touchStartX - targetX);
                 int katet = Math.abs(touchStartY - targetY);
                 // Scaling both legs by the square root of (minimum / current squared length)
                 // brings the squared length up to the minimum. For example, legs 3 and 4 (squared
                 // 25) against a minimum of 100 give a factor of 2, so the legs become 6 and 8.
-                double lMultiplier = (GameLogic.gravity * Bed.LIMIT_A) / (ostr * ostr + katet * katet);
+                double lMultiplier = (GameLogic.bedScale * Bed.LIMIT_A) / (ostr * ostr + katet * katet);
                 lMultiplier = Math.sqrt(lMultiplier);
                 targetX = touchStartX + (int) (ostr * lMultiplier);
                 if (targetY > touchStartY) {
@@ -108,10 +108,10 @@ public final class JumpCanvas extends FullCanvas {
                     targetY = touchStartY - (int) (katet * lMultiplier);
                 }
             }
-            // Each leg is capped separately at half the screen size times gravity. A capped swipe
+            // Each leg is capped separately at half the screen size times bedScale. A capped swipe
             // can therefore change angle, but it never gets longer along either axis.
-            int maxSide = (int) ((GameLoop.screenWidth / 2) * GameLogic.gravity);
-            int maxHeight = (int) ((GameLoop.screenHeight / 2) * GameLogic.gravity);
+            int maxSide = (int) ((GameLoop.screenWidth / 2) * GameLogic.bedScale);
+            int maxHeight = (int) ((GameLoop.screenHeight / 2) * GameLogic.bedScale);
             if (Math.abs(targetX - touchStartX) > maxSide) {
                 if (touchStartX < targetX) {
                     targetX = touchStartX + maxSide;
@@ -135,9 +135,9 @@ public final class JumpCanvas extends FullCanvas {
 
             // The length class is 0x1, 0x2 or 0x4, chosen by comparing squared length against the
             // scaled LIMIT_B and LIMIT_C thresholds. No square root is needed for the comparison.
-            if ((touchStartX - targetX) * (touchStartX - targetX) + (touchStartY - targetY) * (touchStartY - targetY) < (int) (GameLogic.gravity * Bed.LIMIT_B)) {
+            if ((touchStartX - targetX) * (touchStartX - targetX) + (touchStartY - targetY) * (touchStartY - targetY) < (int) (GameLogic.bedScale * Bed.LIMIT_B)) {
                 type = 0x1;
-            } else if ((touchStartX - targetX) * (touchStartX - targetX) + (touchStartY - targetY) * (touchStartY - targetY) < (int) (GameLogic.gravity * Bed.LIMIT_C)) {
+            } else if ((touchStartX - targetX) * (touchStartX - targetX) + (touchStartY - targetY) * (touchStartY - targetY) < (int) (GameLogic.bedScale * Bed.LIMIT_C)) {
                 type = 0x2;
             } else {
                 type = 0x4;
@@ -269,13 +269,13 @@ public final class JumpCanvas extends FullCanvas {
                 } else {
                     frameIndex = GameLogic.level / 3;
                 }
-                g.drawImage(ImageLoader.goalImages[frameIndex], GameLogic.playWidth, GameLogic.levelSpawnLimit - 10, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(ImageLoader.goalImages[frameIndex], GameLogic.playWidth, GameLogic.goalCliffY - 10, Graphics.TOP | Graphics.LEFT);
                 if (GameLogic.level == 10) {
                     frameIndex = 3;
                 } else {
                     frameIndex = GameLogic.level / 3;
                 }
-                g.drawImage(ImageLoader.startImages[frameIndex], 0, GameLogic.levelStartCount, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(ImageLoader.startImages[frameIndex], 0, GameLogic.startCliffY, Graphics.TOP | Graphics.LEFT);
 
                 if (GameLogic.gameMode == 0) {
                     g.drawImage(ImageLoader.numberImages[2][10], 35, 330, Graphics.TOP | Graphics.LEFT);

@@ -1,9 +1,9 @@
 package cc.jmap.btgames.jump;
 
 public final class JumpTables {
-    public static final double[] damping = new double[]{0.9, 0.9, 0.9, 0.7, 0.7, 0.7, 0.45, 0.45, 0.45};
-    public static final int[] stepTimes = new int[]{50, 50, 50, 60, 60, 60, 80, 80, 80, 100};
-    public static final int[] stepLengths = new int[]{10, 10, 10, 15, 15, 15, 20, 20, 20, 20};
+    public static final double[] bedScales = new double[]{0.9, 0.9, 0.9, 0.7, 0.7, 0.7, 0.45, 0.45, 0.45};
+    public static final int[] passPoints = new int[]{50, 50, 50, 60, 60, 60, 80, 80, 80, 100};
+    public static final int[] bouncePoints = new int[]{10, 10, 10, 15, 15, 15, 20, 20, 20, 20};
     /**
      * Each row starts with its own index, 0 to 8.
      */

@@ -26,7 +26,7 @@ public final class MasterPlayer {
           for (int i = 0; i < 3; i++) {
               balls[i] = new Ball();
               balls[i].setX(0.0);
-              balls[i].setY((double) (GameLogic.levelStartCount + 40));
+              balls[i].setY((double) (GameLogic.startCliffY + 40));
               balls[i].setState(0);
               balls[i].resetAccelX(0.0);
               balls[i].setAccelY(0.0);
@@ -62,7 +62,7 @@ public final class MasterPlayer {
   public static void resetAll() {
       for (int i = 0; i < 3; i++) {
           balls[i].setX(0.0);
-          balls[i].setY((double) (GameLogic.levelStartCount + 40));
+          balls[i].setY((double) (GameLogic.startCliffY + 40));
           balls[i].setState(0);
           balls[i].resetAccelX(0.0);
           balls[i].setAccelY(0.0);
@@ -98,9 +98,9 @@ public final class MasterPlayer {
   static void addBall() {
       Log.log("Master add ball ");
       int slot = -1;
-      // Only the first baseSpeed slots are scanned; a baseSpeed above 3 would index past the
+      // Only the first maxBalls slots are scanned; a maxBalls above 3 would index past the
       // arrays.
-      for (int i = 0; i < GameLogic.baseSpeed; i++) {
+      for (int i = 0; i < GameLogic.maxBalls; i++) {
           if (!balls[i].isActive()) {
               slot = i;
               break;
@@ -113,9 +113,9 @@ public final class MasterPlayer {
 
       Log.log("Master add ball idx = " + slot);
       balls[slot].resetPrevX(0.0);
-      balls[slot].setPrevX((double) (GameLogic.levelStartCount + 40));
+      balls[slot].setPrevX((double) (GameLogic.startCliffY + 40));
       balls[slot].setX(0.0);
-      balls[slot].setY((double) (GameLogic.levelStartCount + 40));
+      balls[slot].setY((double) (GameLogic.startCliffY + 40));
       balls[slot].resetAccelX(0.0);
       balls[slot].setAccelY(0.0);
       balls[slot].setVelX(9.0);
@@ -170,7 +170,7 @@ public final class MasterPlayer {
    */
   static int countActiveBalls() {
       activeCount = 0;
-      for (int i = 0; i < GameLogic.baseSpeed; i++) {
+      for (int i = 0; i < GameLogic.maxBalls; i++) {
           if (balls[i].isActive()) {
               activeCount++;
           }
@@ -179,7 +179,7 @@ public final class MasterPlayer {
   }
 
   static void enqueueBed(int x, int y, int w, int h, int mode, boolean fromSlave, int localSlot, int frame) {
-      if (bedQueue.size() < GameLogic.maxSpeed) {
+      if (bedQueue.size() < GameLogic.maxBeds) {
           Log.log("queue.size()=" + bedQueue.size());
           addBed(x, y, w, h, mode, fromSlave, localSlot, frame);
           return;
@@ -187,7 +187,7 @@ public final class MasterPlayer {
       Log.log("queue.size()=" + bedQueue.size());
       int idx;
       int reused = 0;
-      // At maxSpeed or more, walk the live entries oldest first (head+1 to tail) and mark the
+      // At maxBeds or more, walk the live entries oldest first (head+1 to tail) and mark the
       // first bed in state 2 that was not hit as state 4. The new bed is added only if one was
       // marked; otherwise the request is dropped.
       for (int i = 0; i < bedQueue.tailIndex() - bedQueue.headIndex(); i++) {
@@ -284,9 +284,9 @@ public final class MasterPlayer {
   public static void addScore(int type) {
       // Unknown types add nothing, but height is still recomputed.
       if (type == 0) {
-          score += GameLogic.initialX;
+          score += GameLogic.bouncePoints;
       } else if (type == 1) {
-          score += GameLogic.initialY;
+          score += GameLogic.passPoints;
       } else if (type == 2) {
           score += 100;
       }
@@ -294,7 +294,7 @@ public final class MasterPlayer {
   }
 
   public static boolean hasLowActiveBall() {
-      for (int i = 0; i < GameLogic.baseSpeed; i++) {
+      for (int i = 0; i < GameLogic.maxBalls; i++) {
           // Only active balls in state 2 or below count.
           if (balls[i].getState() <= 2 && balls[i].isActive()) {
               return true;

@@ -26,7 +26,7 @@ public final class SlaveBallManager {
         for (i = 0; i < 3; i++) {
             balls[i] = new Ball();
             balls[i].setX(0.0D);
-            balls[i].setY((double) (40 + GameLogic.levelStartCount));
+            balls[i].setY((double) (40 + GameLogic.startCliffY));
             balls[i].setState(0);
             balls[i].resetAccelX(0.0D);
             balls[i].setAccelY(0.0D);
@@ -58,7 +58,7 @@ public final class SlaveBallManager {
         int i, j;
         for (i = 0; i < 3; i++) {
             balls[i].setX(0.0D);
-            balls[i].setY((double) (40 + GameLogic.levelStartCount));
+            balls[i].setY((double) (40 + GameLogic.startCliffY));
             balls[i].setState(0);
             balls[i].resetAccelX(0.0D);
             balls[i].setAccelY(0.0D);
@@ -96,8 +96,8 @@ public final class SlaveBallManager {
         Log.log("slave add ball ");
         int slot = -1;
         int i;
-        // Only the first baseSpeed slots are searched, so baseSpeed must stay at or below 3.
-        for (i = 0; i < GameLogic.baseSpeed; i++) {
+        // Only the first maxBalls slots are searched, so maxBalls must stay at or below 3.
+        for (i = 0; i < GameLogic.maxBalls; i++) {
             if (!balls[i].isActive()) {
                 slot = i;
                 break;
@@ -111,9 +111,9 @@ public final class SlaveBallManager {
         int tick = GameLoop.getFrameCount() + GameLoop.scale;
         Log.log("slave add ball ");
         balls[slot].resetPrevX(0.0D);
-        balls[slot].setPrevX((double) (40 + GameLogic.levelStartCount));
+        balls[slot].setPrevX((double) (40 + GameLogic.startCliffY));
         balls[slot].setX(0.0D);
-        balls[slot].setY((double) (40 + GameLogic.levelStartCount));
+        balls[slot].setY((double) (40 + GameLogic.startCliffY));
         balls[slot].resetAccelX(0.0D);
         balls[slot].setAccelY(0.0D);
         balls[slot].setVelX(9.0D);
@@ -151,7 +151,7 @@ public final class SlaveBallManager {
 
     static int countActiveBalls() {
         activeBallCount = 0;
-        for (int i = 0; i < GameLogic.baseSpeed; i++) {
+        for (int i = 0; i < GameLogic.maxBalls; i++) {
             if (balls[i].isActive()) {
                 activeBallCount++;
             }
@@ -163,7 +163,7 @@ public final class SlaveBallManager {
         // Only a connected game in a nonzero mode places beds locally. An unconnected nonzero mode
         // sends the bed as a command instead, and mode 0 does nothing.
         if (GameLogic.gameMode != 0 && MessageHandler.connected) {
-            if (bedQueue.size() < GameLogic.maxSpeed) {
+            if (bedQueue.size() < GameLogic.maxBeds) {
                 Log.log("queue.size()=" + bedQueue.size());
                 addBed(x1, y1, x2, y2, extra);
             } else {
@@ -268,9 +268,9 @@ public final class SlaveBallManager {
     public static void addScore(int reason) {
         // Any other reason adds nothing but still recomputes progress and reports the result.
         if (reason == 0) {
-            score += GameLogic.initialX;
+            score += GameLogic.bouncePoints;
         } else if (reason == 1) {
-            score += GameLogic.initialY;
+            score += GameLogic.passPoints;
         } else if (reason == 2) {
             score += 100;
         }

@@ -132,8 +132,8 @@ public class FullVersionTest {
         for (Ball b : MasterPlayer.balls) {
             b.setActive(false);
         }
-        assertTrue(waitFor(() -> GameLogic.baseSpeed == JumpTables.levelTable[1][1]
-                && GameLogic.gravity == JumpTables.damping[1], 3000));
+        assertTrue(waitFor(() -> GameLogic.maxBalls == JumpTables.levelTable[1][1]
+                && GameLogic.bedScale == JumpTables.bedScales[1], 3000));
         GameLogic.retryCount = 0;
         MasterPlayer.recordMiss();
         assertTrue("out of retries ends the round", waitFor(() -> state() == 6, 5000));

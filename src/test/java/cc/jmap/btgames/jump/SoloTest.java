@@ -185,7 +185,7 @@ public class SoloTest {
     @Test
     public void g_bedTypeFollowsSwipeLengthAndDirection() {
         openLevelSelect();
-        tap(160, 140); // level 0: gravity 0.9, lengths 95 and 190 px part the classes
+        tap(160, 140); // level 0: bed scale 0.9, lengths 95 and 190 px part the classes
         int[][] swipes = {
             {300, 200, 310, 195, 0x1 | 0x10}, // too short: stretched, still the shortest class
             {200, 250, 330, 200, 0x2 | 0x10}, // rising, mostly sideways
@@ -218,11 +218,11 @@ public class SoloTest {
             GameLogic.setLevel(level);
             GameLogic.instance.resetGame(false);
             int[] row = JumpTables.levelTable[level == 10 ? 0 : level];
-            assertEquals(row[1], GameLogic.baseSpeed);
-            assertEquals(row[2], GameLogic.maxSpeed);
-            assertEquals(row[11], GameLogic.levelStartCount);
-            assertEquals(row[12], GameLogic.levelSpawnLimit);
-            assertEquals(JumpTables.damping[row[0]], GameLogic.gravity, 0.0);
+            assertEquals(row[1], GameLogic.maxBalls);
+            assertEquals(row[2], GameLogic.maxBeds);
+            assertEquals(row[11], GameLogic.startCliffY);
+            assertEquals(row[12], GameLogic.goalCliffY);
+            assertEquals(JumpTables.bedScales[row[0]], GameLogic.bedScale, 0.0);
             assertEquals(row[13], GameLogic.getBallLimit());
             assertEquals(row[14], GameLogic.getTargetScore());
         }
