@@ -33,8 +33,8 @@ public final class Ball {
     private double savedVelX;
     private double savedVelY;
     private boolean active;
-    private int slot;
-    private int level = -1;
+    private int startFrame;
+    private int index = -1;
     /**
      * Static, so every ball shares the last random pick.
      */
@@ -61,9 +61,9 @@ public final class Ball {
             return;
         }
         double spd = 0.0;
-        // A waiting ball starts walking while its slot is still at or above the loop's frame
+        // A waiting ball starts walking while its start frame is still at or above the loop's frame
         // count.
-        if (this.state == 1 && this.slot >= GameLoop.getFrameCount()) {
+        if (this.state == 1 && this.startFrame >= GameLoop.getFrameCount()) {
             this.state = 2;
         }
         // Boundary checks come before the hit flag, so crossing a boundary overrides a pending
@@ -234,7 +234,7 @@ public final class Ball {
                         }
                         Ball.reportResult();
                     }
-                    GameLogic.removeBall(this.player, this.level);
+                    GameLogic.removeBall(this.player, this.index);
                 } else if (this.y >= (double)(GameLogic.goalCliffY + 30)) {
                     this.y = (double)(GameLogic.goalCliffY + 30);
                     this.state = 6;
@@ -259,7 +259,7 @@ public final class Ball {
                         }
                         Ball.reportResult();
                     }
-                    GameLogic.removeBall(this.player, this.level);
+                    GameLogic.removeBall(this.player, this.index);
                 }
             } else if (this.state == 7 && this.x >= (double)GameLogic.maxY) {
                 this.velY = 5.0;
@@ -277,7 +277,7 @@ public final class Ball {
                 }
                 Ball.reportResult();
             }
-            GameLogic.removeBall(this.player, this.level);
+            GameLogic.removeBall(this.player, this.index);
         } else if (this.y > (double)(GameLoop.screenHeight + 50) && this.state == 3 && !this.attached) {
             // A flying ball that drops below the screen is tossed back up. Since accelY is added
             // before moving, y changes by -82, -64, -46, -28, -10 and then falls. Passing
@@ -297,7 +297,7 @@ public final class Ball {
                 }
                 Ball.reportResult();
             }
-            GameLogic.removeBall(this.player, this.level);
+            GameLogic.removeBall(this.player, this.index);
         }
         // frame advances on every active update, even after removal was requested.
         ++this.frame;
@@ -359,8 +359,8 @@ public final class Ball {
         }
     }
 
-    public final void setLevel(int lvl) {
-        this.level = lvl;
+    public final void setIndex(int index) {
+        this.index = index;
     }
 
     public final void setPlayer(int p) {
@@ -509,8 +509,8 @@ public final class Ball {
         this.attached = att;
     }
 
-    public final void setSlot(int s) {
-        this.slot = s;
+    public final void setStartFrame(int frame) {
+        this.startFrame = frame;
     }
 
     /**

@@ -13,11 +13,11 @@ public final class GameObject
      */
     public static int countActive()
     {
-        ANT = 0;
+        activeCount = 0;
         for (int i = 0; i < 3; i++) {
-            if (GameLogic.objects[i].active) ANT++;
+            if (GameLogic.objects[i].active) activeCount++;
         }
-        return ANT;
+        return activeCount;
     }
     public final int getTimer()
     {
@@ -25,7 +25,7 @@ public final class GameObject
     }
     /**
      * Sets position, type and the state-2 lifetime. Type 0 keeps whatever image was set before,
-     * for example by setImageIndex. Types outside 0–4 change neither limit nor image.
+     * for example by setImageIndex. Types outside 0–4 change neither lifetime nor image.
      */
     public final void spawn(int startX, int startY, int objectType)
     {
@@ -33,26 +33,26 @@ public final class GameObject
         this.y = startY;
         this.type = objectType;
         if (this.type == 0) {
-            this.limit = GameLogic.sweetLifetime;
+            this.lifetime = GameLogic.sweetLifetime;
             return;
         }
         if (this.type == 1) {
-            this.limit = GameLogic.tool1Lifetime;
+            this.lifetime = GameLogic.tool1Lifetime;
             this.image = ImageLoader.tool1Image;
             return;
         }
         if (this.type == 2) {
-            this.limit = GameLogic.tool2Lifetime;
+            this.lifetime = GameLogic.tool2Lifetime;
             this.image = ImageLoader.tool2Image;
             return;
         }
         if (this.type == 3) {
-            this.limit = GameLogic.bombLifetime;
+            this.lifetime = GameLogic.bombLifetime;
             this.image = ImageLoader.bombImage;
             return;
         }
         if (this.type == 4) {
-            this.limit = GameLogic.poisonLifetime;
+            this.lifetime = GameLogic.poisonLifetime;
             this.image = ImageLoader.poisonImage;
             return;
         }
@@ -89,7 +89,7 @@ public final class GameObject
     {
         this.active = false;
         this.timer = 0;
-        this.limit = 0;
+        this.lifetime = 0;
         this.state = 0;
     }
     public final boolean isActive()
@@ -118,14 +118,14 @@ public final class GameObject
         // the removal animation in state 3.
         if (this.type == 1) this.state = 5;
         else this.state = 3;
-        this.sprite = ball;
+        this.ball = ball;
         this.timer = 0;
     }
     public final int getState()
     {
         return this.state;
     }
-    private static int ANT = 0;
+    private static int activeCount = 0;
     private int state;
     private int type;
     private int imageIndex;
@@ -134,8 +134,8 @@ public final class GameObject
     private Image image;
     private boolean active;
     private int timer = 0;
-    private int limit;
-    private Ball sprite;
+    private int lifetime;
+    private Ball ball;
     /**
      * Advances one tick. States: 2 waiting, 3 removal frames, 4 blinking out, 5 carrying the ball,
      * 6 rising number.
@@ -144,9 +144,9 @@ public final class GameObject
     {
         if (!this.active) return;
         if (this.state == 2) {
-            // A limit of 0 means the object never times out. The switch comes before the
+            // A lifetime of 0 means the object never times out. The switch comes before the
             // increment, so state 4 starts at timer 1 and resets once timer passes 15.
-            if (this.limit != 0 && this.timer >= this.limit)
+            if (this.lifetime != 0 && this.timer >= this.lifetime)
                 {
                 this.state = 4;
                 this.timer = 0;
@@ -172,17 +172,17 @@ public final class GameObject
             if (this.y > 30) {
                 this.y -= 10;
                 if (this.y < 30) this.y = 30;
-                this.sprite.setX(this.x);
-                this.sprite.setY(this.y + 80);
+                this.ball.setX(this.x);
+                this.ball.setY(this.y + 80);
             } else if (this.y < 30) {
                 this.y += 10;
                 if (this.y > 30) this.y = 30;
-                this.sprite.setX(this.x);
-                this.sprite.setY(this.y + 80);
+                this.ball.setX(this.x);
+                this.ball.setY(this.y + 80);
             } else if (this.x < GameLogic.maxY) {
                 this.x += 10;
-                this.sprite.setX(this.x);
-                this.sprite.setY(this.y + 80);
+                this.ball.setX(this.x);
+                this.ball.setY(this.y + 80);
             } else if (this.x <= GameLoop.screenWidth + 100) this.x += 10;
             else if (this.x > GameLoop.screenWidth + 100) this.reset();
         } else if (this.state == 6) {

@@ -35,7 +35,7 @@ public final class MasterPlayer {
               balls[i].setFrame(0);
               balls[i].setActive(false);
               balls[i].setPlayer(1);
-              balls[i].setLevel(i);
+              balls[i].setIndex(i);
           }
           for (int i = 0; i < 3; i++) {
               beds[i] = new Bed();
@@ -71,7 +71,7 @@ public final class MasterPlayer {
           balls[i].setFrame(0);
           balls[i].setActive(false);
           balls[i].setPlayer(1);
-          balls[i].setLevel(i);
+          balls[i].setIndex(i);
           balls[i].attachTo(null, false);
       }
       for (int i = 0; i < 3; i++) {
@@ -124,7 +124,7 @@ public final class MasterPlayer {
       balls[slot].setFrame(0);
       balls[slot].setActive(true);
       balls[slot].chooseFrames();
-      balls[slot].setSlot(frame);
+      balls[slot].setStartFrame(frame);
 
       // The spawn count is only kept in gameMode 0.
       if (GameLogic.gameMode == 0) {

@@ -36,7 +36,7 @@ public final class SlaveBallManager {
             balls[i].attachTo(null, false);
             balls[i].setActive(false);
             balls[i].setPlayer(0);
-            balls[i].setLevel(i);
+            balls[i].setIndex(i);
         }
         for (j = 0; j < 3; j++) {
             beds[j] = new Bed();
@@ -68,7 +68,7 @@ public final class SlaveBallManager {
             balls[i].attachTo(null, false);
             balls[i].setActive(false);
             balls[i].setPlayer(0);
-            balls[i].setLevel(i);
+            balls[i].setIndex(i);
             balls[i].attachTo(null, false);
         }
         for (j = 0; j < 3; j++) {
@@ -122,7 +122,7 @@ public final class SlaveBallManager {
         balls[slot].setFrame(0);
         balls[slot].setActive(true);
         balls[slot].chooseFrames();
-        balls[slot].setSlot(tick);
+        balls[slot].setStartFrame(tick);
         GameLogic.ballsSpawned++;
     }
 
