@@ -7,7 +7,6 @@ import cc.jmap.btgames.jump.GameLogic;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.bluetooth.BluetoothStateException;
@@ -70,7 +69,6 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 		devices.removeAllElements();
 		services.removeAllElements();
 		searchIds = null;
-		Hashtable remainingSearches = new Hashtable();
 		instance = this;
 		thread = new Thread(this);
 	}
@@ -320,7 +318,6 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 		// reset
 		services.removeAllElements();
 		searchIds = null;
-		Hashtable remainingSearches = new Hashtable();
 	}
 
 	private synchronized void runSearchLoop() {
@@ -484,7 +481,6 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 			int kept = 0;
 
 			int lenRead = 0;
-			int lenWrite = 0;
 			
 			try {
 				outputStream = connection.openOutputStream();
@@ -541,10 +537,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 							}
 							pos = p + len;
 
-							Packet pk = messageQueue.receiveFrom(data, lenRead, p);
-							
-							if (pk != null) {
-							}
+							messageQueue.receiveFrom(data, lenRead, p);
 						}
 					}
 					

@@ -153,7 +153,6 @@ public final class BluetoothServer implements Runnable {
 		int kept = 0;
 			
 		int lenRead = 0;
-		int lenWrite = 0;
 		
 		try {
 			outputStream = connection.openOutputStream();
@@ -208,10 +207,7 @@ public final class BluetoothServer implements Runnable {
 						}
 						pos = p + len;
 
-						Packet pk = messageQueue.receiveFrom(data, lenRead, p);
-						
-						if (pk != null) {							
-						}
+						messageQueue.receiveFrom(data, lenRead, p);
 					}
 					} catch (Exception exX) {
 						BallJumpCanvas.logBtStatus("bt e1:" + exX.getMessage());						

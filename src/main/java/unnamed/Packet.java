@@ -52,11 +52,9 @@ public final class Packet {
         this.buffer = new byte[1000];
         this.type = -1;
         this.length = 0;
-        this.id = 0;
         this.values = new int[240];
         this.header = new byte[4];
         this.flags = new byte[4];
-        this.type = -1;
         this.id = messageId;
     }
 

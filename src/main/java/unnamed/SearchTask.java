@@ -12,7 +12,6 @@ final class SearchTask extends TimerTask {
 
 	public SearchTask(BluetoothClient btc, String searchName) {
 		this.owner = btc;
-		this.searchName = null;
 		this.searchName = searchName;
 	}
 

@@ -60,7 +60,6 @@ public final class Ball {
         if (!this.active) {
             return;
         }
-        double spd = 0.0;
         // A waiting ball starts walking while its start frame is still at or above the loop's frame
         // count.
         if (this.state == 1 && this.startFrame >= GameLoop.getFrameCount()) {
@@ -79,7 +78,6 @@ public final class Ball {
         } else if (this.hit) {
             this.hit = false;
         } else {
-            System.currentTimeMillis();
             if (this.state == 2) {
                 // Walks by velX for frames 0-7 only. Render launches the ball once frame reaches
                 // 8.
@@ -131,8 +129,6 @@ public final class Ball {
                         // follow as velY passes the tests below.
                         this.hook.setPathPoint((int)this.x, (int)this.y, 2);
                     }
-                    // spd is always 0 here, so velX stays 0 while on the bed.
-                    this.velX += spd;
                     this.velY += this.bounceAccel;
                     if (this.velY < this.savedVelY / 2.0 && this.velY > this.savedVelY / 2.0 + this.bounceAccel) {
                         this.hook.setPathPoint((int)this.x, (int)this.y, 3);
@@ -284,8 +280,7 @@ public final class Ball {
             // screenHeight+50 again in state 4 is a miss.
             this.velY = -100.0;
             this.accelY = 18.0;
-            spd = 0.0;
-            this.velX = spd;
+            this.velX = 0.0;
             SoundManager.playEffect(6);
             this.state = 4;
         } else if (this.y > (double)(GameLoop.screenHeight + 50) && this.state == 4) {
@@ -323,10 +318,8 @@ public final class Ball {
             } else if (GameLogic.gameMode == 0 || MessageHandler.connected) {
                 // Java % keeps the sign of nextInt, so velX falls in 0..6 and velY in -14..-6. A
                 // velX below 2 is raised to 2 by the flight clamp on the next update.
-                double accelX = (double)(3 + GameLogic.random.nextInt() % 4);
-                double velY = (double)(-10 + GameLogic.random.nextInt() % 5);
-                this.velX = accelX;
-                this.velY = velY;
+                this.velX = (double)(3 + GameLogic.random.nextInt() % 4);
+                this.velY = (double)(-10 + GameLogic.random.nextInt() % 5);
                 this.accelY = 0.9;
                 SoundManager.playEffect(3);
                 this.state = 3;
@@ -594,7 +587,7 @@ public final class Ball {
     }
 
     /**
-     * Sends both players' positions and states in one packet. Does nothing in single mode or when
+     * Sends both sides' goals, misses and scores in one packet. Does nothing in single mode or when
      * disconnected.
      */
     public static void reportResult() {

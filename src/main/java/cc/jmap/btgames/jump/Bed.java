@@ -375,10 +375,8 @@ public final class Bed
     }
     private void drawThickLine(Graphics g, int fromX, int fromY, int midX, int midY, int toX, int toY)
     {
-        ImageLoader.animalFrames[0][0].getWidth();
         // Width is 5: the centre line plus offsets 1 and 2 on each side. Offset 0 redraws the
         // centre.
-        int thickness = 5;
         g.drawLine(fromX, fromY, midX, midY);
         g.drawLine(midX, midY, toX, toY);
         // Mostly horizontal lines are thickened vertically and steep ones horizontally, so the
@@ -401,7 +399,6 @@ public final class Bed
     }
     private void drawSimpleLine(Graphics g, int fromX, int fromY, int toX, int toY)
     {
-        int thickness = 5;
         g.drawLine(fromX, fromY, toX, toY);
         if (Math.abs(toX - fromX) > Math.abs(toY - fromY)) {
             for (int offset = 0; offset <= 2; offset++) {
@@ -423,11 +420,11 @@ public final class Bed
     public static void sendBedStepCommand(int sender, int index, int startX, int startY, int endX, int endY, int type, int isMaster, int state, int counter, int visible, int delay, int frame)
     {
         Log.log("start send bed step command ");
-        Log.log(new StringBuffer().append("sendStepState type=").append(type).append(" isMaster = ").append(isMaster).append(" idx=").append(index).toString());
+        Log.log("sendStepState type=" + type + " isMaster = " + isMaster + " idx=" + index);
         // The log prints a fixed state 1 and counter 0, not the arguments.
-        Log.log(new StringBuffer().append("sendStepState state=").append(1).append(" counter = ").append(0).toString());
-        Packet packet;
-        (packet = Packet.create()).setFields(6, index, startX, startY, endX, endY, type, isMaster, 1, 0, 1, delay, 0);
+        Log.log("sendStepState state=" + 1 + " counter = " + 0);
+        Packet packet = Packet.create();
+        packet.setFields(6, index, startX, startY, endX, endY, type, isMaster, 1, 0, 1, delay, 0);
         GameLogic.instance.session.send(packet);
     }
     public Bed()

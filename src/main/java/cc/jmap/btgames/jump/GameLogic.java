@@ -247,9 +247,9 @@ public final class GameLogic {
         if (idx != 10) {
             ballLimit = JumpTables.levelTable[idx][13];
             targetScore = JumpTables.levelTable[idx][14];
-            // A target score of 30 gives a scale of 6.0 and a step distance of 2.0.
-            JumpCanvas.screenScale = ((double)targetScore / 5.0);
-            JumpCanvas.stepDistance = (JumpCanvas.screenScale / 3.0);
+            // A target score of 30 gives 6.0 goals per row and 2.0 per mark.
+            JumpCanvas.goalsPerRow = ((double)targetScore / 5.0);
+            JumpCanvas.goalsPerMark = (JumpCanvas.goalsPerRow / 3.0);
             MasterPlayer.cooldown = 1000;
         }
 
@@ -733,17 +733,17 @@ public final class GameLogic {
                 System.out.println("GameLogic saveData #1B " + saveBuffer[0]);
             }
         } catch (RecordStoreFullException fullError) {
-            ((Throwable)fullError).printStackTrace();
+            fullError.printStackTrace();
         } catch (RecordStoreNotFoundException notFoundError) {
-            ((Throwable)notFoundError).printStackTrace();
+            notFoundError.printStackTrace();
         } catch (RecordStoreException storeError) {
-            ((Throwable)storeError).printStackTrace();
+            storeError.printStackTrace();
         } finally {
             // Closed here, so a failed write does not leave the store open.
             try {
                 if (store != null) store.closeRecordStore();
             } catch (RecordStoreException closeError) {
-                ((Throwable)closeError).printStackTrace();
+                closeError.printStackTrace();
             }
         }
 

@@ -8,7 +8,7 @@ public final class GameLoop implements Runnable {
     private volatile boolean running = true;
     public static int screenWidth = 640;
     public static int screenHeight = 360;
-    public static int scale = 3;
+    public static int startDelay = 3;
     private static int frameCount = 0;
     public GameLogic logic;
 

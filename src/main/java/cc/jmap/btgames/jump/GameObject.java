@@ -193,13 +193,13 @@ public final class GameObject
     public static void sendGameObjectCommand(int objectIndex, int objectType, int startX, int startY, int unused1, int unused2, int state, int counter, int imageIndex)
     {
         Log.log("Send GameObject BT command  ");
-        Log.log(new StringBuffer().append("sendStepState startX=").append(startX).append(" startY=").append(startY).toString());
+        Log.log("sendStepState startX=" + startX + " startY=" + startY);
         // These log lines print fixed zeros, not the state and counter arguments.
-        Log.log(new StringBuffer().append("sendStepState state=").append(0).append(" counter = ").append(0).toString());
+        Log.log("sendStepState state=" + 0 + " counter = " + 0);
         // Only type, index, start position and image index vary; the other packet fields are
         // fixed. The receiver handles it as type 8 in MessageHandler.processMessages.
-        Packet packet;
-        (packet = Packet.create()).setType8(8, objectType, objectIndex, startX, startY, 0, 0, 0, 1, imageIndex);
+        Packet packet = Packet.create();
+        packet.setType8(8, objectType, objectIndex, startX, startY, 0, 0, 0, 1, imageIndex);
         GameLogic.instance.session.send(packet);
     }
     public final void draw(Graphics g)

@@ -16,9 +16,9 @@ public final class JumpCanvas extends FullCanvas {
     private int targetY = 0;
     public static int animStep = 0;
     public static JumpCanvas instance = null;
-    private static double playerDistance;
-    static double screenScale;
-    static double stepDistance;
+    private static double goalCount;
+    static double goalsPerRow;
+    static double goalsPerMark;
     private static int hudValue;
     private static int barX;
     private static int barY;
@@ -225,8 +225,6 @@ public final class JumpCanvas extends FullCanvas {
         int score;
         int row;
         try {
-            System.currentTimeMillis();
-
             if (GameLogic.getState() == 0) { //menu
                 drawBackdrop(g);
                 drawLogo(g);
@@ -311,14 +309,14 @@ public final class JumpCanvas extends FullCanvas {
                         for (int i = 0; i < 5; i++) {
                             g.drawImage(ImageLoader.goalBarImages[0], 600, 330 - i * 25, Graphics.TOP | Graphics.LEFT);
                         }
-                        playerDistance = (MasterPlayer.getGoals());
+                        goalCount = (MasterPlayer.getGoals());
                         // Fifteen progress marks fill three per row, five rows high. Mark i lights
-                        // once the distance reaches stepDistance*(i+1). For example, with
-                        // stepDistance 2 and distance 5, marks 0 and 1 light. Marks whose start
+                        // once goalCount reaches goalsPerMark*(i+1). For example, with
+                        // goalsPerMark 2 and 5 goals, marks 0 and 1 light. Marks whose start
                         // lies below the target score use images 1–3; the rest use images 4–6.
                         for (int i = 0; i < 15; i++) {
-                            if (playerDistance >= (stepDistance * (i + 1))) {
-                                if (stepDistance * i < GameLogic.getTargetScore()) {
+                            if (goalCount >= (goalsPerMark * (i + 1))) {
+                                if (goalsPerMark * i < GameLogic.getTargetScore()) {
                                     g.drawImage(ImageLoader.goalBarImages[1 + (i % 3)], 600, 330 - 25 * (i / 3), Graphics.TOP | Graphics.LEFT);
                                 } else {
                                     g.drawImage(ImageLoader.goalBarImages[4 + (i % 3)], 600, 330 - 25 * (i / 3), Graphics.TOP | Graphics.LEFT);
@@ -408,8 +406,7 @@ public final class JumpCanvas extends FullCanvas {
                 GameLogic.endGame();
                 return;
             } else if (GameLogic.getState() == 3) {
-                Image i18nSprite = null;
-                i18nSprite = Localization.i18nImages[16];
+                Image i18nSprite = Localization.i18nImages[16];
                 if (i18nSprite != null) {
                     g.drawImage(i18nSprite, (GameLoop.screenWidth - i18nSprite.getWidth()) / 2, (GameLoop.screenHeight - i18nSprite.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 }

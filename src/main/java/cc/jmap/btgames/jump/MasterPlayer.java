@@ -109,7 +109,7 @@ public final class MasterPlayer {
       // When every usable slot is busy, the request is dropped without notice.
       if (slot == -1) return;
 
-      int frame = GameLoop.getFrameCount() + GameLoop.scale;
+      int frame = GameLoop.getFrameCount() + GameLoop.startDelay;
 
       Log.log("Master add ball idx = " + slot);
       balls[slot].resetPrevX(0.0);
@@ -149,7 +149,7 @@ public final class MasterPlayer {
           slot = localSlot;
       }
 
-      int systemTick = GameLoop.getFrameCount() + GameLoop.scale;
+      int systemTick = GameLoop.getFrameCount() + GameLoop.startDelay;
       beds[slot].setBounds(x, y, w, h, mode);
       beds[slot].setState(1);
       beds[slot].setVisible(true);

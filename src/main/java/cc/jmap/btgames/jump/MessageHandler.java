@@ -9,7 +9,6 @@ public final class MessageHandler
     {
         // Placeholder only; each received packet replaces this array with its own values.
         this.packetData = new int[240];
-        this.btConnection = null;
         this.btConnection = new BtConnection();
     }
     public final void openAsServer()

@@ -108,7 +108,7 @@ public final class SlaveBallManager {
         if (slot == -1) {
             return;
         }
-        int tick = GameLoop.getFrameCount() + GameLoop.scale;
+        int tick = GameLoop.getFrameCount() + GameLoop.startDelay;
         Log.log("slave add ball ");
         balls[slot].resetPrevX(0.0D);
         balls[slot].setPrevX((double) (40 + GameLogic.startCliffY));
@@ -139,7 +139,7 @@ public final class SlaveBallManager {
         if (slot == -1) {
             return;
         }
-        int tick = GameLoop.getFrameCount() + GameLoop.scale;
+        int tick = GameLoop.getFrameCount() + GameLoop.startDelay;
         beds[slot].setBounds(x1, y1, x2, y2, extra);
         beds[slot].setState(1);
         beds[slot].setVisible(true);
@@ -255,11 +255,9 @@ public final class SlaveBallManager {
     }
 
     public static void setScore(int scoreVal) {
-        int value;
-        value = scoreVal;
         score = scoreVal;
         // Integer division truncates, so score 125 with offset 20 gives progress 10.
-        progress = (value - scoreOffset) / 10;
+        progress = (scoreVal - scoreOffset) / 10;
     }
 
     /**
