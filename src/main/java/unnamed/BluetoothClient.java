@@ -64,8 +64,8 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 	 */
 	private static long lastActivity = 0; 
 	
-	BluetoothClient(BallJumpMidlet mid, BtConnection messageHandler) {
-		this.messageQueue = messageHandler;
+	BluetoothClient(BallJumpMidlet mid, BtConnection queue) {
+		this.messageQueue = queue;
 		devices.removeAllElements();
 		services.removeAllElements();
 		searchIds = null;

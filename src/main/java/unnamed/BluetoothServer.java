@@ -41,8 +41,8 @@ public final class BluetoothServer implements Runnable {
 	 */
 	private int state = 0; 
 	
-	BluetoothServer(BallJumpMidlet mid, BtConnection messageHandler) {
-		messageQueue = messageHandler;
+	BluetoothServer(BallJumpMidlet mid, BtConnection queue) {
+		messageQueue = queue;
 		state = 0;
 		thread = new Thread(this);
 		thread.start();
