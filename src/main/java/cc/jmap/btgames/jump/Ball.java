@@ -60,8 +60,8 @@ public final class Ball {
         if (!this.active) {
             return;
         }
-        // A waiting ball starts walking while its start frame is still at or above the loop's frame
-        // count.
+        // A waiting ball starts walking while its start frame is still at or above the loop's
+        // frame count.
         if (this.state == 1 && this.startFrame >= GameLoop.getFrameCount()) {
             this.state = 2;
         }

@@ -422,7 +422,7 @@ public final class Bed
         Log.log("start send bed step command ");
         Log.log("sendStepState type=" + type + " isMaster = " + isMaster + " idx=" + index);
         // The log prints a fixed state 1 and counter 0, not the arguments.
-        Log.log("sendStepState state=" + 1 + " counter = " + 0);
+        Log.log("sendStepState state=1 counter = 0");
         Packet packet = Packet.create();
         packet.setFields(6, index, startX, startY, endX, endY, type, isMaster, 1, 0, 1, delay, 0);
         GameLogic.instance.session.send(packet);

@@ -195,7 +195,7 @@ public final class GameObject
         Log.log("Send GameObject BT command  ");
         Log.log("sendStepState startX=" + startX + " startY=" + startY);
         // These log lines print fixed zeros, not the state and counter arguments.
-        Log.log("sendStepState state=" + 0 + " counter = " + 0);
+        Log.log("sendStepState state=0 counter = 0");
         // Only type, index, start position and image index vary; the other packet fields are
         // fixed. The receiver handles it as type 8 in MessageHandler.processMessages.
         Packet packet = Packet.create();
